@@ -44,10 +44,10 @@ public class CartConfirmationWebView extends BaseActivity {
         String URL = ApiUrls.getOrderUrl(app, orderID);
         
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
         
-        if(b() != null){
-            b().a(true);
+        if(getSupportActionBar() != null){
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         webView = (WebView) findViewById(R.id.webview);

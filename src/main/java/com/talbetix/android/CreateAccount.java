@@ -30,8 +30,8 @@ import android.widget.Spinner;
 import android.widget.Switch;
 import android.widget.TextView;
 
-import com.d.a.o;
-import com.tapjoy.p;
+import com.squareup.okhttp.FormEncodingBuilder;
+import com.tapjoy.TapjoyConnect;
 
 import com.talbetix.android.utils.ApiUrls;
 import com.talbetix.android.utils.HttpUtils;
@@ -111,12 +111,12 @@ public class CreateAccount extends BaseActivity {
 		app = (TalbeTixApplication) getApplication();
         appBar = (AppBarLayout) findViewById(R.id.appbar);
         toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
         
-        if (b() != null) {
-        	b().a(R.drawable.ic_arrow_with_logo);
-        	b().a(true);
-        	b().b(false);
+        if (getSupportActionBar() != null) {
+        	getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_arrow_with_logo);
+        	getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        	getSupportActionBar().setDisplayShowTitleEnabled(false);
         }
             
 		emailField = (EditText)findViewById(R.id.email_address);
@@ -348,15 +348,15 @@ public class CreateAccount extends BaseActivity {
         	String responseText = null;
         	try {
         		
-                o up = new o();
+                FormEncodingBuilder up = new FormEncodingBuilder();
                 // A missing token or location is sent as an empty string.
-                up.a("hvToken", app.getBridgeToken() != null ? app.getBridgeToken() : "");
-                up.a("geo", app.getLocationText() != null ? app.getLocationText() : "");
-                up.a("email", app.getEmailAddress());
-                up.a("pw", app.getPassword());
-                up.a("state", app.getSavedUserState());
-                up.a("dob", app.getBirthDate());
-                up.a("syncWines", Integer.toString(app.getSyncWineCount()) != null ? Integer.toString(app.getSyncWineCount()) : "");
+                up.add("hvToken", app.getBridgeToken() != null ? app.getBridgeToken() : "");
+                up.add("geo", app.getLocationText() != null ? app.getLocationText() : "");
+                up.add("email", app.getEmailAddress());
+                up.add("pw", app.getPassword());
+                up.add("state", app.getSavedUserState());
+                up.add("dob", app.getBirthDate());
+                up.add("syncWines", Integer.toString(app.getSyncWineCount()) != null ? Integer.toString(app.getSyncWineCount()) : "");
 
     			HttpUtils h = new HttpUtils();
     			responseText = h.postRequest(ApiUrls.getRegisterUrl(app), up);
@@ -395,8 +395,8 @@ public class CreateAccount extends BaseActivity {
                     SimpleDateFormat formatter = new SimpleDateFormat("MM-dd-yyyy");
                     app.setRegisterDate(formatter.format(cal.getTime()));
                     app.setLogInState("loggedIn");
-                    p.a(CreateAccount.this, "YOUR_TAPJOY_APP_ID", "YOUR_TAPJOY_SECRET_KEY");
-                    com.appsflyer.c_2.a(getApplicationContext(), "registration", ""); 
+                    TapjoyConnect.requestTapjoyConnect(CreateAccount.this, "YOUR_TAPJOY_APP_ID", "YOUR_TAPJOY_SECRET_KEY");
+                    com.appsflyer.AppsFlyerLib.sendTrackingWithEvent(getApplicationContext(), "registration", ""); 
                     try {
                     	dialogMessage = builder.setTitle(R.string.create_account_success)
   			               .setMessage(R.string.create_account_success_text)

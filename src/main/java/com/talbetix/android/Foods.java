@@ -49,11 +49,11 @@ public class Foods extends BaseActivity {
     	// Position stays 0 when no layout manager exists yet, as on the first call from onCreate.
     	int position = 0;
     	if (recyclerView.getLayoutManager() != null) {
-    		position = ((LinearLayoutManager) recyclerView.getLayoutManager()).m(); 
+    		position = ((LinearLayoutManager) recyclerView.getLayoutManager()).findFirstVisibleItemPosition(); 
     	}
     	final LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(linearLayoutManager);
-        recyclerView.a(position);
+        recyclerView.scrollToPosition(position);
     }
 	
 	/**
@@ -71,9 +71,9 @@ public class Foods extends BaseActivity {
         appBar = (AppBarLayout) findViewById(R.id.appbar);
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         titleView = (TextView) findViewById(R.id.toolbar_title);
-        a(toolbar);
-        if (b() != null) {
-        	b().a(true);
+        setSupportActionBar(toolbar);
+        if (getSupportActionBar() != null) {
+        	getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
         
         final Intent intent = getIntent();

@@ -67,7 +67,7 @@ public class ForYouFlavors extends BaseActivity
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null)
-            getSupportActionBar().a(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         Intent intent = getIntent();
         String foryouJson = intent.getStringExtra("foryouJson");
         String varietalsColor = intent.getStringExtra("varietalsColor");
@@ -192,10 +192,10 @@ public class ForYouFlavors extends BaseActivity
         // before it is replaced below, and it must be a GridLayoutManager or the cast throws. With
         // none attached, scrollPosition stays 0.
         if (recyclerView.getLayoutManager() != null)
-            scrollPosition = ((GridLayoutManager) recyclerView.getLayoutManager()).m();
+            scrollPosition = ((GridLayoutManager) recyclerView.getLayoutManager()).findFirstVisibleItemPosition();
         // Always set here, so the grid has spanCount columns whatever the layout declared.
         recyclerView.setLayoutManager(new GridLayoutManager(activity, spanCount));
-        recyclerView.a(scrollPosition);
+        recyclerView.scrollToPosition(scrollPosition);
     }
 
     @Override

@@ -67,12 +67,12 @@ public class ForYouFragment extends Fragment {
         // would throw ClassCastException here.
         if (recyclerView.getLayoutManager() != null) {
             llm = ((LinearLayoutManager) recyclerView.getLayoutManager());
-            previousPosition = llm.m();
+            previousPosition = llm.findFirstVisibleItemPosition();
         }
         llm = new LinearLayoutManager(activity);
         recyclerView.setLayoutManager(llm);
         // The carried-over value reaches the view only after the new manager is attached.
-        recyclerView.a(previousPosition);
+        recyclerView.scrollToPosition(previousPosition);
     }
 
     /**

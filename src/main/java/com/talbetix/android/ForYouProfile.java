@@ -69,10 +69,10 @@ public class ForYouProfile extends BaseActivity {
         app = (TalbeTixApplication) getApplication();
         appBar = findViewById(R.id.appbar);
         toolbar = findViewById(R.id.toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
-        if (b() != null) {
-            b().a(true);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         fab = findViewById(R.id.fab);
@@ -261,7 +261,7 @@ public class ForYouProfile extends BaseActivity {
             // runs it is read from the previous manager. The cast holds because this method only
             // ever installs a GridLayoutManager.
             if(colorRecycler.getLayoutManager() != null) {
-                colorRecyclerScrollPos = ((GridLayoutManager) colorRecycler.getLayoutManager()).m();
+                colorRecyclerScrollPos = ((GridLayoutManager) colorRecycler.getLayoutManager()).findFirstVisibleItemPosition();
             }
             // The span count is the item count, so all colors sit in one row; the default data
             // gives 2 columns. GridLayoutManager rejects a span count below 1, so an empty list
@@ -271,7 +271,7 @@ public class ForYouProfile extends BaseActivity {
             colorRecycler.setLayoutManager(colorRecyclerLayoutManager);
             // The value read from the old manager is passed on only after the new manager is in
             // place.
-            colorRecycler.a(colorRecyclerScrollPos);
+            colorRecycler.scrollToPosition(colorRecyclerScrollPos);
 
 
             // Populate the varietal style recycler view.
@@ -279,13 +279,13 @@ public class ForYouProfile extends BaseActivity {
             ForYouAdapter adapter = new ForYouAdapter(activity, varietalStyles);
             styleRecycler.setAdapter(adapter);
             if(styleRecycler.getLayoutManager() != null) {
-                styleRecyclerScrollPos = ((GridLayoutManager) styleRecycler.getLayoutManager()).m();
+                styleRecyclerScrollPos = ((GridLayoutManager) styleRecycler.getLayoutManager()).findFirstVisibleItemPosition();
             }
             GridLayoutManager styleRecyclerLayoutManager
                     = new GridLayoutManager(activity, varietalStyles.size());
             styleRecycler.setLayoutManager(styleRecyclerLayoutManager);
 
-            styleRecycler.a(styleRecyclerScrollPos);
+            styleRecycler.scrollToPosition(styleRecyclerScrollPos);
 
             // Populate the varietal price range view.
             ArrayList<String> priceRanges = VarietalJsonUtils.parsePriceRanges(varietalColorJson);
@@ -293,13 +293,13 @@ public class ForYouProfile extends BaseActivity {
             priceRecycler.setAdapter(priceRangeAdapter);
 
             if(priceRecycler.getLayoutManager() != null) {
-                priceRecyclerScrollPos = ((GridLayoutManager) priceRecycler.getLayoutManager()).m();
+                priceRecyclerScrollPos = ((GridLayoutManager) priceRecycler.getLayoutManager()).findFirstVisibleItemPosition();
             }
             GridLayoutManager priceRecyclerLayoutManager
                     = new GridLayoutManager(activity, priceRanges.size());
             priceRecycler.setLayoutManager(priceRecyclerLayoutManager);
 
-            priceRecycler.a(priceRecyclerScrollPos);
+            priceRecycler.scrollToPosition(priceRecyclerScrollPos);
         }
 
     }

@@ -44,14 +44,14 @@ public class ForYouRecommendations extends BaseActivity {
 
         // When no layout manager is set yet, the position stays 0.
         if ((recyclerView.getLayoutManager() != null)) {
-            currentScrollPosition = ((LinearLayoutManager) recyclerView.getLayoutManager()).m();
+            currentScrollPosition = ((LinearLayoutManager) recyclerView.getLayoutManager()).findFirstVisibleItemPosition();
         }
 
         // A fresh layout manager replaces the old one. The position read above is re-applied so
         // the list doesn't jump back to the top.
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        recyclerView.a(currentScrollPosition);
+        recyclerView.scrollToPosition(currentScrollPosition);
     }
 
     @Override
@@ -80,8 +80,8 @@ public class ForYouRecommendations extends BaseActivity {
         // SET TOOLBAR
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        if (b() != null) {
-            b().a(true);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         // LOAD RECOMMENDATIONS ASYNCHRONOUSLY

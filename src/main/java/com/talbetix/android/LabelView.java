@@ -7,7 +7,7 @@ import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.widget.ImageView;
 
-import com.d.b.t;
+import com.squareup.picasso.Picasso;
 
 import java.io.File;
 
@@ -36,10 +36,10 @@ public class LabelView extends BaseActivity {
         appBar = (AppBarLayout) findViewById(R.id.appbar);
         toolbar = (Toolbar) findViewById(R.id.toolbar);
 
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
-        if (b() != null) {
-            b().a(true);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         ImageView wineLogo = (ImageView) findViewById(R.id.wine_logo);
@@ -50,8 +50,8 @@ public class LabelView extends BaseActivity {
             //load the remote image
             if (imageUrl.contains("http://") || imageUrl.contains("https://")) {
                 try {
-                    t.a(context).a(imageUrl).a(app.getScreenWidth(), app.getScreenHeight())
-                            .d().a(wineLogo);
+                    Picasso.with(context).load(imageUrl).resize(app.getScreenWidth(), app.getScreenHeight())
+                            .centerInside().into(wineLogo);
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
@@ -59,8 +59,8 @@ public class LabelView extends BaseActivity {
             //if no http then the image is stored locally
             } else {
                 try {
-                    t.a(context).a(new File(imageUrl)).a(app.getScreenWidth(), app.getScreenHeight())
-                            .d().a(wineLogo);
+                    Picasso.with(context).load(new File(imageUrl)).resize(app.getScreenWidth(), app.getScreenHeight())
+                            .centerInside().into(wineLogo);
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }

@@ -17,7 +17,7 @@ import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.d.a.o;
+import com.squareup.okhttp.FormEncodingBuilder;
 import com.talbetix.android.database.MyWinesDatabase;
 import com.talbetix.android.utils.ApiUrls;
 import com.talbetix.android.utils.HttpUtils;
@@ -61,12 +61,12 @@ public class LoginRegister extends BaseActivity {
         appBar = (AppBarLayout) findViewById(R.id.appbar);
         toolbar = (Toolbar) findViewById(R.id.toolbar);
 
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
-        if (b() != null) {
-            b().a(R.drawable.ic_arrow_with_logo);
-            b().a(true);
-            b().b(false);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_arrow_with_logo);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowTitleEnabled(false);
         }
 
         emailField = (EditText) findViewById(R.id.email_address);
@@ -161,11 +161,11 @@ public class LoginRegister extends BaseActivity {
 
             String response = null;
             try {
-                o requestData = new o();
-                requestData.a("ud", app.getBridgeToken() != null ? app.getBridgeToken() : "");
-                requestData.a("geo", app.getLocationText() != null ? app.getLocationText() : "");
-                requestData.a("email", email == null ? "" : email);
-                requestData.a("pw", pw == null ? "" : pw);
+                FormEncodingBuilder requestData = new FormEncodingBuilder();
+                requestData.add("ud", app.getBridgeToken() != null ? app.getBridgeToken() : "");
+                requestData.add("geo", app.getLocationText() != null ? app.getLocationText() : "");
+                requestData.add("email", email == null ? "" : email);
+                requestData.add("pw", pw == null ? "" : pw);
                 response = new HttpUtils().postRequest(ApiUrls.getLoginUrl(app), requestData);
             } catch (IOException e) {
                 e.printStackTrace();
@@ -184,7 +184,7 @@ public class LoginRegister extends BaseActivity {
 
                         app.setLogInState("loggedIn");
 
-                        com.appsflyer.c_2.a(getApplicationContext(), "login", "");
+                        com.appsflyer.AppsFlyerLib.sendTrackingWithEvent(getApplicationContext(), "login", "");
 
                         new SyncTask().execute();
                         finish();

@@ -37,8 +37,8 @@ import android.widget.ImageView;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
-import com.d.a.o;
-import com.d.b.t;
+import com.squareup.okhttp.FormEncodingBuilder;
+import com.squareup.picasso.Picasso;
 import com.talbetix.android.database.MyWinesDatabase;
 import com.talbetix.android.storage.PicturesStorageLocation;
 import com.talbetix.android.storage.StorageLocation;
@@ -117,12 +117,12 @@ public class MyWinesEdit extends BaseActivity {
      * Posts the edited fields to the save-wine endpoint off the UI thread. Nothing waits on it: an
      * IOException is only printed, nothing is retried and the user is not told.
      */
-    private class UploadRatingTask extends AsyncTask<o, Void, Void> {
+    private class UploadRatingTask extends AsyncTask<FormEncodingBuilder, Void, Void> {
 
         @Override
-        protected Void doInBackground(o... params) {
+        protected Void doInBackground(FormEncodingBuilder... params) {
             try {
-                o ratingBodyObj = params[0];
+                FormEncodingBuilder ratingBodyObj = params[0];
                 new HttpUtils().postRequest(ApiUrls.getSaveWineGeoUrl(app), ratingBodyObj);
             } catch (IOException e) {
                 e.printStackTrace();
@@ -478,17 +478,17 @@ public class MyWinesEdit extends BaseActivity {
                         if (imageUrl.contains("http://")
                                 || imageUrl.contains("https://")) {
                             try {
-                                t.a(appContext)
-                                        .a(imageUrl)
-                                        .a(thumbWidth, thumbHeight).c()
-                                        .a(wineImage);
+                                Picasso.with(appContext)
+                                        .load(imageUrl)
+                                        .resize(thumbWidth, thumbHeight).centerCrop()
+                                        .into(wineImage);
                             } catch (Exception e) { // NOSONAR
                             }
                         } else {
                             try {
-                                t.a(appContext).a(new File(imageUrl))
-                                        .a(thumbWidth, thumbHeight).c()
-                                        .a(wineImage);
+                                Picasso.with(appContext).load(new File(imageUrl))
+                                        .resize(thumbWidth, thumbHeight).centerCrop()
+                                        .into(wineImage);
                             } catch (Exception e) { // NOSONAR
                             }
                         }
@@ -499,16 +499,16 @@ public class MyWinesEdit extends BaseActivity {
                             if (imageUrl.contains("http://")
                                     || imageUrl.contains("https://")) {
                                 try {
-                                    t.a(appContext).a(imageUrl)
-                                            .a(thumbWidth, thumbHeight).c()
-                                            .a(wineImage);
+                                    Picasso.with(appContext).load(imageUrl)
+                                            .resize(thumbWidth, thumbHeight).centerCrop()
+                                            .into(wineImage);
                                 } catch (Exception e) { // NOSONAR
                                 }
                             } else {
                                 try {
-                                    t.a(appContext).a(new File(imageUrl))
-                                            .a(thumbWidth, thumbHeight).c()
-                                            .a(wineImage);
+                                    Picasso.with(appContext).load(new File(imageUrl))
+                                            .resize(thumbWidth, thumbHeight).centerCrop()
+                                            .into(wineImage);
                                 } catch (Exception e) { // NOSONAR
                                 }
                             }
@@ -527,16 +527,16 @@ public class MyWinesEdit extends BaseActivity {
                     && (imageUrl.contains("http://") || imageUrl
                     .contains("https://"))) {
                 try {
-                    t.a(appContext).a(imageUrl)
-                            .a(thumbWidth, thumbHeight).c()
-                            .a(wineImage);
+                    Picasso.with(appContext).load(imageUrl)
+                            .resize(thumbWidth, thumbHeight).centerCrop()
+                            .into(wineImage);
                 } catch (Exception e) { // NOSONAR
                 }
             } else {
                 try {
-                    t.a(appContext).a(new File(imageUrl))
-                            .a(thumbWidth, thumbHeight).c()
-                            .a(wineImage);
+                    Picasso.with(appContext).load(new File(imageUrl))
+                            .resize(thumbWidth, thumbHeight).centerCrop()
+                            .into(wineImage);
                 } catch (Exception e) { // NOSONAR
                 }
             }
@@ -572,11 +572,11 @@ public class MyWinesEdit extends BaseActivity {
 
                 if (imagePath != null) {
                     try {
-                        t.a(hostActivity)
-                                .a(new File(imagePath))
-                                .a(thumbWidth, thumbHeight)
-                                .c()
-                                .a(wineImage);
+                        Picasso.with(hostActivity)
+                                .load(new File(imagePath))
+                                .resize(thumbWidth, thumbHeight)
+                                .centerCrop()
+                                .into(wineImage);
                     } catch (Exception e) { // NOSONAR
                     }
                     if (requestCode == 100) {
@@ -625,7 +625,7 @@ public class MyWinesEdit extends BaseActivity {
         setSupportActionBar(toolbar);
 
         if (getSupportActionBar() != null) {
-            getSupportActionBar().a(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         fab = (FloatingActionButton) findViewById(R.id.fab);
@@ -695,28 +695,28 @@ public class MyWinesEdit extends BaseActivity {
 
                         if (app.isNetworkAvailable() && app.getBridgeToken() != null) {
 
-                            o ratingBodyObj = new o();
+                            FormEncodingBuilder ratingBodyObj = new FormEncodingBuilder();
 
-                            ratingBodyObj.a("tastingnotes", notesEdit.getText().toString());
-                            ratingBodyObj.a("winerank",
+                            ratingBodyObj.add("tastingnotes", notesEdit.getText().toString());
+                            ratingBodyObj.add("winerank",
                                     (Float.toString(ratingBar.getRating()) != null) ? Float
                                             .toString(ratingBar.getRating()) : "");
 
-                            ratingBodyObj.a("brandtitle", titleEdit.getText().toString());
-                            ratingBodyObj.a("brandvintage", vintageEdit.getText().toString());
-                            ratingBodyObj.a("brandprice", priceEdit.getText().toString());
+                            ratingBodyObj.add("brandtitle", titleEdit.getText().toString());
+                            ratingBodyObj.add("brandvintage", vintageEdit.getText().toString());
+                            ratingBodyObj.add("brandprice", priceEdit.getText().toString());
 
-                            ratingBodyObj.a("brandimg", (image != null) ? image : "");
-                            ratingBodyObj.a("mywines", (fromMyWines) ? "true" : "false");
+                            ratingBodyObj.add("brandimg", (image != null) ? image : "");
+                            ratingBodyObj.add("mywines", (fromMyWines) ? "true" : "false");
 
-                            ratingBodyObj.a("brandid", (brandId != null) ? brandId : "");
+                            ratingBodyObj.add("brandid", (brandId != null) ? brandId : "");
 
-                            ratingBodyObj.a("wishlist", (wishlist) ? "true" : "false");
-                            ratingBodyObj.a("favorite", (favorite) ? "true" : "false");
+                            ratingBodyObj.add("wishlist", (wishlist) ? "true" : "false");
+                            ratingBodyObj.add("favorite", (favorite) ? "true" : "false");
 
-                            ratingBodyObj.a("timestamp", (timestamp != null) ? timestamp : "");
-                            ratingBodyObj.a("ratewine", "true");
-                            ratingBodyObj.a("entryid", (entryId != null) ? entryId : "");
+                            ratingBodyObj.add("timestamp", (timestamp != null) ? timestamp : "");
+                            ratingBodyObj.add("ratewine", "true");
+                            ratingBodyObj.add("entryid", (entryId != null) ? entryId : "");
 
                             new UploadRatingTask().execute(ratingBodyObj);
                         }

@@ -61,14 +61,14 @@ public class MyWinesFragment extends Fragment {
         // Save recyclerView current scroll position
         int scrollY = 0;
         if (rv.getLayoutManager() != null) {
-            scrollY = ((LinearLayoutManager) rv.getLayoutManager()).m();
+            scrollY = ((LinearLayoutManager) rv.getLayoutManager()).findFirstVisibleItemPosition();
         }
 
         final LinearLayoutManager layoutManager = new LinearLayoutManager(this.getActivity());
         rv.setLayoutManager(layoutManager);
 
         // Set recyclerView to previous scroll position
-        rv.a(scrollY);
+        rv.scrollToPosition(scrollY);
     }
 
     /**

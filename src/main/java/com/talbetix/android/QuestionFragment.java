@@ -45,14 +45,14 @@ public class QuestionFragment extends Fragment {
         // Save recyclerView current scroll position
         int scrollY = 0;
         if (recyclerView.getLayoutManager() != null) {
-            scrollY = ((GridLayoutManager) recyclerView.getLayoutManager()).m();
+            scrollY = ((GridLayoutManager) recyclerView.getLayoutManager()).findFirstVisibleItemPosition();
         }
 
         final GridLayoutManager layoutManager = new GridLayoutManager(this.getActivity(), 2);
         recyclerView.setLayoutManager(layoutManager);
 
         // Set recyclerView to previous scroll position
-        recyclerView.a(scrollY);
+        recyclerView.scrollToPosition(scrollY);
     }
     public void onAttach(final Context context) {
         super.onAttach(context);

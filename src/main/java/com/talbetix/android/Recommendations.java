@@ -27,7 +27,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.d.b.t;
+import com.squareup.picasso.Picasso;
 import com.talbetix.android.database.DatabaseAdapter;
 import com.talbetix.android.utils.ApiUrls;
 import com.talbetix.android.utils.HttpUtils;
@@ -406,7 +406,7 @@ public class Recommendations extends BaseActivity {
 							iLayoutParams.width = size17;
 
 							try {
-								t.a(appContext).a(R.drawable.ic_arrow_forward_red_36dp).a(arrowImage);
+								Picasso.with(appContext).load(R.drawable.ic_arrow_forward_red_36dp).into(arrowImage);
 							} catch (Exception e) {
 								e.printStackTrace();
 							}

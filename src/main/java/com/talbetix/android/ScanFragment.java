@@ -172,11 +172,11 @@ public class ScanFragment extends Fragment {
         if ((imageUrl != null) && (imageUrl.length() > 0)) {
             if ((imageUrl.contains("http://")) || (imageUrl.contains("https://"))) {
                 try {
-                    com.d.b.t.a(appContext).a(imageUrl).a(app.getScreenWidth(), imageHeight).c().a(wineImage, new com.d.b.e.a_2() {
-                        public void a() {
+                    com.squareup.picasso.Picasso.with(appContext).load(imageUrl).resize(app.getScreenWidth(), imageHeight).centerCrop().into(wineImage, new com.squareup.picasso.Callback.EmptyCallback() {
+                        public void onSuccess() {
                         }
 
-                        public void b() {
+                        public void onError() {
                         }
                     });
                 } catch (Exception e) {
@@ -185,7 +185,7 @@ public class ScanFragment extends Fragment {
             }
             else {
                 try {
-                    com.d.b.t.a(appContext).a(new File(imageUrl)).a(app.getScreenWidth(), imageHeight).c().a(wineImage);
+                    com.squareup.picasso.Picasso.with(appContext).load(new File(imageUrl)).resize(app.getScreenWidth(), imageHeight).centerCrop().into(wineImage);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -241,11 +241,11 @@ public class ScanFragment extends Fragment {
 
             if ((imagePath.contains("http://")) || (imagePath.contains("https://"))) {
                 try {
-                    com.d.b.t.a(appContext).a(imagePath).a(app.getScreenWidth(), imageHeight).c().a(imageView, new com.d.b.e.a_2() {
-                        public void a() {
+                    com.squareup.picasso.Picasso.with(appContext).load(imagePath).resize(app.getScreenWidth(), imageHeight).centerCrop().into(imageView, new com.squareup.picasso.Callback.EmptyCallback() {
+                        public void onSuccess() {
                         }
 
-                        public void b() {
+                        public void onError() {
                         }
                     });
                 } catch (Exception e) {
@@ -254,7 +254,7 @@ public class ScanFragment extends Fragment {
             }
             else {
                 try {
-                    com.d.b.t.a(appContext).a(new File(imagePath)).a(app.getScreenWidth(), imageHeight).a(orientation).c().a(imageView);
+                    com.squareup.picasso.Picasso.with(appContext).load(new File(imagePath)).resize(app.getScreenWidth(), imageHeight).rotate(orientation).centerCrop().into(imageView);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

@@ -36,12 +36,12 @@ import android.widget.EditText;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.d.a.o;
-import com.d.a.t;
-import com.d.a.u;
-import com.d.a.v;
-import com.d.a.x;
-import com.d.a.y;
+import com.squareup.okhttp.FormEncodingBuilder;
+import com.squareup.okhttp.MediaType;
+import com.squareup.okhttp.MultipartBuilder;
+import com.squareup.okhttp.OkHttpClient;
+import com.squareup.okhttp.Request;
+import com.squareup.okhttp.RequestBody;
 import com.talbetix.amazon.s3_transfer_manager.network.NetworkServiceLauncher;
 import com.talbetix.android.foryou.SearchAdapter;
 import com.talbetix.android.storage.PicturesStorageLocation;
@@ -192,11 +192,11 @@ public class ScanSearch extends BaseActivity implements View.OnKeyListener {
         // set yet, it starts at 0.
         if (recyclerView.getLayoutManager() != null) {
             scrollPosition = ((LinearLayoutManager) recyclerView.getLayoutManager())
-                    .m();
+                    .findFirstVisibleItemPosition();
         }
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        recyclerView.a(scrollPosition);
+        recyclerView.scrollToPosition(scrollPosition);
     }
 
     private void showNoResultsSearch() {
@@ -415,11 +415,11 @@ public class ScanSearch extends BaseActivity implements View.OnKeyListener {
         /** Load UI elements */
         appBarLayout = (AppBarLayout) findViewById(R.id.appbar);
         toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
-        if (b() != null) {
-            b().a(R.drawable.ic_arrow_with_logo);
-            b().a(true);
-            b().b(false);
+        setSupportActionBar(toolbar);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_arrow_with_logo);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowTitleEnabled(false);
         }
 
         coordinatorLayout = (CoordinatorLayout) findViewById(R.id.search_layout);
@@ -519,10 +519,10 @@ public class ScanSearch extends BaseActivity implements View.OnKeyListener {
     private class CountScanTask extends AsyncTask<String, Void, String> {
 
         protected String postScanRequest(String... urls) {
-            o params = new o();
+            FormEncodingBuilder params = new FormEncodingBuilder();
             String response = null;
             try {
-                params.a("scan", "true");
+                params.add("scan", "true");
                 response = new HttpUtils().postRequest(ApiUrls.getScansUrl(application), params);
             } catch (IOException e) {
                 e.printStackTrace();
@@ -547,12 +547,12 @@ public class ScanSearch extends BaseActivity implements View.OnKeyListener {
             String tokenId = urls[0];
             String response = null;
             try {
-                v client = new v();
-                x request = new x.a_2()
-                        .a("https://api.cloudsightapi.com/image_responses/" + tokenId)
-                        .a("Authorization", "CloudSight YOUR_CLOUDSIGHT_API_KEY")
-                        .a();
-                response = client.a(request).a().g().f();
+                OkHttpClient client = new OkHttpClient();
+                Request request = new Request.Builder()
+                        .url("https://api.cloudsightapi.com/image_responses/" + tokenId)
+                        .header("Authorization", "CloudSight YOUR_CLOUDSIGHT_API_KEY")
+                        .build();
+                response = client.newCall(request).execute().body().string();
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -701,28 +701,28 @@ public class ScanSearch extends BaseActivity implements View.OnKeyListener {
             String response = null;
             filePath = urls[0];
             try {
-                v client = new v();
+                OkHttpClient client = new OkHttpClient();
                 File file = new File(filePath);
                 URLConnection connection = file.toURL().openConnection();
                 String guessedContentType = connection.getContentType();
                 // URLConnection guesses the content type from the file name.
-                t mediaType = t.a(guessedContentType);
-                y fileBody = y.a(mediaType, file);
+                MediaType mediaType = MediaType.parse(guessedContentType);
+                RequestBody fileBody = RequestBody.create(mediaType, file);
                 // Multipart form carrying locale, language, the bridge token as device id and the
                 // image file itself.
-                y requestBody = new u()
-                        .a(u.e)
-                        .a("image_request[locale]", "en_US")
-                        .a("image_request[language]", "en")
-                        .a("image_request[device_id]", application.getBridgeToken())
-                        .a("image_request[image]", filePath, fileBody)
-                        .a();
-                x request = new x.a_2()
-                        .a("https://api.cloudsightapi.com/image_requests")
-                        .a("Authorization", "CloudSight YOUR_CLOUDSIGHT_API_KEY")
-                        .a(requestBody)
-                        .a();
-                response = client.a(request).a().g().f();
+                RequestBody requestBody = new MultipartBuilder()
+                        .type(MultipartBuilder.FORM)
+                        .addFormDataPart("image_request[locale]", "en_US")
+                        .addFormDataPart("image_request[language]", "en")
+                        .addFormDataPart("image_request[device_id]", application.getBridgeToken())
+                        .addFormDataPart("image_request[image]", filePath, fileBody)
+                        .build();
+                Request request = new Request.Builder()
+                        .url("https://api.cloudsightapi.com/image_requests")
+                        .header("Authorization", "CloudSight YOUR_CLOUDSIGHT_API_KEY")
+                        .post(requestBody)
+                        .build();
+                response = client.newCall(request).execute().body().string();
             } catch (IOException e) {
                 e.printStackTrace();
             }

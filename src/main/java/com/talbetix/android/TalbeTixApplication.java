@@ -174,11 +174,11 @@ public class TalbeTixApplication extends Application {
     public void initSamsungPay() {
         try {
             partnerInfo = new PartnerInfo("YOUR_SAMSUNG_PAY_SERVICE_ID");
-            com.samsung.android.sdk.samsungpay.v2.f paymentSession = new com.samsung.android.sdk.samsungpay.v2.f(this, partnerInfo);
+            com.samsung.android.sdk.samsungpay.v2.SamsungPay paymentSession = new com.samsung.android.sdk.samsungpay.v2.SamsungPay(this, partnerInfo);
             samsungPayAvailable = false;
-            com.samsung.android.sdk.samsungpay.v2.h paymentCallback = new com.samsung.android.sdk.samsungpay.v2.h() {
+            com.samsung.android.sdk.samsungpay.v2.StatusListener paymentCallback = new com.samsung.android.sdk.samsungpay.v2.StatusListener() {
                 @Override
-                public void a(int status, Bundle bundle) {
+                public void onSuccess(int status, Bundle bundle) {
                     switch (status) {
                         case 0:
                             samsungPayAvailable = false;
@@ -195,11 +195,11 @@ public class TalbeTixApplication extends Application {
                 }
 
                 @Override
-                public void b(int error_reason, Bundle bundle) {
+                public void onFail(int error_reason, Bundle bundle) {
                     samsungPayAvailable = false;
                 }
             };
-            paymentSession.a(paymentCallback);
+            paymentSession.getSamsungPayStatus(paymentCallback);
         } catch (Exception e) {
             samsungPayAvailable = false;
         }
@@ -342,7 +342,7 @@ public class TalbeTixApplication extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
-        b.a.a.a.c_2.a(this, new com.b.a.a_2());
+        io.fabric.sdk.android.Fabric.with(this, new com.crashlytics.android.Crashlytics());
         FacebookSdk.sdkInitialize(getApplicationContext());
         this.loadVersionInfo();
         this.updateLocation();

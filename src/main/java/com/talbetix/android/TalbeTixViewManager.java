@@ -21,7 +21,7 @@ import android.support.design.widget.TabLayout;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.t;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.ActionBar;
@@ -40,7 +40,7 @@ import android.widget.ImageView;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
-import com.d.a.o;
+import com.squareup.okhttp.FormEncodingBuilder;
 import com.talbetix.amazon.s3_transfer_manager.network.TransferHelper;
 import com.talbetix.amazon.sns.MessageReceivingService;
 import com.talbetix.android.database.MyWinesDatabase;
@@ -198,7 +198,7 @@ public class TalbeTixViewManager extends BaseActivity implements ScanFragment.Fr
                                 Intent welcomeRequest = new Intent(TalbeTixViewManager.this,
                                         TalbeTixWelcome.class);
                                 startActivity(welcomeRequest);
-                                drawerLayout.b();
+                                drawerLayout.closeDrawers();
                                 break;
                             case R.id.restore_in_app_purchases:
                                 menuItem.setTitle(Html.fromHtml("<font color='#c40000'>Restore Purchases</font>"));
@@ -220,7 +220,7 @@ public class TalbeTixViewManager extends BaseActivity implements ScanFragment.Fr
      * The three lists grow together in addFragment, so one index gives a page's fragment, title
      * and tab id.
      */
-    class TabPagerAdapter extends t {
+    class TabPagerAdapter extends FragmentPagerAdapter {
         private final List<Fragment> fragments = new ArrayList<>();
         private final List<String> titles = new ArrayList<>();
         private final List<Integer> tabIds = new ArrayList<>();
@@ -230,7 +230,7 @@ public class TalbeTixViewManager extends BaseActivity implements ScanFragment.Fr
         }
 
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             return this.fragments.get(position);
         }
 
@@ -241,12 +241,12 @@ public class TalbeTixViewManager extends BaseActivity implements ScanFragment.Fr
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return this.fragments.size();
         }
 
         @Override
-        public CharSequence c(int position) {
+        public CharSequence getPageTitle(int position) {
             return this.titles.get(position);
         }
 
@@ -392,7 +392,7 @@ public class TalbeTixViewManager extends BaseActivity implements ScanFragment.Fr
     private void onFabPressed() {
         int position = viewPager.getCurrentItem();
         if(position == 1) {
-            Fragment page = this.pagerAdapter.a(position);
+            Fragment page = this.pagerAdapter.getItem(position);
             String name = ((EditText) page.getView().findViewById(R.id.brandtitle)).getText().toString();
             String vintage = ((EditText) page.getView().findViewById(R.id.vintage)).getText().toString();
             String price = ((EditText) page.getView().findViewById(R.id.price)).getText().toString();
@@ -428,20 +428,20 @@ public class TalbeTixViewManager extends BaseActivity implements ScanFragment.Fr
                     new SaveWineTask(page).execute(values);
                     // Sync the wine to the server and upload its photo to S3
                     if (app.isOnline() && app.getUser() != null) {
-                        o params = new o();
-                        params.a("mywines", "true");
-                        params.a("brandid", "");
-                        params.a("brandtitle", name);
-                        params.a("brandvintage", vintage);
-                        params.a("brandprice", price);
-                        params.a("brandimg", imgpath);
-                        params.a("winerank", Float.toString(rankbar.getRating()) != null ? Float.toString(rankbar.getRating()) : "");
-                        params.a("wishlist", wishlist);
-                        params.a("favorite", favorite);
-                        params.a("tastingnotes", notes);
-                        params.a("timestamp", timestamp);
-                        params.a("ratewine", "false");
-                        params.a("entryid", timestamp);
+                        FormEncodingBuilder params = new FormEncodingBuilder();
+                        params.add("mywines", "true");
+                        params.add("brandid", "");
+                        params.add("brandtitle", name);
+                        params.add("brandvintage", vintage);
+                        params.add("brandprice", price);
+                        params.add("brandimg", imgpath);
+                        params.add("winerank", Float.toString(rankbar.getRating()) != null ? Float.toString(rankbar.getRating()) : "");
+                        params.add("wishlist", wishlist);
+                        params.add("favorite", favorite);
+                        params.add("tastingnotes", notes);
+                        params.add("timestamp", timestamp);
+                        params.add("ratewine", "false");
+                        params.add("entryid", timestamp);
                         new UploadWineTask().execute(params);
                         // The photo upload runs only when the form holds an image path. The wine
                         // entry is sent either way.
@@ -548,7 +548,7 @@ public class TalbeTixViewManager extends BaseActivity implements ScanFragment.Fr
                 new Handler().postDelayed(new Runnable(){
                     public void run() {
                         viewPager = (ViewPager)findViewById(R.id.viewpager);
-                        Fragment page = pagerAdapter.a(viewPager.getCurrentItem());
+                        Fragment page = pagerAdapter.getItem(viewPager.getCurrentItem());
                         viewPager.setCurrentItem(2);
                         page.setUserVisibleHint(true);
                     }
@@ -578,11 +578,11 @@ public class TalbeTixViewManager extends BaseActivity implements ScanFragment.Fr
         }
     }
 
-    private class UploadWineTask extends AsyncTask<o, Void, Void> {
+    private class UploadWineTask extends AsyncTask<FormEncodingBuilder, Void, Void> {
         @Override
-        protected Void doInBackground(o... params) {
+        protected Void doInBackground(FormEncodingBuilder... params) {
             try {
-                o wine = params[0];
+                FormEncodingBuilder wine = params[0];
                 HttpUtils util = new HttpUtils();
                 // An IO failure is only printed. The wine stays saved locally and is not sent
                 // again.
@@ -717,12 +717,12 @@ public class TalbeTixViewManager extends BaseActivity implements ScanFragment.Fr
         coordinatorLayout = (CoordinatorLayout)findViewById(R.id.viewPagerLayout);
         checkStoragePermission();
         final Toolbar toolbar = (Toolbar)this.findViewById(R.id.toolbar);
-        this.a(toolbar);
-        final ActionBar actionBar = this.b();
+        this.setSupportActionBar(toolbar);
+        final ActionBar actionBar = this.getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(R.drawable.ic_menu_with_logo);
-            actionBar.a(true);
-            actionBar.b(false);
+            actionBar.setHomeAsUpIndicator(R.drawable.ic_menu_with_logo);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowTitleEnabled(false);
         }
 
         drawerLayout = (DrawerLayout) this.findViewById(R.id.drawer_layout);
@@ -799,7 +799,7 @@ public class TalbeTixViewManager extends BaseActivity implements ScanFragment.Fr
 
         viewPager = (ViewPager)findViewById(R.id.viewpager);
 
-        final Fragment page = pagerAdapter.a(viewPager.getCurrentItem());
+        final Fragment page = pagerAdapter.getItem(viewPager.getCurrentItem());
 
         fabCard.setVisibility(View.INVISIBLE);
 
@@ -835,7 +835,7 @@ public class TalbeTixViewManager extends BaseActivity implements ScanFragment.Fr
                 } else {
                     loginregister_nav.setTitle(R.string.login_register);
                 }
-                this.drawerLayout.e(Gravity.START);
+                this.drawerLayout.openDrawer(Gravity.START);
                 returnValue = true;
                 break;
             default:returnValue = super.onOptionsItemSelected(item);

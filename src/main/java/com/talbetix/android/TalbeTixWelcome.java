@@ -89,7 +89,7 @@ public class TalbeTixWelcome extends BaseActivity {
 
         WelcomePagerAdapter welcomePagerAdapter = new WelcomePagerAdapter();
         pager.setAdapter(welcomePagerAdapter);
-        pager.a(pageListener);
+        pager.setOnPageChangeListener(pageListener);
 
 
         nextButton.setOnClickListener(new View.OnClickListener() {

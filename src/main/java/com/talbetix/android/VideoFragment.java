@@ -2,7 +2,7 @@ package com.talbetix.android;
 
 import android.os.Bundle;
 
-public  class VideoFragment extends com.google.android.a.a.e {
+public  class VideoFragment extends com.google.android.youtube.player.YouTubePlayerSupportFragment {
     /**
      * The URL goes into the arguments so it survives recreation of the fragment.
      */
@@ -16,19 +16,19 @@ public  class VideoFragment extends com.google.android.a.a.e {
     }
 
     private void initPlayer() {
-        a("YOUR_API_KEY", new com.google.android.a.a.d.a_2() {
-            @Override public void a(com.google.android.a.a.d.c_2 provider, com.google.android.a.a.d player, boolean wasRestored) {
+        initialize("YOUR_API_KEY", new com.google.android.youtube.player.YouTubePlayer.OnInitializedListener() {
+            @Override public void onInitializationSuccess(com.google.android.youtube.player.YouTubePlayer.Provider provider, com.google.android.youtube.player.YouTubePlayer player, boolean wasRestored) {
                 VideoFragment.this.player = player;
-                player.a(com.google.android.a.a.d.b_2.DEFAULT);
+                player.setPlayerStyle(com.google.android.youtube.player.YouTubePlayer.PlayerStyle.DEFAULT);
                 // The URL from the arguments is passed only when wasRestored is false.
                 if (!wasRestored) {
-                    player.a(getArguments().getString("url"), 0);
+                    player.cueVideo(getArguments().getString("url"), 0);
                 }
             }
 
-            @Override public void a(com.google.android.a.a.d.c_2 provider, com.google.android.a.a.b_2 error) {}
+            @Override public void onInitializationFailure(com.google.android.youtube.player.YouTubePlayer.Provider provider, com.google.android.youtube.player.YouTubeInitializationResult error) {}
         });
     }
 
-    private com.google.android.a.a.d player;
+    private com.google.android.youtube.player.YouTubePlayer player;
 }

@@ -19,7 +19,7 @@ import android.widget.LinearLayout;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
-import com.d.a.o;
+import com.squareup.okhttp.FormEncodingBuilder;
 import com.talbetix.android.database.MyWinesDatabase;
 import com.talbetix.android.libraries.fab.FloatingActionButton;
 import com.talbetix.android.libraries.fab.FloatingActionMenu;
@@ -138,9 +138,9 @@ public class WineDetail extends BaseActivity {
 
         appBar = (AppBarLayout)findViewById(R.id.appbar);
         toolbar = (Toolbar)findViewById(R.id.toolbar);
-        a(toolbar);
-        if(b() != null)
-            b().a(true);
+        setSupportActionBar(toolbar);
+        if(getSupportActionBar() != null)
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // Multiplying before dividing keeps the ratio from truncating. For example, width 1080
         // with integers 3 and 4 gives 3240 / 4 = 810.
@@ -584,56 +584,56 @@ public class WineDetail extends BaseActivity {
 			String addSuccess = "0";
 			try {
 				JSONObject brandJson = new JSONObject(jsonString);
-				o parms = new o();
+				FormEncodingBuilder parms = new FormEncodingBuilder();
 
-				parms.a("myWines", "false");
+				parms.add("myWines", "false");
 
 				String myVar = "";
 				if(brandJson.has("brandid"))
 					myVar = (brandJson.getString("brandid") != null) ? brandJson.getString("brandid") : "";
-				parms.a("brandid", myVar);
+				parms.add("brandid", myVar);
 				myVar = "";
 				if(brandJson.has("brandtitle"))
 					myVar = (brandJson.getString("brandtitle") != null) ? brandJson.getString("brandtitle") : "";
-				parms.a("brandtitle", myVar);
+				parms.add("brandtitle", myVar);
 				myVar = "";
 				if(brandJson.has("brandimg"))
 					myVar = (brandJson.getString("brandimg") != null) ? brandJson.getString("brandimg") : "";
-				parms.a("brandimg", myVar);
+				parms.add("brandimg", myVar);
 				myVar = "";
 				if(brandJson.has("brandvintage"))
 					myVar = (brandJson.getString("brandvintage") != null) ? brandJson.getString("brandvintage") : "";
-				parms.a("brandvintage", myVar);
+				parms.add("brandvintage", myVar);
 				myVar = "";
 				if(brandJson.has("brandprice"))
 					myVar = (brandJson.getString("brandprice") != null) ? brandJson.getString("brandprice") : "";
-				parms.a("brandprice", myVar);
+				parms.add("brandprice", myVar);
 				myVar = "";
 				if(brandJson.has("wishlist"))
 					myVar = (brandJson.getString("wishlist") != null) ? brandJson.getString("wishlist") : "";
-				parms.a("wishlist", myVar);
+				parms.add("wishlist", myVar);
 				myVar = "";
 				if(brandJson.has("favorite"))
 					myVar = (brandJson.getString("favorite") != null) ? brandJson.getString("favorite") : "";
-				parms.a("favorite", myVar);
+				parms.add("favorite", myVar);
 				myVar = "";
 				if(brandJson.has("tastingnotes"))
 					myVar = (brandJson.getString("tastingnotes") != null) ? brandJson.getString("tastingnotes") : "";
-				parms.a("tastingnotes", myVar);
+				parms.add("tastingnotes", myVar);
 				myVar = "";
 				if(brandJson.has("winerank"))
 					myVar = (brandJson.getString("winerank") != null) ? brandJson.getString("winerank") : "";
-				parms.a("winerank", myVar);
+				parms.add("winerank", myVar);
 
-				parms.a("ratewine", "false");
+				parms.add("ratewine", "false");
 				myVar = "";
 				if(timeStamp != null)
 					myVar = timeStamp;
-				parms.a("timestamp", myVar);
+				parms.add("timestamp", myVar);
 				myVar = "";
 				if(timeStamp != null)
 					myVar = timeStamp;
-				parms.a("entryid", myVar);
+				parms.add("entryid", myVar);
 
 
 				HttpUtils httpUtils = new HttpUtils();
@@ -929,9 +929,9 @@ public class WineDetail extends BaseActivity {
 		film_layout.setVisibility(View.GONE);
 
 		if((youtubeUrl != null) && (youtubeUrl.length() > 0)) {
-			if(com.google.android.a.a.c_2.a(this)) {
+			if(com.google.android.youtube.player.YouTubeIntents.isYouTubeInstalled(this)) {
 				VideoFragment videoFragment = VideoFragment.newInstance(WineSearchUtils.decodeHtml(youtubeUrl, true));
-				getSupportFragmentManager().a().a(R.id.youtube, videoFragment).b();
+				getSupportFragmentManager().beginTransaction().add(R.id.youtube, videoFragment).commit();
 			}
 
 			// The card is shown whenever a URL is present, whether or not the fragment was added

@@ -11,10 +11,10 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.preference.PreferenceManager;
-import android.support.v4.app.ad;
+import android.support.v4.app.NotificationCompat;
 
-import com.d.a.o;
-import com.google.android.gms.c.a_2;
+import com.squareup.okhttp.FormEncodingBuilder;
+import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.talbetix.android.TalbeTixApplication;
 import com.talbetix.android.TalbeTixViewManager;
 import com.talbetix.android.R;
@@ -26,7 +26,7 @@ import java.util.Iterator;
 public class MessageReceivingService extends Service {
 
     private TalbeTixApplication app;
-    private a_2 tokenProvider;
+    private GoogleCloudMessaging tokenProvider;
     /**
      * Static so storeMissedMessage can reach it, but it is only assigned in onCreate, so this
      * service must have been created before storeMissedMessage runs.
@@ -54,12 +54,12 @@ public class MessageReceivingService extends Service {
                     SharedPreferences prefs = PreferenceManager
                             .getDefaultSharedPreferences(MessageReceivingService.this);
                     String oldDeviceToken = prefs.getString("devicetoken", "");
-                    String newDeviceToken = tokenProvider.a(getString(R.string.sns_project_number));
+                    String newDeviceToken = tokenProvider.register(getString(R.string.sns_project_number));
                     // The server is posted only when the token differs from the stored one. A null
                     // new token is sent as an empty string.
                     if (!oldDeviceToken.equals(newDeviceToken)) {
-                        o parameter = new o();
-                        parameter.a("devicetoken", newDeviceToken != null ? newDeviceToken : "");
+                        FormEncodingBuilder parameter = new FormEncodingBuilder();
+                        parameter.add("devicetoken", newDeviceToken != null ? newDeviceToken : "");
                         HttpUtils httpUtils = new HttpUtils();
                         httpUtils.postRequest(ApiUrls.getAwsSnsTokenUrl(app), parameter);
                     }
@@ -91,7 +91,7 @@ public class MessageReceivingService extends Service {
         }
 
         // Setup token provider
-        tokenProvider = a_2.a(getBaseContext());
+        tokenProvider = GoogleCloudMessaging.getInstance(getBaseContext());
 
         // Device Token registration
         registerDeviceToken();
@@ -148,16 +148,16 @@ public class MessageReceivingService extends Service {
             }
             PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intent, 0);
 
-            ad.d notificationBuilder = new ad.d(context);
-            notificationBuilder.a(R.drawable.ic_notify_hello_vino)
-                               .a(title)
-                               .b(message);
+            NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context);
+            notificationBuilder.setSmallIcon(R.drawable.ic_notify_hello_vino)
+                               .setContentTitle(title)
+                               .setContentText(message);
             notificationBuilder
-                    .a(contentIntent)
-                    .b(context.getResources().getColor(R.color.red_text_100))
-                    .a(true);
+                    .setContentIntent(contentIntent)
+                    .setColor(context.getResources().getColor(R.color.red_text_100))
+                    .setAutoCancel(true);
             // A fixed notification id means each new message replaces the one already shown.
-            mNotificationManager.notify(R.string.sns_notification_number, notificationBuilder.a());
+            mNotificationManager.notify(R.string.sns_notification_number, notificationBuilder.build());
         }
     }
 }

@@ -113,7 +113,7 @@ public class ForYouAppIndex extends BaseActivity {
             AppIndex.AppIndexApi.start(apiClient, action).setResultCallback(new ResultCallback<Status>(){
                 @Override
                 public void onResult(Status status){
-                    if(status.e()){}
+                    if(status.isSuccess()){}
                 }
             });
         }
@@ -131,7 +131,7 @@ public class ForYouAppIndex extends BaseActivity {
             AppIndex.AppIndexApi.end(apiClient, action).setResultCallback(new ResultCallback<Status>(){
                 @Override
                 public void onResult(Status status){
-                    if(status.e()){}
+                    if(status.isSuccess()){}
                 }
             });
             // Disconnecting sits under the same lastPathSegment check as connecting in onStart.

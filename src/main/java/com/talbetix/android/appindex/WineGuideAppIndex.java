@@ -89,18 +89,18 @@ public class WineGuideAppIndex extends BaseActivity {
 
             // This block and the one in onStop share the same itemId test, so the start and stop
             // calls always come in pairs.
-            client.c();
+            client.connect();
             // Notify the Google App Indexing Api that the user has started the task
             Action appIndexAction = Action.newAction(
                     "http://schema.org/ViewAction",
                     itemId,
                     baseUri.buildUpon().appendPath(itemId).build());
 
-            AppIndex.c.a(client, appIndexAction)
+            AppIndex.AppIndexApi.start(client, appIndexAction)
                     .setResultCallback(new ResultCallback<Status>() {
                         @Override
                         public void onResult(Status status) {
-                            if (status.e()) {
+                            if (status.isSuccess()) {
                             }
                         }
                     });
@@ -118,16 +118,16 @@ public class WineGuideAppIndex extends BaseActivity {
                     baseUri.buildUpon().appendPath(itemId).build());
 
             // Notify the Google App Indexing Api that the user has stopped the task
-            AppIndex.c.b(client, viewAction)
+            AppIndex.AppIndexApi.end(client, viewAction)
                     .setResultCallback(new ResultCallback<Status>() {
                         @Override
                         public void onResult(Status status) {
-                            if (status.e()) {
+                            if (status.isSuccess()) {
                             }
                         }
                     });
 
-            client.d();
+            client.disconnect();
         }
         super.onStop();
     }

@@ -101,7 +101,7 @@ public class WinePairingAppIndex extends BaseActivity {
 
             // This is paired with the identical itemId test in onStop, so each start call has a
             // matching stop call.
-            client.c();
+            client.connect();
 
             // Notify the Google App Indexing Api that the user has started the task
             Action appIndexAction = Action.newAction(
@@ -109,11 +109,11 @@ public class WinePairingAppIndex extends BaseActivity {
                     itemId,
                     baseUri.buildUpon().appendPath(itemId).build());
 
-            AppIndex.c.a(client, appIndexAction)
+            AppIndex.AppIndexApi.start(client, appIndexAction)
                     .setResultCallback(new ResultCallback<Status>() {
                         @Override
                         public void onResult(Status status) {
-                            if (status.e()) {
+                            if (status.isSuccess()) {
                             }
                         }
                     });
@@ -128,15 +128,15 @@ public class WinePairingAppIndex extends BaseActivity {
                     itemId,
                     baseUri.buildUpon().appendPath(itemId).build());
             // Notify the Google App Indexing Api that the user has stopped the task
-            AppIndex.c.b(client, viewAction)
+            AppIndex.AppIndexApi.end(client, viewAction)
                     .setResultCallback(new ResultCallback<Status>() {
                         @Override
                         public void onResult(Status status) {
-                            if (status.e()) {
+                            if (status.isSuccess()) {
                             }
                         }
                     });
-            client.d();
+            client.disconnect();
         }
         super.onStop();
     }

@@ -5,7 +5,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 
-import com.d.a.o;
+import com.squareup.okhttp.FormEncodingBuilder;
 import com.google.android.gms.appindexing.Action;
 import com.google.android.gms.appindexing.AppIndex;
 import com.google.android.gms.common.api.GoogleApiClient;
@@ -97,7 +97,7 @@ public class WinesAppIndex extends BaseActivity {
         // Connect to the Google Api service
         if (searchTerm != null) {
 
-            client.c();
+            client.connect();
 
             // Notify the Google App Indexing Api that the user has started the task
             Action appIndexAction = Action.newAction(
@@ -107,11 +107,11 @@ public class WinesAppIndex extends BaseActivity {
 
             // The indexed URL uses the cleaned term, not the raw segment. appendPath encodes the
             // spaces left by the replacement above.
-            AppIndex.c.a(client, appIndexAction)
+            AppIndex.AppIndexApi.start(client, appIndexAction)
                     .setResultCallback(new ResultCallback<Status>() {
                         @Override
                         public void onResult(Status status) {
-                            if (status.e()) {
+                            if (status.isSuccess()) {
                             }
                         }
                     });
@@ -128,15 +128,15 @@ public class WinesAppIndex extends BaseActivity {
                     baseUri.buildUpon().appendPath(searchTerm).build());
 
             // Notify the Google App Indexing Api that the user has stopped the task
-            AppIndex.c.b(client, viewAction)
+            AppIndex.AppIndexApi.end(client, viewAction)
                     .setResultCallback(new ResultCallback<Status>() {
                         @Override
                         public void onResult(Status status) {
-                            if (status.e()) {
+                            if (status.isSuccess()) {
                             }
                         }
                     });
-            client.d();
+            client.disconnect();
         }
         super.onStop();
     }
@@ -156,9 +156,9 @@ public class WinesAppIndex extends BaseActivity {
             String geo = urls[2];
             String objectResult = null;
             try {
-                o requestBody = new o();
-                requestBody.a("ud", ud);
-                requestBody.a("geo", geo);
+                FormEncodingBuilder requestBody = new FormEncodingBuilder();
+                requestBody.add("ud", ud);
+                requestBody.add("geo", geo);
                 objectResult = new HttpUtils().postRequest(url, requestBody);
             } catch (IOException e1) {
                 e1.printStackTrace();

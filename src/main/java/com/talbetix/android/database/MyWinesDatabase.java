@@ -14,13 +14,13 @@ import android.support.design.widget.Snackbar;
 import android.text.Html;
 import android.view.View;
 
-import com.d.a.o;
+import com.squareup.okhttp.FormEncodingBuilder;
 import com.talbetix.android.TalbeTixApplication;
 import com.talbetix.android.R;
 import com.talbetix.android.utils.ApiUrls;
 import com.talbetix.android.utils.HttpUtils;
 import com.talbetix.android.utils.WineSearchUtils;
-import com.tapjoy.p;
+import com.tapjoy.TapjoyConnect;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -596,10 +596,10 @@ public class MyWinesDatabase {
 			if (myWines != null)
 			{
 				// Send local list to server and get wines as JSON response
-				o formData = new o();
+				FormEncodingBuilder formData = new FormEncodingBuilder();
 	        	
 		        // The whole local list is sent as a single form field holding the JSON array text.
-		        formData.a("mywines", (myWines.toString() 							!= null ? myWines.toString() : ""));
+		        formData.add("mywines", (myWines.toString() 							!= null ? myWines.toString() : ""));
 		        
 		        try
 		        {
@@ -1586,11 +1586,11 @@ public class MyWinesDatabase {
 			
 			try {
 				// Define post string
-				o formData = new o();
+				FormEncodingBuilder formData = new FormEncodingBuilder();
 						        
 		        // brandId comes from the constructor and the execute() params are not read. A null
 		        // brandId is sent as an empty string.
-		        formData.a("brandid", brandId != null ? brandId : "");
+		        formData.add("brandid", brandId != null ? brandId : "");
 		        
 				http_Text_Response = new HttpUtils().postRequest(ApiUrls.getSaveWineUrl(app), formData);
 				
@@ -1633,7 +1633,7 @@ public class MyWinesDatabase {
 					);
 	
 					// Tapjoy call
-					p.a(activity, tapjoyConnect_KEY, tapjoySecret_KEY);
+					TapjoyConnect.requestTapjoyConnect(activity, tapjoyConnect_KEY, tapjoySecret_KEY);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -1769,48 +1769,48 @@ public class MyWinesDatabase {
 				JSONObject wineResultObj = new JSONObject (wineResultStr);
 		         
 					// Define post string
-					o formData = new o();
+					FormEncodingBuilder formData = new FormEncodingBuilder();
 
 					// mywines
-					formData.a("myWines", 		"false");
+					formData.add("myWines", 		"false");
 
 					// brandid
-					formData.a("brandid", 		(wineResultObj.has("brandid") ? wineResultObj.getString("brandid") 	!= null ? wineResultObj.getString("brandid") 	: "" : ""));
+					formData.add("brandid", 		(wineResultObj.has("brandid") ? wineResultObj.getString("brandid") 	!= null ? wineResultObj.getString("brandid") 	: "" : ""));
 
 					// brandtitle
-					formData.a("brandtitle", 	(wineResultObj.has("brandtitle") ? wineResultObj.getString("brandtitle") 	!= null ? wineResultObj.getString("brandtitle") 	: "" : ""));
+					formData.add("brandtitle", 	(wineResultObj.has("brandtitle") ? wineResultObj.getString("brandtitle") 	!= null ? wineResultObj.getString("brandtitle") 	: "" : ""));
 
 					// brandimg
-					formData.a("brandimg", 		(wineResultObj.has("brandimg") ? wineResultObj.getString("brandimg") 	!= null ? wineResultObj.getString("brandimg") 	: "" : ""));
+					formData.add("brandimg", 		(wineResultObj.has("brandimg") ? wineResultObj.getString("brandimg") 	!= null ? wineResultObj.getString("brandimg") 	: "" : ""));
 
 					// brandvintage
-					formData.a("brandvintage", 	(wineResultObj.has("brandvintage") ? wineResultObj.getString("brandvintage") 	!= null ? wineResultObj.getString("brandvintage") 	: "" : ""));
+					formData.add("brandvintage", 	(wineResultObj.has("brandvintage") ? wineResultObj.getString("brandvintage") 	!= null ? wineResultObj.getString("brandvintage") 	: "" : ""));
 
 					// brandprice
-					formData.a("brandprice", 	(wineResultObj.has("brandprice") ? wineResultObj.getString("brandprice") 	!= null ? wineResultObj.getString("brandprice") 	: "" : ""));
+					formData.add("brandprice", 	(wineResultObj.has("brandprice") ? wineResultObj.getString("brandprice") 	!= null ? wineResultObj.getString("brandprice") 	: "" : ""));
 
 					// wishlist
-					formData.a("wishlist", 		(wineResultObj.has("wishlist") ? wineResultObj.getString("wishlist") 	!= null ? wineResultObj.getString("wishlist") 	: "" : ""));
+					formData.add("wishlist", 		(wineResultObj.has("wishlist") ? wineResultObj.getString("wishlist") 	!= null ? wineResultObj.getString("wishlist") 	: "" : ""));
 
 					// favorite
-					formData.a("favorite", 		(wineResultObj.has("favorite") ? wineResultObj.getString("favorite") 	!= null ? wineResultObj.getString("favorite") 	: "" : ""));
+					formData.add("favorite", 		(wineResultObj.has("favorite") ? wineResultObj.getString("favorite") 	!= null ? wineResultObj.getString("favorite") 	: "" : ""));
 
 					// tastingnotes
-					formData.a("tastingnotes", 	(wineResultObj.has("tastingnotes") ? wineResultObj.getString("tastingnotes") 	!= null ? wineResultObj.getString("tastingnotes") 	: "" : ""));
+					formData.add("tastingnotes", 	(wineResultObj.has("tastingnotes") ? wineResultObj.getString("tastingnotes") 	!= null ? wineResultObj.getString("tastingnotes") 	: "" : ""));
 
 					// winerank
-					formData.a("winerank", 		(wineResultObj.has("winerank") ? wineResultObj.getString("winerank") 	!= null ? wineResultObj.getString("winerank") 	: "" : ""));
+					formData.add("winerank", 		(wineResultObj.has("winerank") ? wineResultObj.getString("winerank") 	!= null ? wineResultObj.getString("winerank") 	: "" : ""));
 
 					// ratewine
-					formData.a("ratewine", 		"false");
+					formData.add("ratewine", 		"false");
 
 					// timestamp
-					formData.a("timestamp", 	(timestamp 												!= null ? timestamp 										: "") );
+					formData.add("timestamp", 	(timestamp 												!= null ? timestamp 										: "") );
 
 					// entryid
-					formData.a("entryid", 		(timestamp 													== null ? "" 										: timestamp) );
+					formData.add("entryid", 		(timestamp 													== null ? "" 										: timestamp) );
 
-					formData.a();
+					formData.build();
 
 					// Submit wine to server
 					new HttpUtils()

@@ -17,7 +17,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.d.b.t;
+import com.squareup.picasso.Picasso;
 import com.talbetix.android.TalbeTixApplication;
 import com.talbetix.android.R;
 import com.talbetix.android.WineDetail;
@@ -135,17 +135,17 @@ public class BrandCarouselAdapter extends RecyclerView.Adapter<BrandCarouselAdap
                                 if (brandImageUrl != null && brandImageUrl.length() > 0) {
                                     // Without an http(s) scheme the image is a local file path
                                     if (!brandImageUrl.contains("http://") && !brandImageUrl.contains("https://")) {
-                                        t.a(appContext)
-                                                .a(new File(brandImageUrl))
-                                                .a(imageWidth, imageHeight)
-                                                .c()
-                                                .a(brandImage);
+                                        Picasso.with(appContext)
+                                                .load(new File(brandImageUrl))
+                                                .resize(imageWidth, imageHeight)
+                                                .centerCrop()
+                                                .into(brandImage);
                                     } else {
-                                        t.a(appContext)
-                                                .a(brandImageUrl)
-                                                .a(imageWidth, imageHeight)
-                                                .c()
-                                                .a(brandImage);
+                                        Picasso.with(appContext)
+                                                .load(brandImageUrl)
+                                                .resize(imageWidth, imageHeight)
+                                                .centerCrop()
+                                                .into(brandImage);
                                     }
                                 }
 
@@ -200,7 +200,7 @@ public class BrandCarouselAdapter extends RecyclerView.Adapter<BrandCarouselAdap
                                     // Any exception from loading the badge is dropped, so the card
                                     // is still added without an icon.
                                     try {
-                                        t.a(appContext).a(badgeimg).a(icon);
+                                        Picasso.with(appContext).load(badgeimg).into(icon);
                                     } catch (Exception ex) {
                                     }
 

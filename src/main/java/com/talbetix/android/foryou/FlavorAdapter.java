@@ -14,7 +14,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.d.b.t;
+import com.squareup.picasso.Picasso;
 import com.talbetix.android.R;
 import com.talbetix.android.utils.SquareGridView;
 import com.talbetix.android.utils.VarietalJsonUtils;
@@ -131,9 +131,9 @@ public class FlavorAdapter extends RecyclerView.Adapter {
                     // in that case the grapes drawable id is passed instead.
                     int resourceId = activity.getResources().getIdentifier(resourceName, "drawable", activity.getPackageName());
                     if (resourceId == 0) {
-                        t.a(appContext).a(R.drawable.profile_flavor_grapes).a(holder.image);
+                        Picasso.with(appContext).load(R.drawable.profile_flavor_grapes).into(holder.image);
                     } else {
-                        t.a(appContext).a(resourceId).a(holder.image);
+                        Picasso.with(appContext).load(resourceId).into(holder.image);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();

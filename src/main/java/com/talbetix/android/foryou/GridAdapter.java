@@ -12,8 +12,8 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.d.b.e;
-import com.d.b.t;
+import com.squareup.picasso.Callback;
+import com.squareup.picasso.Picasso;
 import com.talbetix.android.TalbeTixApplication;
 import com.talbetix.android.R;
 import com.talbetix.android.VinoChildren;
@@ -93,7 +93,7 @@ public class GridAdapter extends RecyclerView.Adapter<GridAdapter.GridViewHolder
 			String iconUrl = "https://s3.amazonaws.com/hvassets/hvicons/hvicon_"+itemId+".png";
 			// Own try so an icon failure does not stop the photo and colour setup below.
 			try {
-				t.a(context).a(iconUrl).a(holder.icon);
+				Picasso.with(context).load(iconUrl).into(holder.icon);
 			}
 			catch (Exception e) { e.printStackTrace(); }
 			String photoUrl = "https://s3.amazonaws.com/hvassets/hvphotos/400/hvphoto_"+itemId+".jpg";
@@ -105,43 +105,43 @@ public class GridAdapter extends RecyclerView.Adapter<GridAdapter.GridViewHolder
 			holder.colorHex = activity.getResources().getString(R.string.tan_input_100);
 			// If the photo fails, try the supplied image, then the default color
 			try {
-				t.a(context).a(photoUrl).a().a(holder.image, new e.a_2() {
+				Picasso.with(context).load(photoUrl).fit().into(holder.image, new Callback.EmptyCallback() {
 					@Override
-					public void a() {
+					public void onSuccess() {
 						holder.colorHex = PaletteImageUtils.applyPaletteBackground(holder.image, activity, holder.gradient);
 					}
 					@Override
-					public void b() {
+					public void onError() {
 						if (imageUrl == null) {
-							t.a(context).a(activity.getResources().getColor(R.color.tan_input_100)).a().a(holder.image, new e.a_2() {
+							Picasso.with(context).load(activity.getResources().getColor(R.color.tan_input_100)).fit().into(holder.image, new Callback.EmptyCallback() {
 								@Override
-								public void a() {
+								public void onSuccess() {
 									holder.colorHex = com.talbetix.android.utils.PaletteImageUtils.applyPaletteBackground(holder.image, activity, holder.gradient);
 								}
 								@Override
-								public void b() {
+								public void onError() {
 									com.talbetix.android.utils.PaletteImageUtils.applyDefaultBackground(activity, holder.gradient);
 								}
 							});
 						}
 						else {
-							t.a(context).a(imageUrl).a().a(holder.image, new e.a_2() {
+							Picasso.with(context).load(imageUrl).fit().into(holder.image, new Callback.EmptyCallback() {
 								@Override
-								public void a() {
+								public void onSuccess() {
 									// Only on this branch does photoUrl change from the per-item
 									// path to the adapter-wide imageUrl.
 									holder.photoUrl = imageUrl;
 									holder.colorHex = com.talbetix.android.utils.PaletteImageUtils.applyPaletteBackground(holder.image, activity, holder.gradient);
 								}
 								@Override
-								public void b() {
-									t.a(context).a(activity.getResources().getColor(R.color.tan_input_100)).a().a(holder.image, new e.a_2() {
+								public void onError() {
+									Picasso.with(context).load(activity.getResources().getColor(R.color.tan_input_100)).fit().into(holder.image, new Callback.EmptyCallback() {
 										@Override
-										public void a() {
+										public void onSuccess() {
 											holder.colorHex = com.talbetix.android.utils.PaletteImageUtils.applyPaletteBackground(holder.image, activity, holder.gradient);
 										}
 										@Override
-										public void b() {
+										public void onError() {
 											com.talbetix.android.utils.PaletteImageUtils.applyDefaultBackground(activity, holder.gradient);
 										}
 									});

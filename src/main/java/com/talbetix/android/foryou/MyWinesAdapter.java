@@ -11,7 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
-import com.d.b.t;
+import com.squareup.picasso.Picasso;
 import com.talbetix.android.R;
 import com.talbetix.android.WineDetail;
 import com.talbetix.android.utils.PaletteImageUtils;
@@ -64,11 +64,11 @@ public class MyWinesAdapter extends RecyclerView.Adapter<MyWinesAdapter.MyWinesV
         try {
             // Loading the placeholder first also means a row with no usable "brandimg" never keeps
             // the image of the wine it showed before being recycled.
-            t.a(appContext)
-                    .a(R.drawable.bg_subhdr)
-                    .a(imageWidth, imageHeight)
-                    .c()
-                    .a(logoImage);
+            Picasso.with(appContext)
+                    .load(R.drawable.bg_subhdr)
+                    .resize(imageWidth, imageHeight)
+                    .centerCrop()
+                    .into(logoImage);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -122,27 +122,27 @@ public class MyWinesAdapter extends RecyclerView.Adapter<MyWinesAdapter.MyWinesV
                     // Without an http(s) scheme, the value is treated as a local file path.
                     if (!brandImageUrl.contains("http://") && !brandImageUrl.contains("https://")) {
                         try {
-                            t.a(appContext)
-                                    .a(new File(brandImageUrl))
-                                    .a(imageWidth, imageHeight)
-                                    .c()
-                                    .a(logoImage);
+                            Picasso.with(appContext)
+                                    .load(new File(brandImageUrl))
+                                    .resize(imageWidth, imageHeight)
+                                    .centerCrop()
+                                    .into(logoImage);
                         } catch (Exception ex) {
                             ex.printStackTrace();
                         }
                     } else {
                         try {
-                            t.a(appContext)
-                                    .a(brandImageUrl)
-                                    .a(imageWidth, imageHeight)
-                                    .c()
-                                    .a(logoImage, new com.d.b.e.a_2() {
+                            Picasso.with(appContext)
+                                    .load(brandImageUrl)
+                                    .resize(imageWidth, imageHeight)
+                                    .centerCrop()
+                                    .into(logoImage, new com.squareup.picasso.Callback.EmptyCallback() {
                                         @Override
-                                        public void a() {
+                                        public void onSuccess() {
                                         }
 
                                         @Override
-                                        public void b() {
+                                        public void onError() {
                                         }
                                     });
 

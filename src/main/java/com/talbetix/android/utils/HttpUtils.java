@@ -1,10 +1,10 @@
 package com.talbetix.android.utils;
 
-import com.d.a.o;
-import com.d.a.t;
-import com.d.a.v;
-import com.d.a.x;
-import com.d.a.y;
+import com.squareup.okhttp.FormEncodingBuilder;
+import com.squareup.okhttp.MediaType;
+import com.squareup.okhttp.OkHttpClient;
+import com.squareup.okhttp.Request;
+import com.squareup.okhttp.RequestBody;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
@@ -34,7 +34,7 @@ public class HttpUtils {
     /**
      * This single client is shared by every HttpUtils instance and every request method.
      */
-    private static final v client = new v();
+    private static final OkHttpClient client = new OkHttpClient();
 
     public static String postForString(String url) {
 		StringBuilder builder = new StringBuilder();
@@ -95,12 +95,12 @@ public class HttpUtils {
 		return builder.toString();
 	}
 
-	public String postRequest(String url, o formData) throws IOException {
-		y formBody = formData.a();
-		x request = new x.a_2().a(url).a(formBody).a();
+	public String postRequest(String url, FormEncodingBuilder formData) throws IOException {
+		RequestBody formBody = formData.build();
+		Request request = new Request.Builder().url(url).post(formBody).build();
 		// Failures propagate as IOException. The response body is returned as text whatever the
 		// status code.
-		String responseString = client.a(request).a().g().f();
+		String responseString = client.newCall(request).execute().body().string();
 		return responseString;
 	}
 
@@ -114,9 +114,9 @@ public class HttpUtils {
     public String postText(String url, String filepath) throws IOException {
         // The string itself becomes the body, encoded with getBytes(). It is not opened as a file.
         InputStream textStream = new ByteArrayInputStream(filepath.getBytes());
-        y fileBody = WineSearchUtils.createStreamRequestBody(t.a("text/x-markdown; charset=utf-8"), textStream);
-        x request = new x.a_2().a(url).a(fileBody).a();
-        String responseString = client.a(request).a().g().f();
+        RequestBody fileBody = WineSearchUtils.createStreamRequestBody(MediaType.parse("text/x-markdown; charset=utf-8"), textStream);
+        Request request = new Request.Builder().url(url).post(fileBody).build();
+        String responseString = client.newCall(request).execute().body().string();
         return responseString;
     }
 
@@ -149,14 +149,14 @@ public class HttpUtils {
      * getText and getBody send the same GET request and return the same body text.
      */
     public String getText(String url) throws IOException {
-        x request = new x.a_2().a(url).a();
-        String responseString = client.a(request).a().g().f();
+        Request request = new Request.Builder().url(url).build();
+        String responseString = client.newCall(request).execute().body().string();
         return responseString;
     }
 
     public String getBody(String url) throws IOException {
-        x request = new x.a_2().a(url).a();
-        return client.a(request).a().g().f();
+        Request request = new Request.Builder().url(url).build();
+        return client.newCall(request).execute().body().string();
     }
 
 }

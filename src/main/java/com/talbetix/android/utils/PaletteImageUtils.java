@@ -8,13 +8,13 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.GradientDrawable;
 import android.support.design.widget.CollapsingToolbarLayout;
-import android.support.v7.e.b_2;
+import android.support.v7.graphics.Palette;
 import android.util.Log;
 import android.util.TypedValue;
 import android.view.View;
 import android.widget.ImageView;
 
-import com.d.b.t;
+import com.squareup.picasso.Picasso;
 import com.talbetix.android.R;
 
 import java.io.FileOutputStream;
@@ -68,30 +68,30 @@ public class PaletteImageUtils {
     public static String applyPaletteBackground(ImageView imageView, Activity activity, View backgroundGradientLinearLayout) {
         // This runs synchronously on the calling thread. The drawable must be a non-null
         // BitmapDrawable, or this throws before any background is set.
-        b_2 palette = b_2.a(((BitmapDrawable) imageView.getDrawable()).getBitmap()).a();
+        Palette palette = Palette.from(((BitmapDrawable) imageView.getDrawable()).getBitmap()).generate();
         // This is returned whenever no swatch color was applied, including both default-background
         // branches.
         String color = "#00000000";
         if (palette != null) {
             // The swatch from palette.b() takes precedence. palette.a() is consulted only when it
             // is null.
-            b_2.d vibrantSegment = palette.b();
+            Palette.Swatch vibrantSegment = palette.getVibrantSwatch();
             if (vibrantSegment != null) {
                 backgroundGradientLinearLayout.setBackground(createGradientBackground(
-                        vibrantSegment.a(),
+                        vibrantSegment.getRgb(),
                         activity.getResources().getInteger(R.integer.int_64),
                         activity.getResources().getInteger(R.integer.int_255)));
                 // Example: 0xFF336699 gives "#FF336699". toHexString drops leading zeros, so
                 // 0x0A336699 gives "#A336699", which has only seven digits.
-                color = "#" + Integer.toHexString(vibrantSegment.a()).toUpperCase();
+                color = "#" + Integer.toHexString(vibrantSegment.getRgb()).toUpperCase();
             } else {
-                b_2.d mutedSegment = palette.a();
+                Palette.Swatch mutedSegment = palette.getMutedSwatch();
                 if (mutedSegment != null) {
                     backgroundGradientLinearLayout.setBackground(createGradientBackground(
-                            mutedSegment.a(),
+                            mutedSegment.getRgb(),
                             activity.getResources().getInteger(R.integer.int_64),
                             activity.getResources().getInteger(R.integer.int_255)));
-                    color = "#" + Integer.toHexString(mutedSegment.a()).toUpperCase();
+                    color = "#" + Integer.toHexString(mutedSegment.getRgb()).toUpperCase();
                 } else {
                     // No swatch was found, so the default background is used and the returned
                     // string stays "#00000000".
@@ -168,20 +168,20 @@ public class PaletteImageUtils {
             // This request is built from a color resource, not a URL. Its b() path applies the
             // default theme and starts no further load, so it ends every fallback chain. The size
             // is passed as width then height, which is the reverse of the parameter order.
-            t.a(activity.getApplicationContext())
-                    .a(activity.getResources().getColor(R.color.tan_input_100))
-                    .a(desiredWidthPixels, desiredHeightPixels)
-                    .c()
-                    .a(imageView, new com.d.b.e.a_2() {
+            Picasso.with(activity.getApplicationContext())
+                    .load(activity.getResources().getColor(R.color.tan_input_100))
+                    .resize(desiredWidthPixels, desiredHeightPixels)
+                    .centerCrop()
+                    .into(imageView, new com.squareup.picasso.Callback.EmptyCallback() {
                         @Override
-                        public void a() {
+                        public void onSuccess() {
                             // The palette is read back from imageView, so its drawable must be a
                             // BitmapDrawable by the time a() runs.
                             applyPaletteToToolbarAsync(imageView, activity, backgroundGradientLinearLayout, collapsingToolbarLayout);
                         }
 
                         @Override
-                        public void b() {
+                        public void onError() {
                             applyDefaultTheme(activity, backgroundGradientLinearLayout, collapsingToolbarLayout);
                         }
                     });
@@ -214,18 +214,18 @@ public class PaletteImageUtils {
 
             // On b(), this falls back to loadPaletteImage with the same size, which ends in the
             // default theme if that also fails.
-            t.a(activity.getApplicationContext())
-                    .a(imageUrl)
-                    .a(desiredWidthPixels, desiredHeightPixels)
-                    .c()
-                    .a(imageView, new com.d.b.e.a_2() {
+            Picasso.with(activity.getApplicationContext())
+                    .load(imageUrl)
+                    .resize(desiredWidthPixels, desiredHeightPixels)
+                    .centerCrop()
+                    .into(imageView, new com.squareup.picasso.Callback.EmptyCallback() {
                         @Override
-                        public void a() {
+                        public void onSuccess() {
                             applyPaletteToToolbarAsync(imageView, activity, backgroundGradientLinearLayout, collapsingToolbarLayout);
                         }
 
                         @Override
-                        public void b() {
+                        public void onError() {
                             loadPaletteImage(imageView, activity, backgroundGradientLinearLayout, collapsingToolbarLayout, desiredHeightPixels, desiredWidthPixels);
                         }
                     });
@@ -253,18 +253,18 @@ public class PaletteImageUtils {
                                                final int desiredWidthPixels) {
         try {
 
-            t.a(activity.getApplicationContext().getApplicationContext())
-                    .a(imageUrl)
-                    .a(desiredWidthPixels, desiredHeightPixels)
-                    .c()
-                    .a(imageView, new com.d.b.e.a_2() {
+            Picasso.with(activity.getApplicationContext().getApplicationContext())
+                    .load(imageUrl)
+                    .resize(desiredWidthPixels, desiredHeightPixels)
+                    .centerCrop()
+                    .into(imageView, new com.squareup.picasso.Callback.EmptyCallback() {
                         @Override
-                        public void a() {
+                        public void onSuccess() {
                             applyPaletteBackgroundAsync(imageView, activity, backgroundGradientLinearLayout);
                         }
 
                         @Override
-                        public void b() {
+                        public void onError() {
                             loadPlaceholderImage(imageView, activity, backgroundGradientLinearLayout, desiredHeightPixels, desiredWidthPixels);
 
                         }
@@ -300,18 +300,18 @@ public class PaletteImageUtils {
             // The chain runs imageUrl, then fallbackImageUrl with fallbackColor, then the color
             // placeholder with a palette, then the default theme. Each step starts only from b(),
             // so there are at most three loads and no loop.
-            t.a(activity.getApplicationContext())
-                    .a(imageUrl)
-                    .a(desiredWidthPixels, desiredHeightPixels)
-                    .c()
-                    .a(imageView, new com.d.b.e.a_2() {
+            Picasso.with(activity.getApplicationContext())
+                    .load(imageUrl)
+                    .resize(desiredWidthPixels, desiredHeightPixels)
+                    .centerCrop()
+                    .into(imageView, new com.squareup.picasso.Callback.EmptyCallback() {
                         @Override
-                        public void a() {
+                        public void onSuccess() {
                             applyPaletteToToolbarAsync(imageView, activity, backgroundGradientLinearLayout, collapsingToolbarLayout);
                         }
 
                         @Override
-                        public void b() {
+                        public void onError() {
                             // The fallback image gets the fixed fallbackColor instead of a palette
                             // color.
                             loadImageWithToolbarColor(fallbackImageUrl,
@@ -428,30 +428,30 @@ public class PaletteImageUtils {
         // The palette is generated asynchronously, and the result arrives in the callback. The
         // drawable must be a BitmapDrawable. If the palette is null or has neither swatch, the
         // default theme is applied to both views.
-        b_2.a(((BitmapDrawable) imageView.getDrawable()).getBitmap(),
-                new b_2.c_2() {
+        Palette.generateAsync(((BitmapDrawable) imageView.getDrawable()).getBitmap(),
+                new Palette.PaletteAsyncListener() {
                     @Override
-                    public void a(b_2 palette) {
+                    public void onGenerated(Palette palette) {
                         if (palette != null) {
-                            b_2.d vibrantSegment = palette.b();
+                            Palette.Swatch vibrantSegment = palette.getVibrantSwatch();
                             if (vibrantSegment != null) {
                                 backgroundGradientLinearLayout.setBackground(
                                         createGradientBackground(
-                                                vibrantSegment.a(),
+                                                vibrantSegment.getRgb(),
                                                 activity.getResources().getInteger(R.integer.int_64),
                                                 activity.getResources().getInteger(R.integer.int_255)));
                                 // The palette branches give the toolbar a flat scrim color, while
                                 // applyDefaultTheme gives it a gradient drawable.
-                                collapsingToolbarLayout.setContentScrimColor(vibrantSegment.a());
+                                collapsingToolbarLayout.setContentScrimColor(vibrantSegment.getRgb());
                             } else {
-                                b_2.d mutedSegment = palette.a();
+                                Palette.Swatch mutedSegment = palette.getMutedSwatch();
                                 if (mutedSegment != null) {
                                     backgroundGradientLinearLayout.setBackground(
                                             createGradientBackground(
-                                                    mutedSegment.a(),
+                                                    mutedSegment.getRgb(),
                                                     activity.getResources().getInteger(R.integer.int_64),
                                                     activity.getResources().getInteger(R.integer.int_255)));
-                                    collapsingToolbarLayout.setContentScrimColor(mutedSegment.a());
+                                    collapsingToolbarLayout.setContentScrimColor(mutedSegment.getRgb());
                                 } else {
                                     applyDefaultTheme(activity,
                                             backgroundGradientLinearLayout,
@@ -491,13 +491,13 @@ public class PaletteImageUtils {
 
             // On a() this applies toolbarColor as-is, with no palette generated. On b() it
             // continues to loadPaletteImage.
-            t.a(activity.getApplicationContext())
-                    .a(imageUrl)
-                    .a(desiredWidthPixels, desiredHeightPixels)
-                    .c()
-                    .a(imageView, new com.d.b.e.a_2() {
+            Picasso.with(activity.getApplicationContext())
+                    .load(imageUrl)
+                    .resize(desiredWidthPixels, desiredHeightPixels)
+                    .centerCrop()
+                    .into(imageView, new com.squareup.picasso.Callback.EmptyCallback() {
                         @Override
-                        public void a() {
+                        public void onSuccess() {
                             backgroundGradientLinearLayout.setBackground(
                                     createGradientBackground(
                                             toolbarColor,
@@ -507,7 +507,7 @@ public class PaletteImageUtils {
                         }
 
                         @Override
-                        public void b() {
+                        public void onError() {
                             loadPaletteImage(imageView, activity, backgroundGradientLinearLayout, collapsingToolbarLayout, desiredHeightPixels, desiredWidthPixels);
                         }
                     });
@@ -531,24 +531,24 @@ public class PaletteImageUtils {
     private static void applyPaletteBackgroundAsync(ImageView imageView, Activity activity, View backgroundGradientLinearLayout) {
         // This is the toolbar-free counterpart of applyPaletteToToolbarAsync. When no swatch is
         // found it falls back to applyDefaultBackground.
-        b_2.a(((BitmapDrawable) imageView.getDrawable()).getBitmap(),
-                new b_2.c_2() {
+        Palette.generateAsync(((BitmapDrawable) imageView.getDrawable()).getBitmap(),
+                new Palette.PaletteAsyncListener() {
                     @Override
-                    public void a(b_2 palette) {
+                    public void onGenerated(Palette palette) {
                         if (palette != null) {
-                            b_2.d vibrantSegment = palette.b();
+                            Palette.Swatch vibrantSegment = palette.getVibrantSwatch();
                             if (vibrantSegment != null) {
                                 backgroundGradientLinearLayout.setBackground(
                                         createGradientBackground(
-                                                vibrantSegment.a(),
+                                                vibrantSegment.getRgb(),
                                                 activity.getResources().getInteger(R.integer.int_64),
                                                 activity.getResources().getInteger(R.integer.int_255)));
                             } else {
-                                b_2.d mutedSegment = palette.a();
+                                Palette.Swatch mutedSegment = palette.getMutedSwatch();
                                 if (mutedSegment != null) {
                                     backgroundGradientLinearLayout.setBackground(
                                             createGradientBackground(
-                                                    mutedSegment.a(),
+                                                    mutedSegment.getRgb(),
                                                     activity.getResources().getInteger(R.integer.int_64),
                                                     activity.getResources().getInteger(R.integer.int_255)));
                                 } else {
@@ -597,18 +597,18 @@ public class PaletteImageUtils {
         try {
             // On a(), the palette comes from this color placeholder. On b(), only the default
             // background is applied, which ends the chain started in loadImage.
-            t.a(activity.getApplicationContext())
-                    .a(activity.getResources().getColor(R.color.tan_input_100))
-                    .a(desiredWidthPixels, desiredHeightPixels)
-                    .c()
-                    .a(imageView, new com.d.b.e.a_2() {
+            Picasso.with(activity.getApplicationContext())
+                    .load(activity.getResources().getColor(R.color.tan_input_100))
+                    .resize(desiredWidthPixels, desiredHeightPixels)
+                    .centerCrop()
+                    .into(imageView, new com.squareup.picasso.Callback.EmptyCallback() {
                         @Override
-                        public void a() {
+                        public void onSuccess() {
                             applyPaletteBackgroundAsync(imageView, activity, backgroundGradientLinearLayout);
                         }
 
                         @Override
-                        public void b() {
+                        public void onError() {
                             applyDefaultBackground(activity, backgroundGradientLinearLayout);
                         }
                     });

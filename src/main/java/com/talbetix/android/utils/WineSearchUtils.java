@@ -7,12 +7,12 @@ import android.net.Uri;
 import android.text.Html;
 import android.text.Spanned;
 
-import c.m;
+import okio.Okio;
 
-import com.d.a.a.j;
-import com.d.a.o;
-import com.d.a.t;
-import com.d.a.y;
+import com.squareup.okhttp.internal.Util;
+import com.squareup.okhttp.FormEncodingBuilder;
+import com.squareup.okhttp.MediaType;
+import com.squareup.okhttp.RequestBody;
 import com.talbetix.android.TalbeTixApplication;
 import com.talbetix.android.R;
 
@@ -35,29 +35,29 @@ public class WineSearchUtils {
     /**
      * Request body of the given content type that streams the given input.
      */
-    public static y createStreamRequestBody(final t contentType, final InputStream inputStream) {
+    public static RequestBody createStreamRequestBody(final MediaType contentType, final InputStream inputStream) {
         // The request body streams inputStream when written. The stream is consumed, so the body
         // can be written only once.
-        return new y() {
+        return new RequestBody() {
             @Override
-            public t a() {
+            public MediaType contentType() {
                 return contentType;
             }
 
             @Override
-            public void a(c.d sink) throws EOFException,
+            public void writeTo(okio.BufferedSink sink) throws EOFException,
                     InterruptedIOException, ProtocolException {
-                c.t source = null;
+                okio.Source source = null;
                 try {
-                    source = m.a(inputStream);
-                    sink.a(source);
+                    source = Okio.source(inputStream);
+                    sink.writeAll(source);
                 } finally {
-                    j.a(source);
+                    Util.closeQuietly(source);
                 }
             }
 
             @Override
-            public long b() {
+            public long contentLength() {
                 // The content length is whatever available() reports before writing, or 0 if it
                 // throws.
                 try {
@@ -102,13 +102,13 @@ public class WineSearchUtils {
 
         try {
 
-            o formBody = new o();
-            formBody.a("key", "YOUR_API_KEY");
+            FormEncodingBuilder formBody = new FormEncodingBuilder();
+            formBody.add("key", "YOUR_API_KEY");
             // Null values are sent as "", so all five form fields are always present.
-            formBody.a("ud", (globalVariable.getBridgeToken() != null ? globalVariable.getBridgeToken() : ""));
-            formBody.a("q", (Uri.encode(query) != null ? Uri.encode(query) : ""));
-            formBody.a("geo", (globalVariable.getLocationText() != null ? globalVariable.getLocationText() : ""));
-            formBody.a("hvScan", (hvScan != null ? hvScan : ""));
+            formBody.add("ud", (globalVariable.getBridgeToken() != null ? globalVariable.getBridgeToken() : ""));
+            formBody.add("q", (Uri.encode(query) != null ? Uri.encode(query) : ""));
+            formBody.add("geo", (globalVariable.getLocationText() != null ? globalVariable.getLocationText() : ""));
+            formBody.add("hvScan", (hvScan != null ? hvScan : ""));
 
             HttpUtils HTTPClient = new HttpUtils();
             // Any failure leaves the string null, and parseSearchResults then returns an empty
@@ -123,7 +123,7 @@ public class WineSearchUtils {
     }
 
     public static void showInternetRequiredDialog(Activity activity) {
-        new AlertDialog.Builder(new android.support.v7.view.d(activity, R.style.AlertDialogButton))
+        new AlertDialog.Builder(new android.support.v7.view.ContextThemeWrapper(activity, R.style.AlertDialogButton))
                 .setTitle(R.string.internet_required)
                 .setIcon(R.drawable.ic_hello_vino)
                 .setMessage(R.string.internet_try_again)

@@ -17,7 +17,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.d.a.o;
+import com.squareup.okhttp.FormEncodingBuilder;
 import com.talbetix.android.BaseActivity;
 import com.talbetix.android.TalbeTixApplication;
 import com.talbetix.android.R;
@@ -57,18 +57,18 @@ public class PurchaseLabelImageScans extends BaseActivity {
         if (scanCount == 999) { // Unlimited
             editor.putInt("imageRecognitionCount", scanCount);
             showMessage(getResources().getString(R.string.iap_unlimited_purchase));
-            com.appsflyer.c_2.a(getApplicationContext(), "purchase-scans-unlimited", "4.99");
+            com.appsflyer.AppsFlyerLib.sendTrackingWithEvent(getApplicationContext(), "purchase-scans-unlimited", "4.99");
         }
         else if (scanCount < 999) { // Limited count
             editor.putInt("imageRecognitionCount", scanCount);
             showMessage(getResources().getString(R.string.iap_5scans_1_purchase) + String.valueOf(scanCount) + getResources().getString(R.string.iap_5scans_2_purchase));
-            com.appsflyer.c_2.a(getApplicationContext(), "purchase-scans-5", "0.99");
+            com.appsflyer.AppsFlyerLib.sendTrackingWithEvent(getApplicationContext(), "purchase-scans-5", "0.99");
         }
 
         else { // Unlimited
             editor.putInt("imageRecognitionCount", 999);
             showMessage(getResources().getString(R.string.iap_unlimited_purchase));
-            com.appsflyer.c_2.a(getApplicationContext(), "purchase-scans-unlimited", "4.99");
+            com.appsflyer.AppsFlyerLib.sendTrackingWithEvent(getApplicationContext(), "purchase-scans-unlimited", "4.99");
         }
 
         editor.apply();
@@ -115,9 +115,9 @@ public class PurchaseLabelImageScans extends BaseActivity {
         setSupportActionBar(toolbar);
 
         if (getSupportActionBar() != null) {
-            getSupportActionBar().a(R.drawable.ic_arrow_with_logo);
-            getSupportActionBar().a(true);
-            getSupportActionBar().b(false);
+            getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_arrow_with_logo);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowTitleEnabled(false);
         }
 
         emailLayout = (LinearLayout) findViewById(R.id.email_layout);
@@ -237,9 +237,9 @@ public class PurchaseLabelImageScans extends BaseActivity {
 
             try {
                 // Post.
-                o postBody = new o();
-                postBody.a("orderID", orderId == null ? "" : orderId);
-                postBody.a("receipt", receiptJson == null ? "" : receiptJson);
+                FormEncodingBuilder postBody = new FormEncodingBuilder();
+                postBody.add("orderID", orderId == null ? "" : orderId);
+                postBody.add("receipt", receiptJson == null ? "" : receiptJson);
 
                 HttpUtils utils = new HttpUtils();
                 getResult = utils.postRequest(getUrl, postBody);
@@ -262,8 +262,8 @@ public class PurchaseLabelImageScans extends BaseActivity {
 
             try {
                 // Post.
-                o postBody = new o();
-                postBody.a("email", email == null ? "" : email);
+                FormEncodingBuilder postBody = new FormEncodingBuilder();
+                postBody.add("email", email == null ? "" : email);
 
                 HttpUtils utils = new HttpUtils();
                 getResult = utils.postRequest(ApiUrls.getFreeScansUrl(app), postBody);

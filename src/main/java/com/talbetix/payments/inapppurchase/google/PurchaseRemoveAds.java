@@ -9,7 +9,7 @@ import android.preference.PreferenceManager;
 import android.support.v7.view.ContextThemeWrapper;
 import android.util.Log;
 
-import com.d.a.o;
+import com.squareup.okhttp.FormEncodingBuilder;
 import com.talbetix.android.BaseActivity;
 import com.talbetix.android.TalbeTixApplication;
 import com.talbetix.android.R;
@@ -121,7 +121,7 @@ public class PurchaseRemoveAds extends BaseActivity {
         editor.putBoolean("adsOptOut", true);
         editor.apply();
 
-        com.appsflyer.c_2.a(getApplicationContext(), "purchase-removeads", "1.99");
+        com.appsflyer.AppsFlyerLib.sendTrackingWithEvent(getApplicationContext(), "purchase-removeads", "1.99");
         showMessage(getResources().getString(R.string.iap_no_more_ads));
     }
 
@@ -140,9 +140,9 @@ public class PurchaseRemoveAds extends BaseActivity {
 
             try {
                 // Post.
-                o postBody = new o();
-                postBody.a("orderID", orderId == null ? "" : orderId);
-                postBody.a("receipt", receiptJson == null ? "" : receiptJson);
+                FormEncodingBuilder postBody = new FormEncodingBuilder();
+                postBody.add("orderID", orderId == null ? "" : orderId);
+                postBody.add("receipt", receiptJson == null ? "" : receiptJson);
 
                 HttpUtils utils = new HttpUtils();
                 getResult = utils.postRequest(getUrl, postBody);

@@ -7,7 +7,7 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
-import com.d.a.o;
+import com.squareup.okhttp.FormEncodingBuilder;
 import com.talbetix.android.BaseActivity;
 import com.talbetix.android.TalbeTixApplication;
 import com.talbetix.android.TalbeTixWelcome;
@@ -168,13 +168,13 @@ public class RestorePurchaseInventory extends BaseActivity {
             String response = null;
 
             try {
-                final o request = new o();
-                request.a("removeAds",adsOptOutValue == null ? "" : adsOptOutValue);
-                request.a("scans",imageCount == null ? "" : imageCount);
-                request.a("removeAdsOrderId",removeAdsOrderId == null ? "" : removeAdsOrderId);
-                request.a("removeAdsreceipt",removeAdsReceipt == null ? "" : removeAdsReceipt);
-                request.a("unlimitedOrderId", unlimitedOrderId == null ? "" : unlimitedOrderId);
-                request.a("unlimitedReceipt", unlimitedReceipt == null ? "" : unlimitedReceipt);
+                final FormEncodingBuilder request = new FormEncodingBuilder();
+                request.add("removeAds",adsOptOutValue == null ? "" : adsOptOutValue);
+                request.add("scans",imageCount == null ? "" : imageCount);
+                request.add("removeAdsOrderId",removeAdsOrderId == null ? "" : removeAdsOrderId);
+                request.add("removeAdsreceipt",removeAdsReceipt == null ? "" : removeAdsReceipt);
+                request.add("unlimitedOrderId", unlimitedOrderId == null ? "" : unlimitedOrderId);
+                request.add("unlimitedReceipt", unlimitedReceipt == null ? "" : unlimitedReceipt);
 
                 response = new HttpUtils().postRequest( url, request );
             } catch( IOException e ) {

@@ -10,7 +10,7 @@ import android.preference.PreferenceManager;
 import android.support.v7.view.ContextThemeWrapper;
 import android.util.Log;
 
-import com.d.a.o;
+import com.squareup.okhttp.FormEncodingBuilder;
 import com.talbetix.android.BaseActivity;
 import com.talbetix.android.TalbeTixApplication;
 import com.talbetix.android.R;
@@ -201,13 +201,13 @@ public class RestorePurchases extends BaseActivity {
             String response = null;
 
             try {
-                final o request = new o();
-                request.a("removeAds",adsOptOutValue == null ? "" : adsOptOutValue);
-                request.a("scans",imageCount == null ? "" : imageCount);
-                request.a("removeAdsOrderId",removeAdsOrderId == null ? "" : removeAdsOrderId);
-                request.a("removeAdsreceipt",removeAdsReceipt == null ? "" : removeAdsReceipt);
-                request.a("unlimitedOrderId", unlimitedOrderId == null ? "" : unlimitedOrderId);
-                request.a("unlimitedReceipt", unlimitedReceipt == null ? "" : unlimitedReceipt);
+                final FormEncodingBuilder request = new FormEncodingBuilder();
+                request.add("removeAds",adsOptOutValue == null ? "" : adsOptOutValue);
+                request.add("scans",imageCount == null ? "" : imageCount);
+                request.add("removeAdsOrderId",removeAdsOrderId == null ? "" : removeAdsOrderId);
+                request.add("removeAdsreceipt",removeAdsReceipt == null ? "" : removeAdsReceipt);
+                request.add("unlimitedOrderId", unlimitedOrderId == null ? "" : unlimitedOrderId);
+                request.add("unlimitedReceipt", unlimitedReceipt == null ? "" : unlimitedReceipt);
 
                 response = new HttpUtils().postRequest( url, request );
             } catch( IOException e ) {
