@@ -8,11 +8,18 @@ import com.talbetix.android.TalbeTixApplication;
 public class ApiUrls {
 
   /**
+   * The backend's base URL: the system property "talbetix.backend", else the production host.
+   */
+  public static String getBackend() {
+    return System.getProperty("talbetix.backend", "https://www.backend.example");
+  }
+
+  /**
    * Unlike every other URL here, this one carries no app version, key, token, location or status
    * query, so it never changes with app state.
    */
   public static String getSamsungPayUrl() {
-    return "https://www.backend.example/app/trans/samsungpay";
+    return getBackend() + "/app/trans/samsungpay";
   }
 
   /**
@@ -21,7 +28,7 @@ public class ApiUrls {
    * path segments as in most methods; moving them changes the route the server matches.
    */
   public static String getCartUrl(TalbeTixApplication talbeTixApplication) {
-    return "https://www.backend.example/app/accounts/" + talbeTixApplication.getAppVersion() + "/key/YOUR_API_KEY/cart" + talbeTixApplication.getStatusQuery()
+    return getBackend() + "/app/accounts/" + talbeTixApplication.getAppVersion() + "/key/YOUR_API_KEY/cart" + talbeTixApplication.getStatusQuery()
             + "&ud=" + talbeTixApplication.getBridgeToken()
             + "&geo=" + talbeTixApplication.getLocationText();
   }
@@ -31,7 +38,7 @@ public class ApiUrls {
    * written as "true" or "false", e.g. "&storepush=true&push=false".
    */
   public static String getTakeoverUrl(TalbeTixApplication talbeTixApplication, int code) {
-    return "https://www.backend.example/app/takeover/" + talbeTixApplication.getAppVersion() + "/" + code + "/key/YOUR_API_KEY/ud/"
+    return getBackend() + "/app/takeover/" + talbeTixApplication.getAppVersion() + "/" + code + "/key/YOUR_API_KEY/ud/"
             + talbeTixApplication.getBridgeToken()
             + "/geo/"
             + talbeTixApplication.getLocationText()
@@ -48,7 +55,7 @@ public class ApiUrls {
    * or "#". The segments after it are fixed literals, not field values.
    */
   public static String getScanUrl(TalbeTixApplication talbeTixApplication, String json) {
-    return "https://www.backend.example/app/scan/" + talbeTixApplication.getAppVersion() + "/json/" + json + "/wineVarietal/winePrice/wineRegion/wineCountry/hvnotes" + talbeTixApplication.getStatusQuery();
+    return getBackend() + "/app/scan/" + talbeTixApplication.getAppVersion() + "/json/" + json + "/wineVarietal/winePrice/wineRegion/wineCountry/hvnotes" + talbeTixApplication.getStatusQuery();
   }
 
   /**
@@ -56,7 +63,7 @@ public class ApiUrls {
    * "null" through string concatenation.
    */
   public static String getLegacyApiUrl(TalbeTixApplication talbeTixApplication, String path, String value) {
-    return "https://www.backend.example/api/" + talbeTixApplication.getAppVersion() + "/key/YOUR_API_KEY/ud/"
+    return getBackend() + "/api/" + talbeTixApplication.getAppVersion() + "/key/YOUR_API_KEY/ud/"
             + talbeTixApplication.getBridgeToken()
             + "/geo/"
             + talbeTixApplication.getLocationText()
@@ -72,15 +79,15 @@ public class ApiUrls {
    * geo come after the status query as parameters.
    */
   public static String getBrandTrackUrl(TalbeTixApplication talbeTixApplication, String trackId, String action, String value) {
-    return "https://www.backend.example/api/" + talbeTixApplication.getAppVersion() + "/brandTrack/" + trackId + "/key/YOUR_API_KEY/a/" + action + "/v/" + value + talbeTixApplication.getStatusQuery() + "&ud=" + talbeTixApplication.getBridgeToken() + "&geo=" + talbeTixApplication.getLocationText();
+    return getBackend() + "/api/" + talbeTixApplication.getAppVersion() + "/brandTrack/" + trackId + "/key/YOUR_API_KEY/a/" + action + "/v/" + value + talbeTixApplication.getStatusQuery() + "&ud=" + talbeTixApplication.getBridgeToken() + "&geo=" + talbeTixApplication.getLocationText();
   }
 
   public static String getLoginUrl(TalbeTixApplication talbeTixApplication) {
-    return "https://www.backend.example/app/accounts/" + talbeTixApplication.getAppVersion() + "/key/YOUR_API_KEY/login" + talbeTixApplication.getStatusQuery();
+    return getBackend() + "/app/accounts/" + talbeTixApplication.getAppVersion() + "/key/YOUR_API_KEY/login" + talbeTixApplication.getStatusQuery();
   }
 
   public static String getPairingsUrl(TalbeTixApplication talbeTixApplication, String wineId) {
-    return "https://www.backend.example/app/guide/" + talbeTixApplication.getAppVersion() + "/pairings/" + wineId + "/ud/" + talbeTixApplication.getBridgeToken() + "/geo/" + talbeTixApplication.getLocationText() + talbeTixApplication.getStatusQuery();
+    return getBackend() + "/app/guide/" + talbeTixApplication.getAppVersion() + "/pairings/" + wineId + "/ud/" + talbeTixApplication.getBridgeToken() + "/geo/" + talbeTixApplication.getLocationText() + talbeTixApplication.getStatusQuery();
   }
 
   /**
@@ -88,14 +95,14 @@ public class ApiUrls {
    * token.
    */
   public static String getPasswordUrl(TalbeTixApplication talbeTixApplication) {
-    return "https://www.backend.example/app/accounts/" + talbeTixApplication.getAppVersion() + "/pw" + talbeTixApplication.getStatusQuery();
+    return getBackend() + "/app/accounts/" + talbeTixApplication.getAppVersion() + "/pw" + talbeTixApplication.getStatusQuery();
   }
 
   /**
    * A null orderNumber is sent as "/order/null".
    */
   public static String getOrderUrl(TalbeTixApplication talbeTixApplication, String orderNumber) {
-    return "https://www.backend.example/app/trans/" + talbeTixApplication.getAppVersion() + "/key/YOUR_API_KEY/ud/"
+    return getBackend() + "/app/trans/" + talbeTixApplication.getAppVersion() + "/key/YOUR_API_KEY/ud/"
             + talbeTixApplication.getBridgeToken()
             + "/geo/"
             + talbeTixApplication.getLocationText()
@@ -105,13 +112,13 @@ public class ApiUrls {
   }
 
   public static String getProfileUrl(TalbeTixApplication talbeTixApplication) {
-    return "https://www.backend.example/app/accounts/" + talbeTixApplication.getAppVersion() + "/key/YOUR_API_KEY/profile" + talbeTixApplication.getStatusQuery()
+    return getBackend() + "/app/accounts/" + talbeTixApplication.getAppVersion() + "/key/YOUR_API_KEY/profile" + talbeTixApplication.getStatusQuery()
             + "&ud=" + talbeTixApplication.getBridgeToken()
             + "&geo=" + talbeTixApplication.getLocationText();
   }
 
   public static String getRegisterUrl(TalbeTixApplication talbeTixApplication) {
-    return "https://www.backend.example/app/accounts/" + talbeTixApplication.getAppVersion() + "/key/YOUR_API_KEY/register" + talbeTixApplication.getStatusQuery();
+    return getBackend() + "/app/accounts/" + talbeTixApplication.getAppVersion() + "/key/YOUR_API_KEY/register" + talbeTixApplication.getStatusQuery();
   }
 
   /**
@@ -119,7 +126,7 @@ public class ApiUrls {
    * putSavedWines and saveWine.
    */
   public static String getDeleteWineUrl(TalbeTixApplication talbeTixApplication) {
-    return "https://www.backend.example/api/" + talbeTixApplication.getAppVersion() + "/key/YOUR_API_KEY/deleteWine/" + talbeTixApplication.getBridgeToken() + talbeTixApplication.getStatusQuery();
+    return getBackend() + "/api/" + talbeTixApplication.getAppVersion() + "/key/YOUR_API_KEY/deleteWine/" + talbeTixApplication.getBridgeToken() + talbeTixApplication.getStatusQuery();
   }
 
   /**
@@ -127,11 +134,11 @@ public class ApiUrls {
    * two orders are not interchangeable.
    */
   public static String getHvUpdateUrl(TalbeTixApplication talbeTixApplication) {
-    return "https://www.backend.example/api/db/hvUpdate/" + talbeTixApplication.getAppVersion() + "/key/YOUR_API_KEY" + talbeTixApplication.getStatusQuery();
+    return getBackend() + "/api/db/hvUpdate/" + talbeTixApplication.getAppVersion() + "/key/YOUR_API_KEY" + talbeTixApplication.getStatusQuery();
   }
 
   public static String getForYouUrl(TalbeTixApplication talbeTixApplication) {
-    return "https://www.backend.example/app/profile/" + talbeTixApplication.getAppVersion() + "/key/YOUR_API_KEY/ud/"
+    return getBackend() + "/app/profile/" + talbeTixApplication.getAppVersion() + "/key/YOUR_API_KEY/ud/"
             + talbeTixApplication.getBridgeToken()
             + "/geo/"
             + talbeTixApplication.getLocationText()
@@ -140,7 +147,7 @@ public class ApiUrls {
   }
 
   public static String getRecommendationsUrl(TalbeTixApplication talbeTixApplication) {
-    return "https://www.backend.example/app/profile/"
+    return getBackend() + "/app/profile/"
             + talbeTixApplication.getAppVersion()
             + "/key/YOUR_API_KEY/ud/"
             + talbeTixApplication.getBridgeToken()
@@ -151,7 +158,7 @@ public class ApiUrls {
   }
 
   public static String getSubscriptionUrl(TalbeTixApplication talbeTixApplication) {
-    return "https://www.backend.example/app/profile/" + talbeTixApplication.getAppVersion() + "/key/YOUR_API_KEY/ud/"
+    return getBackend() + "/app/profile/" + talbeTixApplication.getAppVersion() + "/key/YOUR_API_KEY/ud/"
             + talbeTixApplication.getBridgeToken()
             + "/geo/"
             + talbeTixApplication.getLocationText()
@@ -160,7 +167,7 @@ public class ApiUrls {
   }
 
   public static String getAwsSnsTokenUrl(TalbeTixApplication talbeTixApplication) {
-    return "https://www.backend.example/app/push/"
+    return getBackend() + "/app/push/"
             + talbeTixApplication.getAppVersion()
             + "/key/YOUR_API_KEY/ud/"
             + talbeTixApplication.getBridgeToken()
@@ -171,11 +178,11 @@ public class ApiUrls {
   }
 
   public static String getPutSavedWinesUrl(TalbeTixApplication talbeTixApplication) {
-    return "https://www.backend.example/api/" + talbeTixApplication.getAppVersion() + "/key/YOUR_API_KEY/putSavedWines/" + talbeTixApplication.getBridgeToken() + talbeTixApplication.getStatusQuery();
+    return getBackend() + "/api/" + talbeTixApplication.getAppVersion() + "/key/YOUR_API_KEY/putSavedWines/" + talbeTixApplication.getBridgeToken() + talbeTixApplication.getStatusQuery();
   }
 
   public static String getSaveWineUrl(TalbeTixApplication talbeTixApplication) {
-    return "https://www.backend.example/api/" + talbeTixApplication.getAppVersion() + "/key/YOUR_API_KEY/saveWine/" + talbeTixApplication.getBridgeToken() + talbeTixApplication.getStatusQuery();
+    return getBackend() + "/api/" + talbeTixApplication.getAppVersion() + "/key/YOUR_API_KEY/saveWine/" + talbeTixApplication.getBridgeToken() + talbeTixApplication.getStatusQuery();
   }
 
   /**
@@ -183,11 +190,11 @@ public class ApiUrls {
    * "&geo=".
    */
   public static String getSaveWineGeoUrl(TalbeTixApplication talbeTixApplication) {
-    return "https://www.backend.example/api/" + talbeTixApplication.getAppVersion() + "/key/YOUR_API_KEY/saveWine/" + talbeTixApplication.getBridgeToken() + talbeTixApplication.getStatusQuery() + "&geo" + "=" + talbeTixApplication.getLocationText();
+    return getBackend() + "/api/" + talbeTixApplication.getAppVersion() + "/key/YOUR_API_KEY/saveWine/" + talbeTixApplication.getBridgeToken() + talbeTixApplication.getStatusQuery() + "&geo" + "=" + talbeTixApplication.getLocationText();
   }
 
   public static String getScansUrl(TalbeTixApplication talbeTixApplication) {
-    return "https://www.backend.example/api/" + talbeTixApplication.getAppVersion() + "/key/YOUR_API_KEY/ud/"
+    return getBackend() + "/api/" + talbeTixApplication.getAppVersion() + "/key/YOUR_API_KEY/ud/"
             + talbeTixApplication.getBridgeToken()
             + "/geo/"
             + talbeTixApplication.getLocationText()
@@ -199,11 +206,11 @@ public class ApiUrls {
    * Takes no key, token or location; only the version and status query vary.
    */
   public static String getSearchUrl(TalbeTixApplication talbeTixApplication) {
-    return "https://www.backend.example/app/search/" + talbeTixApplication.getAppVersion() + "/query" + talbeTixApplication.getStatusQuery();
+    return getBackend() + "/app/search/" + talbeTixApplication.getAppVersion() + "/query" + talbeTixApplication.getStatusQuery();
   }
 
   public static String getFreeScansUrl(TalbeTixApplication talbeTixApplication) {
-    return "https://www.backend.example/app/profile/" + talbeTixApplication.getAppVersion() + "/key/YOUR_API_KEY/ud/"
+    return getBackend() + "/app/profile/" + talbeTixApplication.getAppVersion() + "/key/YOUR_API_KEY/ud/"
             + talbeTixApplication.getBridgeToken()
             + "/geo/"
             + talbeTixApplication.getLocationText()
@@ -212,11 +219,11 @@ public class ApiUrls {
   }
 
   public static String getSqliteUrl(TalbeTixApplication talbeTixApplication) {
-    return "https://www.backend.example/api/" + talbeTixApplication.getAppVersion() + "/db/sqlite/key/YOUR_API_KEY" + talbeTixApplication.getStatusQuery();
+    return getBackend() + "/api/" + talbeTixApplication.getAppVersion() + "/db/sqlite/key/YOUR_API_KEY" + talbeTixApplication.getStatusQuery();
   }
 
   public static String getCheckUrl(TalbeTixApplication talbeTixApplication) {
-    return "https://www.backend.example/app/takeover/"
+    return getBackend() + "/app/takeover/"
             + talbeTixApplication.getAppVersion()
             + "/key/YOUR_API_KEY/ud/"
             + talbeTixApplication.getBridgeToken()
@@ -227,7 +234,7 @@ public class ApiUrls {
   }
 
   public static String getRestoreUrl(TalbeTixApplication talbeTixApplication) {
-    return "https://www.backend.example/app/trans/"
+    return getBackend() + "/app/trans/"
             + talbeTixApplication.getAppVersion()
             + "/key/YOUR_API_KEY/ud/"
             + talbeTixApplication.getBridgeToken()
@@ -238,7 +245,7 @@ public class ApiUrls {
   }
 
   public static String getUserStateUrl(TalbeTixApplication talbeTixApplication) {
-    return "https://www.backend.example/app/accounts/"
+    return getBackend() + "/app/accounts/"
             + talbeTixApplication.getAppVersion()
             + "/key/YOUR_API_KEY/ud/"
             + talbeTixApplication.getBridgeToken()
@@ -249,6 +256,6 @@ public class ApiUrls {
   }
 
   public static String getVersionUrl(TalbeTixApplication talbeTixApplication) {
-    return "https://www.backend.example/app/version/" + talbeTixApplication.getAppVersion() + talbeTixApplication.getStatusQuery();
+    return getBackend() + "/app/version/" + talbeTixApplication.getAppVersion() + talbeTixApplication.getStatusQuery();
   }
 }

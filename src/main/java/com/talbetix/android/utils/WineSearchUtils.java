@@ -45,8 +45,7 @@ public class WineSearchUtils {
             }
 
             @Override
-            public void writeTo(okio.BufferedSink sink) throws EOFException,
-                    InterruptedIOException, ProtocolException {
+            public void writeTo(okio.BufferedSink sink) throws IOException {
                 okio.Source source = null;
                 try {
                     source = Okio.source(inputStream);
