@@ -399,7 +399,7 @@ public class MyWinesEdit extends BaseActivity {
 
         if (wineId != 0 || brandId != null) {
             if (wineId != 0) {
-                c = MyWinesDatabase.queryFavorites(wineId);
+                c = MyWinesDatabase.queryById(wineId);
             } else {
                 c = MyWinesDatabase.queryByBrandId(brandId);
             }

@@ -463,7 +463,7 @@ public class ScanFragment extends Fragment {
         boolean processed;
         switch (item.getItemId()) {
             case R.id.search:
-                Search.launch(activity);
+                ScanSearch.launch(activity, "");
                 processed = true;
                 break;
 

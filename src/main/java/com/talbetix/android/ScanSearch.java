@@ -180,6 +180,16 @@ public class ScanSearch extends BaseActivity implements View.OnKeyListener {
         activity.startActivity(launchIntent);
     }
 
+    /**
+     * Opens the search for a wine name: it runs at once as a typed search would, with no camera
+     * and no scan credit. An empty name opens the search box alone.
+     */
+    public static void launch(Activity activity, String searchTerm) {
+        final Intent launchIntent = new Intent(activity, ScanSearch.class);
+        launchIntent.putExtra("searchTerm", searchTerm);
+        activity.startActivity(launchIntent);
+    }
+
     public static void launchWithImage(Activity activity, String stringUri) {
         final Intent launchIntent = new Intent(activity, ScanSearch.class);
         launchIntent.putExtra("imagePath", stringUri);
@@ -432,8 +442,14 @@ public class ScanSearch extends BaseActivity implements View.OnKeyListener {
         progressBar.setVisibility(View.INVISIBLE);
         getIntent().getStringExtra("imagePath");
         recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+        String searchTerm = getIntent().getStringExtra("searchTerm");
 
-        if (application.isNetworkAvailable()) {
+        if (application.isNetworkAvailable() && searchTerm != null) {
+            searchText.setText(searchTerm);
+            if (searchTerm.length() > 0) {
+                new WineSearchTask().execute(searchTerm);
+            }
+        } else if (application.isNetworkAvailable()) {
             new AlertDialog.Builder(new ContextThemeWrapper(ScanSearch.this, R.style.AlertDialogButton))
                     .setTitle(R.string.hello)
                     .setIcon(R.drawable.ic_hello_vino)

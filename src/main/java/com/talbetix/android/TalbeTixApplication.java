@@ -321,7 +321,7 @@ public class TalbeTixApplication extends Application {
 
     public File getDatabaseDir() {
         String packageName = (String) this.getText(R.string.package_name);
-        File file = new File("/data/data/" + packageName + "/databases/brands");
+        File file = getDatabasePath("brands");
         return file;
     }
 

@@ -76,7 +76,7 @@ public class TalbeTixStartup extends BaseActivity {
         editor.apply();
 
         String packageName = (String) this.getText(R.string.package_name);
-        this.databaseFile = new File("/data/data/" + packageName + "/databases/talbetix.sqlite");
+        this.databaseFile = getDatabasePath("talbetix.sqlite");
 
         if(!this.databaseFile.exists()) {
 
@@ -132,8 +132,8 @@ public class TalbeTixStartup extends BaseActivity {
                                 public void run() {
 
                                     session = new WelcomePrefs(TalbeTixStartup.this);
-                                    if (session.isFirstLaunch()) {
-                                        session.setFirstLaunch(false);
+                                    if (session.isFirstTimeLaunch()) {
+                                        session.setFirstTimeLaunch(false);
                                         TalbeTixStartup.this.startActivity(new Intent(TalbeTixStartup.this, RestorePurchaseInventory.class));
                                     } else {
                                         Intent intent = new Intent(TalbeTixStartup.this, TalbeTixViewManager.class);
@@ -325,8 +325,8 @@ public class TalbeTixStartup extends BaseActivity {
                     public void run() {
 
                         session = new WelcomePrefs(TalbeTixStartup.this);
-                        if (session.isFirstLaunch()) {
-                                session.setFirstLaunch(false);
+                        if (session.isFirstTimeLaunch()) {
+                                session.setFirstTimeLaunch(false);
                                 TalbeTixStartup.this.startActivity(new Intent(TalbeTixStartup.this, RestorePurchaseInventory.class));
                         } else {
                             Intent intent = new Intent(TalbeTixStartup.this, TalbeTixViewManager.class);

@@ -41,7 +41,7 @@ import android.widget.RatingBar;
 import android.widget.TextView;
 
 import com.squareup.okhttp.FormEncodingBuilder;
-import com.talbetix.amazon.s3_transfer_manager.network.TransferHelper;
+import com.talbetix.amazon.s3_transfer_manager.network.NetworkServiceLauncher;
 import com.talbetix.amazon.sns.MessageReceivingService;
 import com.talbetix.android.database.MyWinesDatabase;
 import com.talbetix.android.utils.ApiUrls;
@@ -60,7 +60,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class TalbeTixViewManager extends BaseActivity implements ScanFragment.FragmentListener {
+public class TalbeTixViewManager extends BaseActivity implements ScanFragment.ScanCallback {
     private DrawerLayout drawerLayout;
     private NavigationView navigationView;
     private TabPagerAdapter pagerAdapter;
@@ -146,9 +146,9 @@ public class TalbeTixViewManager extends BaseActivity implements ScanFragment.Fr
                                 // When logged in, this entry logs out locally without going
                                 // online. Logging in needs a connection.
                                 if (app.isLoggedIn()) {
-                                    app.setLoginState("loggedOut");
+                                    app.setLogInState("loggedOut");
                                     navigationView.getMenu().findItem(R.id.login_register).setTitle(R.string.login_register);
-                                } else if (app.isOnline()) {
+                                } else if (app.isNetworkAvailable()) {
                                     LoginRegister.launch(TalbeTixViewManager.this);
                                 } else {
                                     WineSearchUtils.showInternetRequiredDialog(TalbeTixViewManager.this);
@@ -156,7 +156,7 @@ public class TalbeTixViewManager extends BaseActivity implements ScanFragment.Fr
                                 break;
                             case R.id.cart_pending_orders:
                                 menuItem.setTitle(Html.fromHtml("<font color='#c40000'>Cart &#38; Pending Orders</font>"));
-                                if (app.isOnline()) {
+                                if (app.isNetworkAvailable()) {
                                     CartWebView.start(TalbeTixViewManager.this, ApiUrls.getCartUrl(app));
                                 } else {
                                     WineSearchUtils.showInternetRequiredDialog(TalbeTixViewManager.this);
@@ -164,7 +164,7 @@ public class TalbeTixViewManager extends BaseActivity implements ScanFragment.Fr
                                 break;
                             case R.id.my_profile:
                                 menuItem.setTitle(Html.fromHtml("<font color='#c40000'>My Profile</font>"));
-                                if (app.isOnline()) {
+                                if (app.isNetworkAvailable()) {
                                     TalbeTixWebView.start(TalbeTixViewManager.this, ApiUrls.getProfileUrl(app));
                                 } else {
                                     WineSearchUtils.showInternetRequiredDialog(TalbeTixViewManager.this);
@@ -176,7 +176,7 @@ public class TalbeTixViewManager extends BaseActivity implements ScanFragment.Fr
                                     menuItem.setTitle(Html.fromHtml("<font color='#757575'>Upgraded - No More Ads</font>"));
                                 } else {
                                     menuItem.setTitle(Html.fromHtml("<font color='#c40000'>Upgrade - Remove Ads</font>"));
-                                    if (app.isOnline()) {
+                                    if (app.isNetworkAvailable()) {
                                         Intent purchaseRequest = new Intent(TalbeTixViewManager.this,
                                                 PurchaseRemoveAds.class);
                                         startActivity(purchaseRequest);
@@ -187,7 +187,7 @@ public class TalbeTixViewManager extends BaseActivity implements ScanFragment.Fr
                                 break;
                             case R.id.label_scanner_credits:
                                 menuItem.setTitle(Html.fromHtml("<font color='#c40000'>Label Scanner Credits</font>"));
-                                if (app.isOnline()) {
+                                if (app.isNetworkAvailable()) {
                                     PurchaseLabelImageScans.launch(TalbeTixViewManager.this);
                                 } else {
                                     WineSearchUtils.showInternetRequiredDialog(TalbeTixViewManager.this);
@@ -202,7 +202,7 @@ public class TalbeTixViewManager extends BaseActivity implements ScanFragment.Fr
                                 break;
                             case R.id.restore_in_app_purchases:
                                 menuItem.setTitle(Html.fromHtml("<font color='#c40000'>Restore Purchases</font>"));
-                                if (app.isOnline()) {
+                                if (app.isNetworkAvailable()) {
                                     Intent restoreRequest = new Intent(TalbeTixViewManager.this,
                                             RestorePurchases.class);
                                     startActivity(restoreRequest);
@@ -378,7 +378,7 @@ public class TalbeTixViewManager extends BaseActivity implements ScanFragment.Fr
      * dialog instead.
      */
     private void openHomeWeb() {
-        if (app.isOnline()) {
+        if (app.isNetworkAvailable()) {
             TalbeTixWebView.start(this, ApiUrls.getSubscriptionUrl(app));
         } else {
             WineSearchUtils.showInternetRequiredDialog(this);
@@ -427,7 +427,7 @@ public class TalbeTixViewManager extends BaseActivity implements ScanFragment.Fr
                     // below needs both.
                     new SaveWineTask(page).execute(values);
                     // Sync the wine to the server and upload its photo to S3
-                    if (app.isOnline() && app.getUser() != null) {
+                    if (app.isNetworkAvailable() && app.isLoggedIn()) {
                         FormEncodingBuilder params = new FormEncodingBuilder();
                         params.add("mywines", "true");
                         params.add("brandid", "");
@@ -446,7 +446,7 @@ public class TalbeTixViewManager extends BaseActivity implements ScanFragment.Fr
                         // The photo upload runs only when the form holds an image path. The wine
                         // entry is sent either way.
                         if (imgpath != null && imgpath.length() > 0) {
-                            TransferHelper.sendToNetworkService(TalbeTixViewManager.this, Uri.parse(imgpath), "hvphotos", timestamp);
+                            NetworkServiceLauncher.sendToNetworkService(TalbeTixViewManager.this, Uri.parse(imgpath), "hvphotos", timestamp);
                         }
                     }
                 } else {
@@ -642,7 +642,7 @@ public class TalbeTixViewManager extends BaseActivity implements ScanFragment.Fr
     }
 
     private void checkTakeover() {
-        if (app.isOnline()) {
+        if (app.isNetworkAvailable()) {
             Calendar time = Calendar.getInstance();
             SharedPreferences defaultPrefs = PreferenceManager.getDefaultSharedPreferences(TalbeTixViewManager.this);
             int lastCheck = defaultPrefs.getInt("takeoverCheck", 0);
@@ -774,7 +774,7 @@ public class TalbeTixViewManager extends BaseActivity implements ScanFragment.Fr
 
             @Override
             public void onClick(View v) {
-                if (app.isOnline()) {
+                if (app.isNetworkAvailable()) {
                     SharedPreferences defaultPrefs = PreferenceManager.getDefaultSharedPreferences(TalbeTixViewManager.this);
                     int count = defaultPrefs.getInt("imageRecognitionCount", 0);
                     // A positive stored count opens scanning. At zero the server is asked again,

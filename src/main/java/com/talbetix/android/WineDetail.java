@@ -150,9 +150,9 @@ public class WineDetail extends BaseActivity {
 			// comingFrom 2 with a non-empty brandID ignores the wineJson extra and reads the row
 			// from MyWinesDatabase. A null or empty brandID falls through to parsing the extra.
 			if((comingFrom == 2) && (brandID != null) && (brandID.length() > 0)) {
-				MyWinesDatabase.open();
+				MyWinesDatabase.openDatabase();
 				wineJson = MyWinesDatabase.cursorToJson(MyWinesDatabase.queryByBrandId(brandID));
-				MyWinesDatabase.close();
+				MyWinesDatabase.closeDatabase();
 
 				// brandCode is never assigned in this class, so null is passed here. populateWine
 				// replaces it with "varietalid" when the JSON has one.

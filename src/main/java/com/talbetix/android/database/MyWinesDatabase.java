@@ -1406,7 +1406,7 @@ public class MyWinesDatabase {
 		// Both streams open before the try, so a missing asset or an unwritable target throws
 		// IOException to the caller.
 		InputStream mInput						= context.getAssets().open("hellovinomywines.sqlite");
-		OutputStream mOutput					= new FileOutputStream("/data/data/com.talbetix.android/databases/hellovinomywines.sqlite");
+		OutputStream mOutput					= new FileOutputStream(context.getDatabasePath("hellovinomywines.sqlite"));
 		int read;
 		
 	    try {
@@ -1440,7 +1440,7 @@ public class MyWinesDatabase {
 			// Flag 1 is OPEN_READONLY without create-if-necessary, so a missing file throws
 			// SQLiteException and mDatabase stays null. The handle is opened only for this test
 			// and closed at once.
-			mDatabase = SQLiteDatabase.openDatabase("/data/data/com.talbetix.android/databases/hellovinomywines.sqlite", null, 1);
+			mDatabase = SQLiteDatabase.openDatabase(context.getDatabasePath("hellovinomywines.sqlite").getPath(), null, 1);
 		} catch (SQLiteException e) {
 			// database does't exist yet.
 		}

@@ -143,7 +143,7 @@ public class PurchaseLabelImageScans extends BaseActivity {
         Log.d("PurchaseLabelImageScans", "Starting setup.");
         iabHelper.startSetup(new BillingHelper.OnSetupFinishedListener() {
             @Override
-            public void onIabSetupFinished(BillingResult result) {
+            public void onSetupFinished(BillingResult result) {
                 Log.d("PurchaseLabelImageScans", "Setup finished.");
 
                 if (!result.isSuccess()) {

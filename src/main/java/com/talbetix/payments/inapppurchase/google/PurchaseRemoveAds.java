@@ -40,7 +40,7 @@ public class PurchaseRemoveAds extends BaseActivity {
         Log.d("PurchaseRemoveAds", "Starting setup.");
         iabHelper.startSetup(new BillingHelper.OnSetupFinishedListener() {
             @Override
-            public void onIabSetupFinished(BillingResult result) {
+            public void onSetupFinished(BillingResult result) {
                 Log.d("PurchaseRemoveAds", "Setup finished.");
 
                 if (!result.isSuccess()) {

@@ -1,0 +1,86 @@
+package com.talbetix;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.android.vending.billing.PlayStoreBillingService;
+import com.talbetix.stubs.StandInServer;
+
+import org.robolectric.Robolectric;
+
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+/**
+ * The device's part in the tests: the stand-in backend on loopback, the Play Store's billing
+ * service, and a main looper run until the app's background work has answered.
+ */
+public final class TestHost {
+
+    private static StandInServer server;
+
+    private TestHost() {
+    }
+
+    /** The stand-in server (one per test JVM), with the app's settings pointed at it. */
+    public static StandInServer server() {
+        if (server == null) {
+            server = StandInServer.start();
+        }
+        server.pointAppAtMe();
+        return server;
+    }
+
+    /** Puts the Play Store's billing service on this device, as the store app would. */
+    public static void installPlayStore(Application app) {
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
+                new ComponentName("com.android.vending", PlayStoreBillingService.class.getName()),
+                new PlayStoreBillingService(app));
+    }
+
+    /**
+     * Runs the main looper, letting the clock move on in small steps, until done answers true.
+     * Background tasks run on their own threads meanwhile.
+     */
+    public static void runUntil(Callable<Boolean> done) {
+        long end = System.currentTimeMillis() + 20000;
+        try {
+            while (!done.call()) {
+                if (System.currentTimeMillis() > end) {
+                    throw new AssertionError("the app did not get there in time");
+                }
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+                Thread.sleep(10);
+            }
+        } catch (AssertionError e) {
+            throw e;
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /**
+     * Waits until the app starts an activity of the expected class (the device records every
+     * start; others started meanwhile are passed over), then runs it as the device would.
+     */
+    public static <T extends Activity> T follow(final Activity from, final Class<T> expected) {
+        final Intent[] next = new Intent[1];
+        runUntil(() -> {
+            Intent started;
+            while ((started = shadowOf(from).getNextStartedActivity()) != null) {
+                if (started.getComponent() != null && expected.getName().equals(started.getComponent().getClassName())) {
+                    next[0] = started;
+                    return true;
+                }
+            }
+            return false;
+        });
+        return Robolectric.buildActivity(expected, next[0]).setup().get();
+    }
+}
