@@ -135,6 +135,7 @@ public class StandInServer {
     private final Map<String, Set<String>> takeoversGiven = new HashMap<String, Set<String>>();
     private final Map<String, Map<String, Object>> selections = new HashMap<String, Map<String, Object>>();
     private final List<String> tracks = new ArrayList<String>();
+    private final Set<String> soldOut = new HashSet<String>();
     private final Map<String, String> recognitions = new HashMap<String, String>();
     private final Map<String, Integer> polls = new HashMap<String, Integer>();
     private final Map<String, byte[]> objects = new HashMap<String, byte[]>();
@@ -196,6 +197,10 @@ public class StandInServer {
     public synchronized String pushToken(String token) { return pushTokens.get(token); }
     public synchronized byte[] s3Object(String bucket, String key) { return objects.get(bucket + "/" + key); }
     public synchronized List<String> brandTracks() { return new ArrayList<String>(tracks); }
+    /** While set, the legacy API lists no wines of that varietal. */
+    public synchronized void setSoldOut(String varietalId, boolean out) {
+        if (out) soldOut.add(varietalId); else soldOut.remove(varietalId);
+    }
     public synchronized boolean loggedIn(String token) { return tokenAccount.containsKey(token); }
 
     // ---- HTTP plumbing ----
@@ -655,7 +660,7 @@ public class StandInServer {
         StringBuilder b = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<brands answer=\"")
                 .append(esc(answer)).append("\" varietal=\"").append(esc(varietalId)).append("\">\n");
         for (Wine w : wines) {
-            if (!w.obj.get("varietalid").equals(varietalId)) continue;
+            if (!w.obj.get("varietalid").equals(varietalId) || soldOut.contains(varietalId)) continue;
             b.append("<brand>");
             for (String t : tags) {
                 String v = String.valueOf(w.obj.get(t));

@@ -475,7 +475,7 @@ public class Recommendations extends BaseActivity {
 										jsonObject.put("brandbuy", finalBuy);
 										jsonObject.put("brandfind", finalFind);
 										jsonObject.put("brandrequest", finalRequest);
-										jsonObject.put("varietalid", varietalCode);
+										jsonObject.put("varietalid", varietalId);
 										jsonObject.put("varietaltitle", varietalTitle);
 										jsonObject.put("varietaldesc", varietalDesc);
 
