@@ -132,6 +132,7 @@ public class StandInServer {
     private final Set<String> adsRemoved = new HashSet<String>();
     private final Set<String> claimedEmails = new HashSet<String>();
     private final Map<String, List<String[]>> purchases = new HashMap<String, List<String[]>>();
+    private final Map<String, Map<String, String>> restores = new HashMap<String, Map<String, String>>();
     private final Map<String, Set<String>> takeoversGiven = new HashMap<String, Set<String>>();
     private final Map<String, Map<String, Object>> selections = new HashMap<String, Map<String, Object>>();
     private final List<String> tracks = new ArrayList<String>();
@@ -183,6 +184,7 @@ public class StandInServer {
     // ---- read-only views and setters for tests ----
 
     public synchronized int scans(String token) { return count(token); }
+    public synchronized boolean adsRemoved(String token) { return adsRemoved.contains(token); }
     public synchronized void setScans(String token, int n) { scanCounts.put(token, n); }
     public synchronized void setCurrentVersion(String v) { currentVersion = v; }
 
@@ -197,6 +199,8 @@ public class StandInServer {
     public synchronized byte[] s3Object(String bucket, String key) { return objects.get(bucket + "/" + key); }
     public synchronized List<String> brandTracks() { return new ArrayList<String>(tracks); }
     public synchronized boolean loggedIn(String token) { return tokenAccount.containsKey(token); }
+    /** The form of the token's last restore request, or null when none came. */
+    public synchronized Map<String, String> lastRestore(String token) { return restores.get(token); }
 
     // ---- HTTP plumbing ----
 
@@ -516,6 +520,7 @@ public class StandInServer {
     }
 
     private int restore(String token, Map<String, String> f) {
+        restores.put(token, f);
         if ("true".equals(f.get("removeAds"))) {
             adsRemoved.add(token);
             record(token, nz(f.get("removeAdsOrderId")), "android.talbetix.removeads");
