@@ -40,7 +40,6 @@ public class TalbeTixStartupTest {
     @Test
     public void firstStartInstallsDataRestoresPurchasesShowsIntroThenMainScreen() {
         TalbeTixStartup splash = Robolectric.buildActivity(TalbeTixStartup.class).setup().get();
-        assertTrue(app.getDatabasePath("talbetix.sqlite").length() > 0);
 
         TestHost.follow(splash, MyWinesLoadDefaultDB.class);
         RestorePurchaseInventory restore = TestHost.follow(splash, RestorePurchaseInventory.class);
@@ -54,6 +53,9 @@ public class TalbeTixStartupTest {
         TalbeTixViewManager main = TestHost.follow(intro, TalbeTixViewManager.class);
         assertTabs(main);
         assertTrue(app.getDatabasePath("hellovinomywines.sqlite").exists());
+        // the bundled database is in place, and the update check fetched the stand-in's copy of it
+        final long bundled = new java.io.File("src/main/assets/talbetix.sqlite").length();
+        TestHost.runUntil(() -> app.getDatabasePath("talbetix.sqlite").length() == bundled);
 
         TalbeTixStartup second = Robolectric.buildActivity(TalbeTixStartup.class).setup().get();
         assertTabs(TestHost.follow(second, TalbeTixViewManager.class));
