@@ -158,7 +158,7 @@ public class WinesAppIndex extends BaseActivity {
             try {
                 FormEncodingBuilder requestBody = new FormEncodingBuilder();
                 requestBody.add("ud", ud);
-                requestBody.add("geo", geo);
+                requestBody.add("geo", geo != null ? geo : "");
                 objectResult = new HttpUtils().postRequest(url, requestBody);
             } catch (IOException e1) {
                 e1.printStackTrace();
