@@ -21,13 +21,15 @@ public class GoogleCloudMessaging {
         return new GoogleCloudMessaging(context);
     }
 
-    public synchronized String register(String... senderIds) throws IOException {
+    public String register(String... senderIds) throws IOException {
         String key = "token:" + TextUtils.join(",", senderIds);
-        String token = prefs.getString(key, null);
-        if (token == null) {
-            token = UUID.randomUUID().toString();
-            prefs.edit().putString(key, token).commit();
+        synchronized (GoogleCloudMessaging.class) {
+            String token = prefs.getString(key, null);
+            if (token == null) {
+                token = UUID.randomUUID().toString();
+                prefs.edit().putString(key, token).commit();
+            }
+            return token;
         }
-        return token;
     }
 }
