@@ -280,7 +280,7 @@ public class StandInServer {
         if (at(s, "app/accounts/*/key/*/register")) return text(register(f));
         if (at(s, "app/accounts/*/pw")) return passwordPage(q.get("email"));
         if (at(s, "app/accounts/*/key/*/profile")) return profilePage(nz(q.get("ud")));
-        if (at(s, "app/accounts/*/key/*/cart")) return cartPage(nz(q.get("ud")));
+        if (at(s, "app/accounts/*/key/*/cart")) return cartPage(nz(q.get("ud")), q.get("orderID"));
         if (at(s, "app/trans/*/key/*/ud/*/geo/*/order/*")) return orderPage(cap[2], cap[4]);
         if (at(s, "app/profile/*/key/*/ud/*/geo/*/subscription")) return subscriptionPage(cap[2]);
         if (at(s, "app/guide/*/pairings/*/ud/*/geo/*")) return pairingsPage(cap[1]);
@@ -751,17 +751,21 @@ public class StandInServer {
         return html("My Profile", b.toString());
     }
 
-    private Reply cartPage(String token) {
+    /** The cart (wishlisted wines); following its "Place order" link (orderID) orders them. */
+    private Reply cartPage(String token, String orderId) {
         StringBuilder b = new StringBuilder("<h2>Cart</h2><ul>");
-        int n = 0;
+        List<String> titles = new ArrayList<String>();
         for (Map<String, String> w : list(token)) {
             if ("true".equals(w.get("wishlist"))) {
                 b.append("<li>").append(esc(w.get("brandtitle"))).append(" ").append(esc(w.get("brandprice"))).append("</li>");
-                n++;
+                titles.add(w.get("brandtitle"));
             }
         }
-        b.append(n == 0 ? "<li>Your cart is empty.</li>" : "").append("</ul><h2>Pending orders</h2><ul>");
+        if (orderId != null && !titles.isEmpty()) record(token, orderId, String.join(", ", titles));
         List<String[]> orders = purchases.get(token);
+        b.append(titles.isEmpty() ? "<li>Your cart is empty.</li></ul>" : "</ul><p><a href=\"cart?ud=" + esc(token)
+                + "&amp;orderID=W" + (orders == null ? 1 : orders.size() + 1) + "\">Place order</a></p>");
+        b.append("<h2>Pending orders</h2><ul>");
         if (orders == null || orders.isEmpty()) {
             b.append("<li>No pending orders.</li>");
         } else {
