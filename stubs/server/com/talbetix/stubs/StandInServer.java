@@ -364,11 +364,13 @@ public class StandInServer {
             w.range = priceRange(Double.parseDouble(d[4]));
             String code = "TBX" + d[0];
             String handle = d[6].replace(" ", "");
+            // Imported wines can't be bought here: shops stock the New Zealand one, the German one can only be requested.
+            boolean imported = d[3].endsWith("New Zealand") || d[3].endsWith("Germany");
             Object[] fields = {"brandid", d[0], "entryid", "0", "_id", "0", "brandtitle", d[1], "brandvintage", d[2],
                 "brandregion", d[3], "brandprice", "$" + d[4], "brandrank", d[5], "brandnotes", d[11], "brandwinery", d[6],
                 "brandpairings", d[12], "brandratings", d[13], "brandlink", base + "/app/find/" + d[0], "shorturl", base + "/w/" + code,
-                "brandimg", IMAGES + "/brands/" + d[0] + ".jpg", "brandcode", code, "brandbadge", d[8], "brandbuy", "1",
-                "brandfind", base + "/app/find/" + d[0], "brandrequest", base + "/app/request/" + d[0], "brandyoutube", "tbx" + d[0] + "yt",
+                "brandimg", IMAGES + "/brands/" + d[0] + ".jpg", "brandcode", code, "brandbadge", d[8], "brandbuy", imported ? "" : "1",
+                "brandfind", d[3].endsWith("Germany") ? "" : base + "/app/find/" + d[0], "brandrequest", base + "/app/request/" + d[0], "brandyoutube", "tbx" + d[0] + "yt",
                 "varietalid", d[7], "varietaltitle", v[1], "varietalnotes", v[4], "winerank", "0", "tastingnotes", "",
                 "wishlist", 0L, "favorite", 0L, "brandsponsor", d[8].equals("sponsor") ? "1" : "0", "brandorder", String.valueOf(i + 1),
                 "brandtwitter", "@" + handle, "brandfacebook", handle};
