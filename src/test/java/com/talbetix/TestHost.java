@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
@@ -12,8 +13,11 @@ import com.android.vending.billing.PlayStoreBillingService;
 import com.talbetix.stubs.StandInServer;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 /**
@@ -82,5 +86,40 @@ public final class TestHost {
             return false;
         });
         return Robolectric.buildActivity(expected, next[0]).setup().get();
+    }
+
+    /**
+     * Runs each start of the given service the app has asked for, as the device would (starts of
+     * other services are passed over), and returns their intents.
+     */
+    public static List<Intent> runStartedServices(Application app, Class<? extends Service> service) {
+        List<Intent> run = new ArrayList<Intent>();
+        Intent started;
+        while ((started = shadowOf(app).getNextStartedService()) != null) {
+            if (service.getName().equals(started.getComponent().getClassName())) {
+                Robolectric.buildService(service, started).create().startCommand(0, 1);
+                run.add(started);
+            }
+        }
+        return run;
+    }
+
+    /**
+     * The user allows the oldest permission request the activity still has open; the device then
+     * hands the answer back to it as the framework does.
+     */
+    public static void allowPermissions(Activity activity) {
+        ShadowActivity.IntentForResult asked;
+        do {
+            asked = shadowOf(activity).getNextStartedActivityForResult();
+            if (asked == null) {
+                throw new AssertionError("the app asked for no permission");
+            }
+        } while (!"android.content.pm.action.REQUEST_PERMISSIONS".equals(asked.intent.getAction()));
+        String[] names = asked.intent.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
+        shadowOf(activity.getApplication()).grantPermissions(names);
+        shadowOf(activity).receiveResult(asked.intent, Activity.RESULT_OK, new Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[names.length]));
     }
 }

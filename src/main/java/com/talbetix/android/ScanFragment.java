@@ -301,11 +301,11 @@ public class ScanFragment extends Fragment {
         // what happens.
         if (ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.CAMERA)) {
             // ask for permission
-            ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.CAMERA}, 1);
+            requestPermissions(new String[]{Manifest.permission.CAMERA}, 1);
         } else {
             // we can request the permission.
             // once user responds, we receive an onRequestPermissionsResult call back
-            ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.CAMERA}, 1);
+            requestPermissions(new String[]{Manifest.permission.CAMERA}, 1);
         }
     }
 

@@ -175,6 +175,11 @@ public class ScanSearch extends BaseActivity implements View.OnKeyListener {
         }
     }
 
+    /** Image recognition URL for a path: the setting talbetix.cloudsight, default the CloudSight API. */
+    private static String cloudSightUrl(String path) {
+        return System.getProperty("talbetix.cloudsight", "https://api.cloudsightapi.com") + path;
+    }
+
     public static void launch(Activity activity) {
         final Intent launchIntent = new Intent(activity, ScanSearch.class);
         activity.startActivity(launchIntent);
@@ -565,7 +570,7 @@ public class ScanSearch extends BaseActivity implements View.OnKeyListener {
             try {
                 OkHttpClient client = new OkHttpClient();
                 Request request = new Request.Builder()
-                        .url("https://api.cloudsightapi.com/image_responses/" + tokenId)
+                        .url(cloudSightUrl("/image_responses/" + tokenId))
                         .header("Authorization", "CloudSight YOUR_CLOUDSIGHT_API_KEY")
                         .build();
                 response = client.newCall(request).execute().body().string();
@@ -734,7 +739,7 @@ public class ScanSearch extends BaseActivity implements View.OnKeyListener {
                         .addFormDataPart("image_request[image]", filePath, fileBody)
                         .build();
                 Request request = new Request.Builder()
-                        .url("https://api.cloudsightapi.com/image_requests")
+                        .url(cloudSightUrl("/image_requests"))
                         .header("Authorization", "CloudSight YOUR_CLOUDSIGHT_API_KEY")
                         .post(requestBody)
                         .build();
