@@ -413,6 +413,7 @@ public class TalbeTixViewManager extends BaseActivity implements ScanFragment.Sc
                     ContentValues values = new ContentValues();
                     values.put("mywines", "true");
                     values.put("timestamp", timestamp);
+                    values.put("entryid", timestamp);
                     values.put("brandtitle", name);
                     values.put("brandvintage", vintage);
                     values.put("brandprice", price);

@@ -81,6 +81,8 @@ public class ScanFragmentTest {
         Map<String, String> saved = server.savedWines(token).get(0);
         assertEquals("Garage Red", saved.get("brandtitle"));
         assertEquals("3.5", saved.get("winerank"));
+        // the row on the device carries the same entryid, so the daily sync finds it instead of adding a copy
+        assertEquals(saved.get("entryid"), new JSONObject((String) new MyWinesDatabase(app).getWineList(0, 0).get(0)).getString("entryid"));
         String scanKey = TestHost.runStartedServices(app, NetworkService.class).get(0).getStringExtra("timestamp") + ".jpg";
         TestHost.runUntil(() -> server.s3Object("hvphotos", saved.get("entryid") + ".jpg") != null);
         assertArrayEquals(Files.readAllBytes(photo.toPath()), server.s3Object("hvphotos", saved.get("entryid") + ".jpg"));
