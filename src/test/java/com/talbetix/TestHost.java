@@ -10,9 +10,13 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.android.vending.billing.PlayStoreBillingService;
+import com.talbetix.android.MyWinesLoadDefaultDB;
+import com.talbetix.android.TalbeTixStartup;
+import com.talbetix.android.TalbeTixViewManager;
 import com.talbetix.stubs.StandInServer;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.time.Duration;
@@ -121,5 +125,20 @@ public final class TestHost {
         shadowOf(activity).receiveResult(asked.intent, Activity.RESULT_OK, new Intent()
                 .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names)
                 .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[names.length]));
+    }
+
+    /**
+     * A returning user's start (the intro seen on an earlier start): the launcher's splash, the
+     * default My Wines install on a fresh device, then the main screen.
+     */
+    public static TalbeTixViewManager mainScreen() {
+        Application app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences("android-welcome", 0).edit().putBoolean("IsFirstTimeLaunch", false).commit();
+        boolean installed = app.getDatabasePath("talbetix.sqlite").exists();
+        TalbeTixStartup splash = Robolectric.buildActivity(TalbeTixStartup.class).setup().get();
+        if (!installed) {
+            follow(splash, MyWinesLoadDefaultDB.class);
+        }
+        return follow(splash, TalbeTixViewManager.class);
     }
 }

@@ -39,7 +39,7 @@ public class ForYouFragmentTest {
 
     @Test
     public void invitesANewUserThenRecommendsWinesForTheProfileAndFollowsItsChanges() throws Exception {
-        TalbeTixViewManager main = openMain();
+        TalbeTixViewManager main = TestHost.mainScreen();
         View page = forYouPage(main);
         RecyclerView list = page.findViewById(R.id.recyclerView);
         TestHost.runUntil(() -> page.findViewById(R.id.button_layout).getVisibility() == View.VISIBLE);
@@ -80,7 +80,7 @@ public class ForYouFragmentTest {
     public void subscriptionCardOpensItsPageOnlineAndAsksForInternetOffline() {
         Context app = RuntimeEnvironment.getApplication();
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("foryouPreferences", RED_BOLD_PROFILE).commit();
-        TalbeTixViewManager main = openMain();
+        TalbeTixViewManager main = TestHost.mainScreen();
         ((TabLayout) main.findViewById(R.id.tabs)).getTabAt(3).select();
         View card = main.findViewById(R.id.fab_card);
         TestHost.runUntil(() -> card.getVisibility() == View.VISIBLE);

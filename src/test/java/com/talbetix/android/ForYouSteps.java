@@ -17,8 +17,6 @@ import android.widget.TextView;
 
 import com.talbetix.TestHost;
 
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
@@ -36,14 +34,6 @@ final class ForYouSteps {
     private ForYouSteps() {
     }
 
-    /** Starts the app as a returning user (intro seen) and waits for the main screen. */
-    static TalbeTixViewManager openMain() {
-        RuntimeEnvironment.getApplication().getSharedPreferences("android-welcome", 0).edit()
-                .putBoolean("IsFirstTimeLaunch", false).commit();
-        TalbeTixStartup splash = Robolectric.buildActivity(TalbeTixStartup.class).setup().get();
-        TestHost.follow(splash, MyWinesLoadDefaultDB.class);
-        return TestHost.follow(splash, TalbeTixViewManager.class);
-    }
 
     /** Picks colour, style and price on the profile screen once loaded, then presses its button. */
     static void pickProfile(ForYouProfile profile, String colour, String style, String price) {

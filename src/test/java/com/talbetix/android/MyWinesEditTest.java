@@ -35,7 +35,7 @@ public class MyWinesEditTest {
         app = (TalbeTixApplication) RuntimeEnvironment.getApplication();
         server = TestHost.server();
         MyWinesFragmentTest.savedOnServer(app, "1010", "false", "1500000000000");
-        main = MyWinesFragmentTest.startApp(app);
+        main = TestHost.mainScreen();
     }
 
     /** Opens the saved wine from My Wines and taps Edit in its menu. */

@@ -25,7 +25,6 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -44,15 +43,6 @@ public class MyWinesFragmentTest {
         server = TestHost.server();
     }
 
-    /** Starts the app as a returning user would (the intro already seen) and lands on the main screen. */
-    static TalbeTixViewManager startApp(TalbeTixApplication app) {
-        new WelcomePrefs(app).setFirstTimeLaunch(false);
-        boolean installed = app.getDatabasePath("talbetix.sqlite").exists();
-        TalbeTixStartup splash = Robolectric.buildActivity(TalbeTixStartup.class).setup().get();
-        if (!installed)
-            TestHost.follow(splash, MyWinesLoadDefaultDB.class);
-        return TestHost.follow(splash, TalbeTixViewManager.class);
-    }
 
     /** Saves a catalogue wine for this device on the server, as another install of it did earlier. */
     static void savedOnServer(TalbeTixApplication app, String brandId, String favorite, String entryId) throws Exception {
@@ -88,7 +78,7 @@ public class MyWinesFragmentTest {
     @Test
     public void syncBringsTheServersWinesOnceAndTheListsShowThem() throws Exception {
         savedOnServer(app, "1005", "true", "1500000000000");
-        startApp(app);
+        TestHost.mainScreen();
         TestHost.runUntil(() -> new MyWinesDatabase(app).getWineList(0, 0).size() == 1);
 
         // Saved on this device, then the app is opened again the next day.
@@ -96,7 +86,7 @@ public class MyWinesFragmentTest {
                 .put("brandtitle", "Meadow Ridge Cabernet Sauvignon").put("brandprice", "$24.99"), "1600000000000", 0, 0);
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
         prefs.edit().putString("mywinesSyncDate", "01-01-2000").commit();
-        TalbeTixViewManager main = startApp(app);
+        TalbeTixViewManager main = TestHost.mainScreen();
         TestHost.runUntil(() -> !prefs.getString("mywinesSyncDate", "").equals("01-01-2000"));
         assertEquals(2, server.savedWines(app.getBridgeToken()).size());
 

@@ -28,7 +28,6 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -122,8 +121,7 @@ public class ScanFragmentTest {
 
     /** Starts the app as a returning user does (the splash leads to the main screen) and opens the Scan tab. */
     private void openScanTab() {
-        new WelcomePrefs(app).setFirstTimeLaunch(false);
-        main = TestHost.follow(Robolectric.buildActivity(TalbeTixStartup.class).setup().get(), TalbeTixViewManager.class);
+        main = TestHost.mainScreen();
         ((TabLayout) main.findViewById(R.id.tabs)).getTabAt(1).select();
     }
 

@@ -30,7 +30,6 @@ import com.talbetix.stubs.StandInServer;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -128,8 +127,7 @@ public class ScanSearchTest {
     /** Opens the main screen as a returning user with this many scan credits on the server, on the Scan tab. */
     private void openScanTab(int credits) {
         server.setScans(app.getBridgeToken(), credits);
-        new WelcomePrefs(app).setFirstTimeLaunch(false);
-        main = TestHost.follow(Robolectric.buildActivity(TalbeTixStartup.class).setup().get(), TalbeTixViewManager.class);
+        main = TestHost.mainScreen();
         ((TabLayout) main.findViewById(R.id.tabs)).getTabAt(1).select();
         TestHost.runUntil(() -> prefs.getInt("imageRecognitionCount", -1) == credits);
     }

@@ -13,7 +13,6 @@ import android.widget.TextView;
 
 import com.talbetix.TestHost;
 
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
@@ -29,9 +28,7 @@ final class TabScreens {
         Application app = RuntimeEnvironment.getApplication();
         TestHost.server();
         TestHost.installPlayStore(app);
-        new WelcomePrefs(app).setFirstTimeLaunch(false);
-        TalbeTixStartup splash = Robolectric.buildActivity(TalbeTixStartup.class).setup().get();
-        return TestHost.follow(splash, TalbeTixViewManager.class);
+        return TestHost.mainScreen();
     }
 
     /** Selects the tab and returns the list its page shows. */

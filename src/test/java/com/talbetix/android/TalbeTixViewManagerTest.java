@@ -55,7 +55,7 @@ public class TalbeTixViewManagerTest {
 
     @Test
     public void tabsFollowSwipesAndActionsWithTheFabOnScanAndMyWines() {
-        TalbeTixViewManager main = openMain(app);
+        TalbeTixViewManager main = TestHost.mainScreen();
         ViewPager pager = main.findViewById(R.id.viewpager);
         View fab = main.findViewById(R.id.fab);
         View scanCredits = main.findViewById(R.id.image_count_card);
@@ -90,7 +90,7 @@ public class TalbeTixViewManagerTest {
 
     @Test
     public void everyDrawerItemOpensItsScreenOnline() {
-        TalbeTixViewManager main = openMain(app);
+        TalbeTixViewManager main = TestHost.mainScreen();
         takeover(main);
         shadowOf(main).clickMenuItem(android.R.id.home);
 
@@ -106,7 +106,7 @@ public class TalbeTixViewManagerTest {
 
     @Test
     public void offlineTheOnlineItemsShowInternetRequiredWhileIntroStillOpens() {
-        TalbeTixViewManager main = openMain(app);
+        TalbeTixViewManager main = TestHost.mainScreen();
         takeover(main);
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
@@ -127,7 +127,7 @@ public class TalbeTixViewManagerTest {
     public void loggedInUpgradedUserLogsOutOfflineAndIsNotSoldAdsRemoval() {
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putString("logInState", "loggedIn").putBoolean("adsOptOut", true).commit();
-        TalbeTixViewManager main = openMain(app);
+        TalbeTixViewManager main = TestHost.mainScreen();
         takeover(main);
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
@@ -146,7 +146,7 @@ public class TalbeTixViewManagerTest {
 
     @Test
     public void takeoverOpensOnceAndNotAgainWithinThreeMinutes() {
-        TalbeTixViewManager main = openMain(app);
+        TalbeTixViewManager main = TestHost.mainScreen();
         TalbeTixWebView page = Robolectric.buildActivity(TalbeTixWebView.class, takeover(main)).setup().get();
         assertTrue(shadowOf((android.webkit.WebView) page.findViewById(R.id.webview)).getLastLoadedUrl()
                 .startsWith(TestHost.server().base() + "/app/takeover/android-3.1/7/key/YOUR_API_KEY/ud/" + app.getBridgeToken()));
@@ -165,13 +165,6 @@ public class TalbeTixViewManagerTest {
         assertTrue(takeover(main).getStringExtra("url").contains("/app/takeover/android-3.1/8/key/"));
     }
 
-    /** Opens the main screen the way the app does for a user past the intro: through the splash. */
-    static TalbeTixViewManager openMain(TalbeTixApplication app) {
-        new WelcomePrefs(app).setFirstTimeLaunch(false);
-        TalbeTixStartup splash = Robolectric.buildActivity(TalbeTixStartup.class).setup().get();
-        TestHost.follow(splash, MyWinesLoadDefaultDB.class);
-        return TestHost.follow(splash, TalbeTixViewManager.class);
-    }
 
     /** Waits for the takeover page the main screen opens, and takes it from the started list. */
     static Intent takeover(Activity main) {

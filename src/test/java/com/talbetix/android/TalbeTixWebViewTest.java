@@ -38,7 +38,7 @@ public class TalbeTixWebViewTest {
         TestHost.server();
         TestHost.installPlayStore(app);
         app.getBridgeToken();
-        main = TalbeTixViewManagerTest.openMain(app);
+        main = TestHost.mainScreen();
         TalbeTixViewManagerTest.takeover(main);
     }
 

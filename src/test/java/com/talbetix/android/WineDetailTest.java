@@ -129,7 +129,7 @@ public class WineDetailTest {
     @Test
     public void deletingASavedWineAsksFirstThenRemovesItHereAndOnTheServer() throws Exception {
         MyWinesFragmentTest.savedOnServer(app, "1006", "false", "1500000000000");
-        TalbeTixViewManager main = MyWinesFragmentTest.startApp(app);
+        TalbeTixViewManager main = TestHost.mainScreen();
         WineDetail detail = MyWinesFragmentTest.openFromMyWines(main, 1, 0);
         assertEquals("Willow Lane Pinot Noir", text(detail, R.id.title));
 
