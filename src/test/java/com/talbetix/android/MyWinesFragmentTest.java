@@ -88,7 +88,8 @@ public class MyWinesFragmentTest {
         prefs.edit().putString("mywinesSyncDate", "01-01-2000").commit();
         TalbeTixViewManager main = TestHost.mainScreen();
         TestHost.runUntil(() -> !prefs.getString("mywinesSyncDate", "").equals("01-01-2000"));
-        assertEquals(2, server.savedWines(app.getBridgeToken()).size());
+        TestHost.runUntil(() -> server.savedWines(app.getBridgeToken()).size() == 2);
+        TestHost.runUntil(() -> new MyWinesDatabase(app).getWineList(0, 0).size() == 2);
 
         RecyclerView list = myWinesList(main);
         assertEquals(List.of("Meadow Ridge Cabernet Sauvignon", "Golden Oak Chardonnay"), titles(list));
