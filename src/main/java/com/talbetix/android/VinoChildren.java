@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
-import android.support.design.widget.CollapsingToolbarLayout;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -102,15 +101,7 @@ public class VinoChildren extends BaseActivity {
 		int imageHeight = Math.round(app.getScreenWidth() * getResources().getInteger(R.integer.int_93)
 				/ getResources().getInteger(R.integer.int_320));
 		if (URLUtil.isNetworkUrl(imageOrTitle)) {
-			CollapsingToolbarLayout collapsingToolbar = (CollapsingToolbarLayout) findViewById(R.id.collapsing_toolbar);
-			if (collapsingToolbar != null) {
-				// A failed load is tried once more with the tile's colour for the toolbar, then
-				// ends in the placeholder palette.
-				PaletteImageUtils.loadImageWithPaletteFallback(imageOrTitle, imageOrTitle, color, backdrop, this,
-						gradient, collapsingToolbar, imageHeight, app.getScreenWidth());
-			} else {
-				PaletteImageUtils.loadImage(imageOrTitle, backdrop, this, gradient, imageHeight, app.getScreenWidth());
-			}
+			PaletteImageUtils.loadImage(imageOrTitle, backdrop, this, gradient, imageHeight, app.getScreenWidth());
 		} else {
 			PaletteImageUtils.applyDefaultBackground(this, gradient);
 		}
