@@ -28,8 +28,8 @@ public class MessageReceivingService extends Service {
     private TalbeTixApplication app;
     private GoogleCloudMessaging tokenProvider;
     /**
-     * Static so storeMissedMessage can reach it, but it is only assigned in onCreate, so this
-     * service must have been created before storeMissedMessage runs.
+     * Static so storeMissedMessage can reach it. Assigned in onCreate, or by storeMissedMessage
+     * itself when a push arrives before this service was created.
      */
     private static SharedPreferences preferences;
 
@@ -105,6 +105,9 @@ public class MessageReceivingService extends Service {
      */
     static void storeMissedMessage(Bundle bundle, Context context) {
         try {
+            if (preferences == null) {
+                preferences = context.getSharedPreferences("PreferencesFile", Context.MODE_MULTI_PROCESS);
+            }
             SharedPreferences.Editor editor = preferences.edit();
             int i = 0;
             Iterator<String> iterator = bundle.keySet().iterator();

@@ -1,6 +1,7 @@
 package com.talbetix.amazon.sns;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 import java.util.HashSet;
@@ -100,6 +102,24 @@ public class MessageReceivingServiceTest {
         assertEquals(2, stored.getInt("MissedMessageCount", 0));
         assertEquals(1, stored.getInt("LinesOfMessageCount", 0));
         assertEquals("gcm.notification.title=Last call", stored.getString("MessageLine0", ""));
+    }
+
+    @Test
+    public void pushBeforeAnyScreenOrServiceRanIsStoredAndOpensTheMainScreen() throws Exception {
+        // An earlier run installed the app's data; its process has ended. In the new process
+        // nothing has created the service yet.
+        TestHost.mainScreen().finish();
+        ReflectionHelpers.setStaticField(MessageReceivingService.class, "preferences", null);
+        push("gcm.notification.title", "New wines", "gcm.notification.body", "Summer reds are in");
+
+        assertEquals(1, stored.getInt("MissedMessageCount", 0));
+        assertEquals(2, stored.getInt("LinesOfMessageCount", 0));
+        Notification n = notifications()[0];
+        assertEquals("Summer reds are in", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        n.contentIntent.send();
+        Intent opened = shadowOf(app).getNextStartedActivity();
+        assertEquals(TalbeTixViewManager.class.getName(), opened.getComponent().getClassName());
+        assertNotNull(Robolectric.buildActivity(TalbeTixViewManager.class, opened).setup().get().findViewById(R.id.viewpager));
     }
 
     /** Delivers a push message to the app as the push service does. */
