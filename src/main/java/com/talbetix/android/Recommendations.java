@@ -592,6 +592,7 @@ public class Recommendations extends BaseActivity {
 			public void onClick(View view) {
 				if(app.isNetworkAvailable()) {
 					if((app.getBridgeToken() != null)) {
+						clearRecommendationViews();
 						new FetchTask().execute(varietalId);
 					}
 				} else

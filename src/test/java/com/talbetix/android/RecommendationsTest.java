@@ -58,6 +58,12 @@ public class RecommendationsTest {
         assertEquals(Arrays.asList("Meadow Ridge Cabernet Sauvignon"), texts(wines, R.id.recommendations_acclaim));
         assertEquals(Arrays.asList("Stone Creek Reserve Cabernet"), texts(wines, R.id.recommendations_sponsor));
 
+        wines.findViewById(R.id.fab).performClick(); // the round button fetches the list again
+        assertEquals(Collections.emptyList(), texts(wines, R.id.recommendations_acclaim));
+        TestHost.runUntil(() -> !texts(wines, R.id.recommendations_sponsor).isEmpty());
+        assertEquals(Arrays.asList("Meadow Ridge Cabernet Sauvignon"), texts(wines, R.id.recommendations_acclaim));
+        assertEquals(Arrays.asList("Stone Creek Reserve Cabernet"), texts(wines, R.id.recommendations_sponsor));
+
         Button merlot = wines.findViewById(R.id.varietal3);
         assertEquals("Merlot", merlot.getText().toString());
         merlot.performClick();
