@@ -47,6 +47,14 @@ public class StandInServer {
         {"601", "Riesling", "White", "riesling", "Fragrant and off-dry, with peach and honey."},
     };
 
+    /** id, food, its varietal ids (the Food answers of talbetix.sqlite `hvAnswers`). */
+    private static final String[][] FOODS = {
+        {"31", "Grilled steak", "101,102,501"}, {"32", "Roast chicken", "202,301,501"}, {"33", "Salmon", "301,201,202"},
+        {"34", "Oysters", "401,201"}, {"35", "Mushroom risotto", "301,202,102"}, {"36", "Spicy Thai", "601,401"},
+        {"37", "Blue cheese", "601,101"}, {"38", "Apple pie", "601"}, {"39", "Goat cheese", "401,201"},
+        {"40", "Lamb chops", "101,102,501,301"}, {"41", "Pork tenderloin", "501,301,202,201,601"}, {"42", "Hot dogs", "501"},
+    };
+
     /** brandid, title, vintage, region, price, critic rank, winery, varietalid, badge, style type, tags, notes, pairings, ratings. */
     private static final String[][] WINES = {
         {"1001", "Meadow Ridge Cabernet Sauvignon", "2016", "Napa Valley, California", "24.99", "4.5", "Meadow Ridge Vineyards", "101", "acclaim", "Rich, Bold", "BLACKBERRY,PLUM,MOCHA",
@@ -327,6 +335,7 @@ public class StandInServer {
             return w == null ? new Reply(404, "text/plain", "no wine " + cap[1]) : json("{\"brand\":" + js(w.obj) + "}");
         }
         if (at(s, "app/find/*") || at(s, "app/request/*")) return winePage(s[1], cap[0]);
+        if (at(s, "brands/*")) return labelImage(cap[0]);
         if (at(s, "image_requests") && method.equals("POST")) return imageRequest(ctype, body);
         if (at(s, "image_responses/*")) return imageResponse(cap[0]);
         int slash = path.indexOf('/', 1);
@@ -378,7 +387,7 @@ public class StandInServer {
             Object[] fields = {"brandid", d[0], "entryid", "0", "_id", "0", "brandtitle", d[1], "brandvintage", d[2],
                 "brandregion", d[3], "brandprice", "$" + d[4], "brandrank", d[5], "brandnotes", d[11], "brandwinery", d[6],
                 "brandpairings", d[12], "brandratings", d[13], "brandlink", base + "/app/find/" + d[0], "shorturl", base + "/w/" + code,
-                "brandimg", IMAGES + "/brands/" + d[0] + ".jpg", "brandcode", code, "brandbadge", d[8], "brandbuy", imported ? "" : "1",
+                "brandimg", base + "/brands/" + d[0] + ".png", "brandcode", code, "brandbadge", d[8], "brandbuy", imported ? "" : "1",
                 "brandfind", d[3].endsWith("Germany") ? "" : base + "/app/find/" + d[0], "brandrequest", base + "/app/request/" + d[0], "brandyoutube", "tbx" + d[0] + "yt",
                 "varietalid", d[7], "varietaltitle", v[1], "varietalnotes", v[4], "winerank", "0", "tastingnotes", "",
                 "wishlist", 0L, "favorite", 0L, "brandsponsor", d[8].equals("sponsor") ? "1" : "0", "brandorder", String.valueOf(i + 1),
@@ -802,9 +811,28 @@ public class StandInServer {
     }
 
     private Reply pairingsPage(String answerId) {
-        StringBuilder b = new StringBuilder("<p>Food pairing " + esc(answerId) + ": wines and what they go with.</p><ul>");
-        for (Wine w : wines) b.append("<li>").append(esc(w.title + ": " + w.obj.get("brandpairings"))).append("</li>");
-        return html("Pairings", b.append("</ul>").toString());
+        for (String[] food : FOODS) {
+            if (!food[0].equals(answerId)) continue;
+            List<String> varietals = Arrays.asList(food[2].split(","));
+            StringBuilder b = new StringBuilder("<p>Food pairing " + esc(answerId) + ": wines that go with " + esc(food[1]) + ".</p><ul>");
+            for (Wine w : wines) {
+                if (varietals.contains(w.obj.get("varietalid"))) b.append("<li>").append(esc(w.title + " (" + w.varietal + "): " + w.obj.get("brandpairings"))).append("</li>");
+            }
+            return html("Pairings", b.append("</ul>").toString());
+        }
+        return new Reply(404, "text/html", "<html><body>No food pairing " + esc(answerId) + "</body></html>");
+    }
+
+    /** A plain label placeholder for a catalogue wine: one solid colour, its wine's colour. */
+    private Reply labelImage(String file) throws IOException {
+        Wine w = wine(file.replace(".png", ""));
+        if (w == null || !file.endsWith(".png")) return new Reply(404, "text/plain", "no label " + file);
+        BufferedImage img = new BufferedImage(120, 200, BufferedImage.TYPE_INT_RGB);
+        int rgb = w.colour.equals("Red") ? 0x7B1E2B : 0xE6D48A;
+        for (int y = 0; y < img.getHeight(); y++) for (int x = 0; x < img.getWidth(); x++) img.setRGB(x, y, rgb);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(img, "png", png);
+        return new Reply(200, "image/png", png.toByteArray());
     }
 
     private Reply winePage(String kind, String id) {

@@ -5,6 +5,7 @@ import static com.talbetix.android.TabScreens.list;
 import static com.talbetix.android.TabScreens.tap;
 import static com.talbetix.android.TabScreens.texts;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,7 +38,10 @@ public class FoodsTest {
         String token = ((TalbeTixApplication) foods.getApplication()).getBridgeToken();
         assertTrue(url, url.startsWith(TestHost.server().base() + "/app/guide/android-3.1/pairings/41/ud/" + token + "/geo/"));
         try (Scanner html = new Scanner(new URL(url).openStream(), "UTF-8")) {
-            assertTrue(html.useDelimiter("\\A").next().contains("Food pairing 41"));
+            String shown = html.useDelimiter("\\A").next();
+            assertTrue(shown.contains("Food pairing 41"));
+            assertTrue(shown.contains("Twin Oaks Merlot"));
+            assertFalse(shown, shown.contains("Cabernet"));
         }
     }
 }

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
+import android.support.v7.widget.RecyclerView;
 import android.widget.ImageView;
 
 import com.talbetix.DevicePictures;
@@ -26,8 +27,21 @@ import java.io.File;
 public class LabelViewTest {
 
     @Test
-    public void labelIsShownFullScreenFromALocalFileOrAUrl() throws Exception {
+    public void labelIsShownFullScreenFromTheWineDetailALocalFileOrAUrl() throws Exception {
         StandInServer server = TestHost.server();
+        Robolectric.buildActivity(MyWinesLoadDefaultDB.class).setup();
+        ScanSearch search = Robolectric.buildActivity(ScanSearch.class,
+                new Intent(RuntimeEnvironment.getApplication(), ScanSearch.class).putExtra("searchTerm", "Meadow Ridge")).setup().get();
+        RecyclerView results = search.findViewById(R.id.recyclerView);
+        TestHost.runUntil(() -> results.getChildCount() > 0);
+        results.getChildAt(0).performClick();
+        WineDetail detail = TestHost.follow(search, WineDetail.class);
+        ImageView label = detail.findViewById(R.id.wine_image);
+        TestHost.runUntil(() -> label.getDrawable() != null);
+        label.performClick();
+        ImageView full = TestHost.follow(detail, LabelView.class).findViewById(R.id.wine_logo);
+        TestHost.runUntil(() -> full.getDrawable() != null);
+
         File photo = DevicePictures.photo(File.createTempFile("label", ".jpg"), Color.RED);
         ImageView local = show(photo.getPath()).findViewById(R.id.wine_logo);
         TestHost.runUntil(() -> local.getDrawable() != null);
