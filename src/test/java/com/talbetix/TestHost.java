@@ -7,7 +7,9 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 
 import com.android.vending.billing.PlayStoreBillingService;
 import com.talbetix.android.MyWinesLoadDefaultDB;
@@ -19,8 +21,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -129,7 +133,8 @@ public final class TestHost {
 
     /**
      * A returning user's start (the intro seen on an earlier start): the launcher's splash, the
-     * default My Wines install on a fresh device, then the main screen.
+     * default My Wines install on a fresh device, then the main screen once its My Wines sync
+     * has ended.
      */
     public static TalbeTixViewManager mainScreen() {
         Application app = RuntimeEnvironment.getApplication();
@@ -139,6 +144,19 @@ public final class TestHost {
         if (!installed) {
             follow(splash, MyWinesLoadDefaultDB.class);
         }
-        return follow(splash, TalbeTixViewManager.class);
+        TalbeTixViewManager main = follow(splash, TalbeTixViewManager.class);
+        myWinesSynced();
+        return main;
+    }
+
+    /**
+     * Waits until the main screen's My Wines sync has ended (its last step stamps today's date).
+     * The sync and the main thread share MyWinesDatabase's one handle, so My Wines is read only
+     * after this.
+     */
+    public static void myWinesSynced() {
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+        String today = new SimpleDateFormat("MM-dd-yyyy").format(new Date());
+        runUntil(() -> today.equals(prefs.getString("mywinesSyncDate", "")));
     }
 }

@@ -52,7 +52,9 @@ public class LoginRegisterTest {
         for (int i = 0; i < 3; i++) {
             intro.findViewById(R.id.btn_next).performClick();
         }
-        return TestHost.follow(intro, TalbeTixViewManager.class);
+        TalbeTixViewManager main = TestHost.follow(intro, TalbeTixViewManager.class);
+        TestHost.myWinesSynced();
+        return main;
     }
 
     /** Opens the drawer from the toolbar, taps its Login / Logout item and returns the title it showed. */

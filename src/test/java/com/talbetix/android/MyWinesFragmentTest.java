@@ -52,7 +52,7 @@ public class MyWinesFragmentTest {
                 .add("timestamp", entryId).add("entryid", entryId));
     }
 
-    /** Waits for the start's sync to leave count wines, then opens the My Wines tab and taps the one at index. */
+    /** Waits for My Wines to hold count wines, then opens the My Wines tab and taps the one at index. */
     static WineDetail openFromMyWines(TalbeTixViewManager main, int count, int index) {
         TestHost.runUntil(() -> new MyWinesDatabase(main).getWineList(0, 0).size() == count);
         RecyclerView list = myWinesList(main);

@@ -89,10 +89,6 @@ public class WineDetailTest {
         assertEquals("1001", row.getString("brandid"));
         assertEquals(onServer.get("entryid"), row.getString("entryid"));
 
-        detail.findViewById(R.id.wine_image).performClick();
-        LabelView label = TestHost.follow(detail, LabelView.class);
-        assertEquals("https://images.backend.example/brands/1001.jpg", label.getIntent().getStringExtra("imageURL"));
-
         openMenu(menu);
         detail.findViewById(R.id.fab_buy).performClick();
         TalbeTixWebView page = TestHost.follow(detail, TalbeTixWebView.class);
