@@ -3,7 +3,8 @@
  * hands out), for the CloudSight image-recognition API that ScanSearch calls, and for Amazon S3's
  * object store (path-style PUT/GET). Plain JDK HTTP server on a free loopback port. Every reply is
  * computed from the request, a small wine catalogue and the state earlier requests left, keyed by
- * the device token the app sends (ud / hvToken / the path segment).
+ * the device token the app sends (ud / hvToken / the path segment). Catalogue labels are plain
+ * placeholders it draws itself.
  */
 package com.talbetix.stubs;
 
