@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
-import android.support.v7.widget.RecyclerView;
 import android.widget.ImageView;
 
 import com.talbetix.DevicePictures;
@@ -30,12 +29,7 @@ public class LabelViewTest {
     public void labelIsShownFullScreenFromTheWineDetailALocalFileOrAUrl() throws Exception {
         StandInServer server = TestHost.server();
         Robolectric.buildActivity(MyWinesLoadDefaultDB.class).setup();
-        ScanSearch search = Robolectric.buildActivity(ScanSearch.class,
-                new Intent(RuntimeEnvironment.getApplication(), ScanSearch.class).putExtra("searchTerm", "Meadow Ridge")).setup().get();
-        RecyclerView results = search.findViewById(R.id.recyclerView);
-        TestHost.runUntil(() -> results.getChildCount() > 0);
-        results.getChildAt(0).performClick();
-        WineDetail detail = TestHost.follow(search, WineDetail.class);
+        WineDetail detail = WineDetailTest.openFromSearch("Meadow Ridge");
         ImageView label = detail.findViewById(R.id.wine_image);
         TestHost.runUntil(() -> label.getDrawable() != null);
         label.performClick();

@@ -53,13 +53,7 @@ public class WineDetailTest {
 
     @Test
     public void wineFromSearchIsShownSavedAndFavourited() throws Exception {
-        ScanSearch search = Robolectric.buildActivity(ScanSearch.class,
-                new Intent(app, ScanSearch.class).putExtra("searchTerm", "Meadow Ridge")).setup().get();
-        RecyclerView results = search.findViewById(R.id.recyclerView);
-        TestHost.runUntil(() -> results.getChildCount() > 0);
-        results.getChildAt(0).performClick();
-
-        WineDetail detail = TestHost.follow(search, WineDetail.class);
+        WineDetail detail = openFromSearch("Meadow Ridge");
         TestHost.runUntil(() -> text(detail, R.id.title).equals("Meadow Ridge Cabernet Sauvignon"));
         assertEquals("2016", text(detail, R.id.vintage));
         assertEquals("$24.99", text(detail, R.id.price));
@@ -150,6 +144,16 @@ public class WineDetailTest {
 
     private static String label(Activity activity, int fab) {
         return ((TextView) ((ViewGroup) activity.findViewById(fab)).getChildAt(0)).getText().toString();
+    }
+
+    /** Searches for term and opens the first wine found, as a user does. */
+    static WineDetail openFromSearch(String term) {
+        ScanSearch search = Robolectric.buildActivity(ScanSearch.class,
+                new Intent(RuntimeEnvironment.getApplication(), ScanSearch.class).putExtra("searchTerm", term)).setup().get();
+        RecyclerView results = search.findViewById(R.id.recyclerView);
+        TestHost.runUntil(() -> results.getChildCount() > 0);
+        results.getChildAt(0).performClick();
+        return TestHost.follow(search, WineDetail.class);
     }
 
     static void openMenu(FloatingActionMenu menu) {
