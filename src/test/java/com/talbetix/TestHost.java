@@ -19,6 +19,7 @@ import com.talbetix.stubs.StandInServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.text.SimpleDateFormat;
@@ -93,7 +94,12 @@ public final class TestHost {
             }
             return false;
         });
-        return Robolectric.buildActivity(expected, next[0]).setup().get();
+        ActivityController<T> controller = Robolectric.buildActivity(expected, next[0]).create();
+        // As on a device, an activity that finishes in onCreate is destroyed at once, never resumed.
+        if (controller.get().isFinishing()) {
+            return controller.destroy().get();
+        }
+        return controller.start().postCreate(null).resume().visible().topActivityResumed(true).get();
     }
 
     /**

@@ -28,7 +28,7 @@ public class LabelViewTest {
     @Test
     public void labelIsShownFullScreenFromTheWineDetailALocalFileOrAUrl() throws Exception {
         StandInServer server = TestHost.server();
-        Robolectric.buildActivity(MyWinesLoadDefaultDB.class).setup();
+        Robolectric.buildActivity(MyWinesLoadDefaultDB.class).create().destroy();
         WineDetail detail = WineDetailTest.openFromSearch("Meadow Ridge");
         ImageView label = detail.findViewById(R.id.wine_image);
         TestHost.runUntil(() -> label.getDrawable() != null);

@@ -48,7 +48,7 @@ public class WineDetailTest {
         app = (TalbeTixApplication) RuntimeEnvironment.getApplication();
         server = TestHost.server();
         // The first start installs the empty My Wines database.
-        Robolectric.buildActivity(MyWinesLoadDefaultDB.class).setup();
+        Robolectric.buildActivity(MyWinesLoadDefaultDB.class).create().destroy();
     }
 
     @Test

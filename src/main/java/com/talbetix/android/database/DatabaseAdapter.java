@@ -193,6 +193,7 @@ public class DatabaseAdapter {
             answerList.add(answerJson(mCursor).toString());
             mCursor.moveToNext();
         }
+        mCursor.close();
         return answerList;
     }
 
@@ -220,6 +221,9 @@ public class DatabaseAdapter {
         if (cursor != null && cursor.getCount() > 0) {
             cursor.moveToFirst();
             ansId = cursor.getString(cursor.getColumnIndexOrThrow("ID"));
+        }
+        if (cursor != null) {
+            cursor.close();
         }
 
         close();
@@ -255,6 +259,7 @@ public class DatabaseAdapter {
             varietalList.add(varietalGuideJson(mCursor).toString());
             mCursor.moveToNext();
         }
+        mCursor.close();
 
         close();
         return varietalList;
@@ -303,6 +308,7 @@ public class DatabaseAdapter {
             varietalList.add(varietalGuideJson(mCursor).toString());
             mCursor.moveToNext();
         }
+        mCursor.close();
 
         close();
         return varietalList;
@@ -318,6 +324,7 @@ public class DatabaseAdapter {
             varietalList.add(varietalJson(mCursor).toString());
             mCursor.moveToNext();
         }
+        mCursor.close();
 
         close();
         return varietalList;
@@ -332,6 +339,7 @@ public class DatabaseAdapter {
             foodList.add(answerAppJson(mCursor).toString());
             mCursor.moveToNext();
         }
+        mCursor.close();
         close();
         return foodList;
     }

@@ -37,8 +37,9 @@ import org.json.JSONObject;
 /**
  * All state is static and shared by every instance and thread. The query and update methods use
  * the database field as it stands, so the caller must call openDatabase before them and
- * closeDatabase after. openDatabase replaces both helper and handle, so a nested open/close pair
- * leaves the outer caller's handle closed.
+ * closeDatabase after. Open/close pairs are counted: the first open makes helper and handle, later
+ * ones share them, and only the last close closes them, so a pair running on another thread, or
+ * nested inside, keeps its handle open.
  */
 public class MyWinesDatabase {
 
@@ -47,6 +48,9 @@ public class MyWinesDatabase {
 	
 	// Database variable
 	private static SQLiteDatabase database;
+
+	// Open/close pairs in progress on any thread
+	private static int openCount = 0;
 	
 	// Calling context
 	private static Context context = null;
@@ -279,7 +283,7 @@ public class MyWinesDatabase {
 		MyWinesDatabase.openDatabase();
 		
 		// rowId is a long, so the clause is e.g. "_id=42". This method opens and closes the shared
-		// handle itself, so it must not run inside another open/close pair. Returns true when at
+		// handle itself, as one counted open/close pair. Returns true when at
 		// least one row was deleted.
 		result = database.delete("hvMyWines", "_id=" + rowId, null) > 0;
 		
@@ -489,12 +493,19 @@ public class MyWinesDatabase {
     				e.printStackTrace();
     			}
 		    	
+	    		wineCursor.close();
+
 			    // If new wine id was created or updated, exit with success
 	    		if (newWineId > 0 || updateResult) 
 	    		{ 
 	    			// Close MyWines database
 	    			MyWinesDatabase.closeDatabase();
 	    			saved							= true;
+	    		}
+	    		// Else the flag update matched no row; the database is closed all the same
+	    		else
+	    		{
+	    			MyWinesDatabase.closeDatabase();
 	    		}
 			    
     		} 
@@ -566,13 +577,17 @@ public class MyWinesDatabase {
 	/** Open MyWines Database for access.
 	 * 
 	 */
-	public static void openDatabase() {
+	public static synchronized void openDatabase() {
 
-		// Create database helper for MyWines database
-		helper 									= new MyWinesDbHelper(context);
+		// Only the first open of the pairs in progress makes the helper and handle
+		if (openCount == 0) {
+			// Create database helper for MyWines database
+			helper 								= new MyWinesDbHelper(context);
 
-		// Open database for editing
-		database 								= helper.getWritableDatabase();
+			// Open database for editing
+			database 							= helper.getWritableDatabase();
+		}
+		openCount++;
 	}
 
 	/** Asks server for wines from device owned by user
@@ -788,6 +803,7 @@ public class MyWinesDatabase {
 		} catch (JSONException e) 
 		{
 			e.printStackTrace();
+			MyWinesDatabase.closeDatabase();
 		}
 		
 	}
@@ -981,10 +997,11 @@ public class MyWinesDatabase {
 	/** Closes MyWines Database connection.
 	 * 
 	 */
-	public static void closeDatabase() {
+	public static synchronized void closeDatabase() {
 
-		// Close database connection, if open
-		if ( helper != null ) {
+		// Close database connection, if open and no other pair still uses it; a close without an
+		// open pair in progress does nothing
+		if ( helper != null && openCount > 0 && --openCount == 0 ) {
 			// Closing the helper closes the handle in database, but the field still refers to it,
 			// so any use before the next openDatabase fails. Cursors taken from it should be
 			// finished before this call.
@@ -1315,9 +1332,14 @@ public class MyWinesDatabase {
 		    	// Close Cursors
 		    	myWinesCursor.close();
 			}
-				
-			MyWinesDatabase.closeDatabase();
 		}
+		else if (myWinesCursor != null)
+		{
+			myWinesCursor.close();
+		}
+
+		// Closed on both paths, also when the table is empty
+		MyWinesDatabase.closeDatabase();
 		
 		return myWines;
 	}
@@ -1389,6 +1411,7 @@ public class MyWinesDatabase {
 			winesData.add(MyWinesDatabase.cursorToJson(cursor).toString());
 			cursor.moveToNext();
 		}
+		cursor.close();
 		
 		// Close MyWines database
 		MyWinesDatabase.closeDatabase();

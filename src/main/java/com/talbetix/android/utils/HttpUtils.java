@@ -63,6 +63,7 @@ public class HttpUtils {
 		} catch (IOException e) {
 			httpPost.abort();
 		}
+		client.getConnectionManager().shutdown();
 		return builder.toString();
 	}
 
@@ -92,6 +93,7 @@ public class HttpUtils {
 		} catch (IOException e) {
 			httpPost.abort();
 		}
+		client.getConnectionManager().shutdown();
 		return builder.toString();
 	}
 

@@ -34,7 +34,7 @@ public class FetchWineTaskTest {
     public void setUp() {
         app = (TalbeTixApplication) RuntimeEnvironment.getApplication();
         server = TestHost.server();
-        Robolectric.buildActivity(MyWinesLoadDefaultDB.class).setup();
+        Robolectric.buildActivity(MyWinesLoadDefaultDB.class).create().destroy();
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         view = activity.findViewById(android.R.id.content);
     }

@@ -2,9 +2,11 @@ package com.talbetix.android.database;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ContentValues;
+import android.database.Cursor;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -76,5 +78,19 @@ public class MyWinesDatabaseTest {
         MyWinesDatabase.saveWine(RuntimeEnvironment.getApplication(), 2, wine("42", "Chalk Hill"), "3", 0, 1);
         assertEquals(1, db.getWineList(1, 0).size());
         assertEquals(0, db.getWineList(2, 0).size());
+    }
+
+    @Test
+    public void aSaveInProgressKeepsItsHandleWhileTheListIsRead() throws Exception {
+        // The save task, on its own thread, has opened the database and looked the wine up...
+        MyWinesDatabase.openDatabase();
+        assertEquals(0, MyWinesDatabase.queryByBrandId("17").getCount());
+        // ...when the UI thread lists the wines with its own open/close pair.
+        assertEquals(0, db.getWineList(0, 0).size());
+        // The save goes on with the handle it opened: that pair's close left it open.
+        Cursor all = MyWinesDatabase.queryAll();
+        assertNotNull(all);
+        all.close();
+        MyWinesDatabase.closeDatabase();
     }
 }
