@@ -154,10 +154,13 @@ public class LoginRegister extends BaseActivity {
     // LoginTask - posts the email and password to the login url, "1" means success
     private class LoginTask extends AsyncTask<String, Void, String> {
 
+        private String email;
+        private String pw;
+
         @Override
         protected String doInBackground(String... params) {
-            String email = params[0];
-            String pw = params[1];
+            email = params[0];
+            pw = params[1];
 
             String response = null;
             try {
@@ -179,8 +182,8 @@ public class LoginRegister extends BaseActivity {
                 if (result != null && result.length() > 0) {
                     if (result.equals("1")) {
                         // Successfully logged in, save credentials and exit login/registration activity
-                        app.setEmailAddress(emailField.getText().toString());
-                        app.setPassword(passwordField.getText().toString());
+                        app.setEmailAddress(email);
+                        app.setPassword(pw);
 
                         app.setLogInState("loggedIn");
 

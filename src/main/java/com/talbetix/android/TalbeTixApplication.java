@@ -52,6 +52,8 @@ public class TalbeTixApplication extends Application {
     private String versionName;
     private int versionCode;
     private String userState;
+    /** Kept in memory only, never in the preferences. */
+    private String password;
 
     private Boolean samsungPayAvailable;
     private PartnerInfo partnerInfo;
@@ -165,9 +167,10 @@ public class TalbeTixApplication extends Application {
     }
 
     public void setPassword(String password) {
+        this.password = password;
         final SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this);
         SharedPreferences.Editor editor = sharedPref.edit();
-        editor.putString("password", password);
+        editor.remove("password");
         editor.apply();
     }
 
@@ -521,11 +524,6 @@ public class TalbeTixApplication extends Application {
     }
 
     public String getPassword() {
-
-        String password = null;
-
-        final SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this);
-        password = sharedPref.getString("password", null);
 
         return password;
 

@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.preference.PreferenceManager;
 import android.support.design.widget.NavigationView;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -96,6 +97,7 @@ public class LoginRegisterTest {
         TestHost.runUntil(() -> server.savedWines(token).size() == 1);
         assertEquals("1006", server.savedWines(token).get(0).get("brandid"));
         assertTrue(server.loggedIn(token));
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(app).getAll().containsValue("s3cret"));
 
         // The drawer now offers Logout; choosing it logs out on this phone only.
         assertEquals(app.getString(R.string.logout), drawerLogin(main));
