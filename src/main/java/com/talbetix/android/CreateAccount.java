@@ -187,6 +187,13 @@ public class CreateAccount extends BaseActivity {
 				try {
 					String errorMessage = "";
 					
+					state = null;
+
+					// Position 0 is the placeholder and leaves state null, so validation rejects it.
+					if (spinner.getSelectedItemPosition() != 0) {
+						state = stateArray[spinner.getSelectedItemPosition()];
+					}
+
 				    // All four values are required. state stays null while the placeholder entry
 				    // is shown, so this branch catches it.
 				    if (TextUtils.isEmpty(emailField.getText()) || emailField.getText().toString().length() == 0
@@ -243,10 +250,6 @@ public class CreateAccount extends BaseActivity {
             super(context, textViewResourceId, objects);
         }
 
-        /**
-         * Also records state for the rendered position: null for entry 0, otherwise that entry's
-         * name.
-         */
         public View getStateView(final int position, ViewGroup parent) {
 			// convertView is not reused, so each call inflates a fresh view.
 			LayoutInflater inflater = LayoutInflater.from(currentActivity);
@@ -256,13 +259,6 @@ public class CreateAccount extends BaseActivity {
 			TextView mainTitle = (((TextView) layout.findViewById(R.id.state_name)));
 			
 			mainTitle.setText(getResources().getStringArray(R.array.state_array)[position]);
-			
-			state = null;
-			
-			// Position 0 is the placeholder and leaves state null, so validation rejects it.
-			if (position != 0) {
-				state = getResources().getStringArray(R.array.state_array)[position];
-			}
 
 			return layout;
 			
@@ -342,7 +338,8 @@ public class CreateAccount extends BaseActivity {
     private class RegisterTask extends AsyncTask {
      
         /**
-         * Returns the response text, or null when the request throws IOException.
+         * Returns the response text, or the connection error title when the request throws
+         * IOException.
          */
         protected String doRegister(String... str) {
         	String responseText = null;
@@ -363,6 +360,7 @@ public class CreateAccount extends BaseActivity {
 
         	} catch (IOException e) {
         		e.printStackTrace();
+        		responseText = getResources().getString(R.string.connection_error);
         	}
 			return responseText;
         }       

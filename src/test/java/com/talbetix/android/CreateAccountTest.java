@@ -29,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowListPopupWindow;
 
 import java.time.Duration;
 import java.util.GregorianCalendar;
@@ -89,6 +90,10 @@ public class CreateAccountTest {
         assertEquals(app.getString(R.string.birth_date_text) + dob,
                 ((TextView) screen.findViewById(R.id.birth_date)).getText().toString());
         ((Switch) screen.findViewById(R.id.sync_wines_button)).setChecked(false);
+        // the user opens the state list to look, and closes it without picking another
+        screen.findViewById(R.id.location_spinner).performClick();
+        idle();
+        ShadowListPopupWindow.getLatestListPopupWindow().dismiss();
 
         AlertDialog dialog = dialogAfter(screen);
         assertEquals(app.getString(R.string.create_account_success), shadowOf(dialog).getTitle().toString());
