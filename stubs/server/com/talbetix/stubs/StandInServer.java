@@ -131,6 +131,8 @@ public class StandInServer {
     private final String base;
     private final List<Wine> wines = new ArrayList<Wine>();
     private String currentVersion = "android-3.1";
+    private boolean sqliteDown;
+    private int sqliteAsked;
 
     private final Map<String, Integer> scanCounts = new HashMap<String, Integer>();
     private final Map<String, String> userStates = new HashMap<String, String>();
@@ -197,6 +199,9 @@ public class StandInServer {
     public synchronized boolean adsRemoved(String token) { return adsRemoved.contains(token); }
     public synchronized void setScans(String token, int n) { scanCounts.put(token, n); }
     public synchronized void setCurrentVersion(String v) { currentVersion = v; }
+    /** While set, the sqlite download answers 503, as a server down for a moment would. */
+    public synchronized void setSqliteDown(boolean down) { sqliteDown = down; }
+    public synchronized int sqliteAsked() { return sqliteAsked; }
 
     public synchronized List<Map<String, String>> savedWines(String token) {
         List<Map<String, String>> copy = new ArrayList<Map<String, String>>();
@@ -277,6 +282,8 @@ public class StandInServer {
         if (at(s, "app/version/*")) return text(older(cap[0], currentVersion) ? "0" : "1");
         if (at(s, "api/db/hvUpdate/*/key/*")) return json("[{\"lastUpdate\":" + js(lastUpdate()) + "}]");
         if (at(s, "api/*/db/sqlite/key/*")) {
+            sqliteAsked++;
+            if (sqliteDown) return new Reply(503, "text/plain", "down for maintenance");
             Path file = Paths.get(SQLITE);
             if (!Files.exists(file)) return new Reply(404, "text/plain", "no sqlite file at " + file.toAbsolutePath());
             return new Reply(200, "application/octet-stream", Files.readAllBytes(file));

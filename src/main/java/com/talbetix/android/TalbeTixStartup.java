@@ -89,16 +89,23 @@ public class TalbeTixStartup extends BaseActivity {
                 InputStream is = getAssets().open("talbetix.sqlite");
                 BufferedInputStream bis = new BufferedInputStream(is);
                 ByteArrayOutputStream baos = new ByteArrayOutputStream(50);
-                int current = bis.read();
+                try {
+                    int current = bis.read();
 
-                while (current != -1) {
-                    baos.write((byte) current);
-                    current = bis.read();
+                    while (current != -1) {
+                        baos.write((byte) current);
+                        current = bis.read();
+                    }
+                } finally {
+                    bis.close();
                 }
 
                 FileOutputStream fos = new FileOutputStream(this.databaseFile);
-                fos.write(baos.toByteArray());
-                fos.close();
+                try {
+                    fos.write(baos.toByteArray());
+                } finally {
+                    fos.close();
+                }
 
             } catch (IOException ioe) {
                 Log.d(this.appName, this.localName + "Error: " + ioe);
@@ -158,27 +165,30 @@ public class TalbeTixStartup extends BaseActivity {
 
     	/**
     	 * Opens a URL to check the upgrade flag for the current release
-        * @return Upgrade flag read from the server, "0" on error
+        * @return Upgrade flag read from the server, "1" (no upgrade) on error
     	 */
         protected String fetchUpgradeFlag(String... params) {
 
-            String upgrade = "0";
+            String upgrade = "1";
 
             try {
 
                 URL sourceUrl = new URL(ApiUrls.getVersionUrl(application));
                 InputStream sourceStream = (InputStream) sourceUrl.getContent();
 
-                BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(sourceStream));
-                StringBuilder stringBuilder = new StringBuilder();
-                String currentLine;
+                try {
+                    BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(sourceStream));
+                    StringBuilder stringBuilder = new StringBuilder();
+                    String currentLine;
 
-                while ((currentLine = bufferedReader.readLine()) != null) {
-                    stringBuilder.append(currentLine);
+                    while ((currentLine = bufferedReader.readLine()) != null) {
+                        stringBuilder.append(currentLine);
+                    }
+
+                    upgrade = stringBuilder.toString();
+                } finally {
+                    sourceStream.close();
                 }
-
-                sourceStream.close();
-                upgrade = stringBuilder.toString();
 
             } catch (Exception iox) {
                 Log.e(appName, localName + " - IOException: " + iox);
@@ -260,16 +270,19 @@ public class TalbeTixStartup extends BaseActivity {
                 URL sourceUrl = new URL(ApiUrls.getHvUpdateUrl(application));
               InputStream sourceStream = (InputStream) sourceUrl.getContent();
 
-                BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(sourceStream));
-                StringBuilder stringBuilder = new StringBuilder();
-                String currentLine;
+                try {
+                    BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(sourceStream));
+                    StringBuilder stringBuilder = new StringBuilder();
+                    String currentLine;
 
-                while ((currentLine = bufferedReader.readLine()) != null) {
-                    stringBuilder.append(currentLine);
+                    while ((currentLine = bufferedReader.readLine()) != null) {
+                        stringBuilder.append(currentLine);
+                    }
+
+                    update = stringBuilder.toString();
+                } finally {
+                    sourceStream.close();
                 }
-
-                sourceStream.close();
-                update = stringBuilder.toString();
 
             } catch (Exception iox) {
                 Log.e(appName, localName + " - IOException: " + iox);
@@ -310,11 +323,7 @@ public class TalbeTixStartup extends BaseActivity {
 
                     if (!lastUpdate.equals(sharedPref.getString("lastUpdate", "0000000000000"))) {
 
-                        new DatabaseDownloadTask().execute();
-
-                        SharedPreferences.Editor editor = sharedPref.edit();
-                        editor.putString("lastUpdate", lastUpdate);
-                        editor.apply();
+                        new DatabaseDownloadTask().execute(lastUpdate);
 
                     }
                 }
@@ -353,8 +362,8 @@ public class TalbeTixStartup extends BaseActivity {
 
 
     /**
-     * Downloads the database file and replaces the local copy
-     *
+     * Downloads the database file and replaces the local copy,
+     * then stores the given last update time
      *
      */
     private class DatabaseDownloadTask extends AsyncTask<String, Integer, Void> {
@@ -381,16 +390,27 @@ public class TalbeTixStartup extends BaseActivity {
                 InputStream inputStream = urlc.getInputStream();
                 BufferedInputStream bis = new BufferedInputStream(inputStream);
                 ByteArrayOutputStream baos = new ByteArrayOutputStream(50);
-                int current = bis.read();
+                try {
+                    int current = bis.read();
 
-                while (current != -1) {
-                    baos.write((byte) current);
-                    current = bis.read();
+                    while (current != -1) {
+                        baos.write((byte) current);
+                        current = bis.read();
+                    }
+                } finally {
+                    bis.close();
                 }
 
                 FileOutputStream fos = new FileOutputStream(TalbeTixStartup.this.databaseFile);
-                fos.write(baos.toByteArray());
-                fos.close();
+                try {
+                    fos.write(baos.toByteArray());
+                } finally {
+                    fos.close();
+                }
+
+                SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(TalbeTixStartup.this).edit();
+                editor.putString("lastUpdate", params[0]);
+                editor.apply();
 
             } catch (IOException iox) {
                 Log.e(appName, localName + " - IOException: " + iox);

@@ -16,6 +16,7 @@ import android.widget.Button;
 
 import com.talbetix.TestHost;
 import com.talbetix.payments.inapppurchase.google.RestorePurchaseInventory;
+import com.talbetix.stubs.StandInServer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -29,11 +30,12 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class TalbeTixStartupTest {
 
     private Application app;
+    private StandInServer server;
 
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        TestHost.server();
+        server = TestHost.server();
         TestHost.installPlayStore(app);
     }
 
@@ -59,6 +61,20 @@ public class TalbeTixStartupTest {
 
         TalbeTixStartup second = Robolectric.buildActivity(TalbeTixStartup.class).setup().get();
         assertTabs(TestHost.follow(second, TalbeTixViewManager.class));
+    }
+
+    @Test
+    public void databaseUpdateThatFailedIsFetchedAgainOnTheNextStart() {
+        int asked = server.sqliteAsked();
+        server.setSqliteDown(true);
+        try {
+            TestHost.mainScreen();
+            TestHost.runUntil(() -> server.sqliteAsked() == asked + 1);
+        } finally {
+            server.setSqliteDown(false);
+        }
+        TestHost.mainScreen();
+        TestHost.runUntil(() -> server.sqliteAsked() == asked + 2);
     }
 
     @Test
