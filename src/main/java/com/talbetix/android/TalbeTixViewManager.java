@@ -663,9 +663,9 @@ public class TalbeTixViewManager extends BaseActivity implements ScanFragment.Sc
         }
     }
 
-    private void checkStoragePermission() {
+    private void checkLocationPermission() {
         int permission = ActivityCompat.checkSelfPermission(this,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+                Manifest.permission.ACCESS_FINE_LOCATION);
         if (permission != PackageManager.PERMISSION_GRANTED) {
             requestLocationPermission();
         }
@@ -716,7 +716,7 @@ public class TalbeTixViewManager extends BaseActivity implements ScanFragment.Sc
         // The coordinator layout must be found before the permission check, whose snackbar is
         // attached to it.
         coordinatorLayout = (CoordinatorLayout)findViewById(R.id.viewPagerLayout);
-        checkStoragePermission();
+        checkLocationPermission();
         final Toolbar toolbar = (Toolbar)this.findViewById(R.id.toolbar);
         this.setSupportActionBar(toolbar);
         final ActionBar actionBar = this.getSupportActionBar();

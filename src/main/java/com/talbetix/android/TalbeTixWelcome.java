@@ -183,7 +183,7 @@ public class TalbeTixWelcome extends BaseActivity {
 
             if (pos == 1) {
                 // check permissions
-                checkStoragePermission();
+                checkLocationPermission();
 
             // location picker
             } else if (pos == 2) {
@@ -296,10 +296,10 @@ public class TalbeTixWelcome extends BaseActivity {
         }
     }
 
-    private void checkStoragePermission() {
-        // request location permission when storage permission is not granted
-        int permissionCheckStorage = ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        if (permissionCheckStorage != PackageManager.PERMISSION_GRANTED) {
+    private void checkLocationPermission() {
+        // request location permission when it is not granted
+        int permissionCheckLocation = ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION);
+        if (permissionCheckLocation != PackageManager.PERMISSION_GRANTED) {
             requestLocationPermission();
         }
 

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
@@ -86,6 +87,12 @@ public class TalbeTixViewManagerTest {
         assertEquals(1, pager.getCurrentItem());
         main.onNewIntent(new Intent(main, TalbeTixViewManager.class).setAction("SOMETHING_ELSE"));
         assertEquals(0, pager.getCurrentItem());
+    }
+
+    @Test
+    public void startAsksNoPermissionOnceLocationIsAllowed() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        assertNull(shadowOf(TestHost.mainScreen()).getLastRequestedPermission());
     }
 
     @Test

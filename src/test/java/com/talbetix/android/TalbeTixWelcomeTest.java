@@ -81,6 +81,15 @@ public class TalbeTixWelcomeTest {
         TalbeTixViewManagerTest.started(intro, TalbeTixViewManager.class);
     }
 
+    @Test
+    public void introAsksForLocationWhenOnlyStorageIsAllowed() {
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        TalbeTixWelcome intro = Robolectric.buildActivity(TalbeTixWelcome.class).setup().get();
+        swipeToNext(intro.findViewById(R.id.view_pager));
+        assertArrayEquals(new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
+                shadowOf(intro).getLastRequestedPermission().requestedPermissions);
+    }
+
     private int stateIndex(String state) {
         return Arrays.asList(app.getResources().getStringArray(R.array.state_array)).indexOf(state);
     }
