@@ -110,7 +110,9 @@ public class CartConfirmationWebView extends BaseActivity {
         webView.setWebChromeClient(new WebChromeClient() {
             @Override
             public boolean onJsAlert(WebView view, String url, String message, final JsResult result) {
-                // Returning true marks the alert as handled, so no dialog appears.
+                // Returning true marks the alert as handled, so no dialog appears; confirming it
+                // lets the page's script go on.
+                result.confirm();
                 return true;
             }
         });

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.net.Uri;
 import android.support.design.widget.NavigationView;
 import android.view.Menu;
+import android.webkit.JsResult;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -65,9 +66,15 @@ public class TalbeTixWebViewTest {
         assertTrue(cart.isFinishing());
 
         CartConfirmationWebView confirmation = TestHost.follow(cart, CartConfirmationWebView.class);
-        String orderUrl = shadowOf((WebView) confirmation.findViewById(R.id.webview)).getLastLoadedUrl();
+        WebView orderView = confirmation.findViewById(R.id.webview);
+        String orderUrl = shadowOf(orderView).getLastLoadedUrl();
         assertEquals(ApiUrls.getOrderUrl(app, Uri.parse(placeOrder).getQueryParameter("orderID")), orderUrl);
         assertTrue(new HttpUtils().getText(orderUrl).contains("Your order of Coastal Bay Chardonnay is confirmed."));
+        // an alert the order page raises is answered, so its script goes on
+        boolean[] answered = new boolean[1];
+        assertTrue(shadowOf(orderView).getWebChromeClient().onJsAlert(orderView, orderUrl, "Thank you",
+                new JsResult(result -> answered[0] = true)));
+        assertTrue(answered[0]);
         confirmation.onBackPressed();
         assertTrue(confirmation.isFinishing());
     }
