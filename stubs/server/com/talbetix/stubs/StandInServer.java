@@ -146,6 +146,7 @@ public class StandInServer {
     private final Map<String, Map<String, Object>> selections = new HashMap<String, Map<String, Object>>();
     private final List<String> tracks = new ArrayList<String>();
     private final Set<String> soldOut = new HashSet<String>();
+    private final Set<String> blanks = new HashSet<String>();
     private final Map<String, String> recognitions = new HashMap<String, String>();
     private final Map<String, Integer> polls = new HashMap<String, Integer>();
     private final Map<String, byte[]> objects = new HashMap<String, byte[]>();
@@ -211,6 +212,10 @@ public class StandInServer {
     /** While set, the legacy API lists no wines of that varietal. */
     public synchronized void setSoldOut(String varietalId, boolean out) {
         if (out) soldOut.add(varietalId); else soldOut.remove(varietalId);
+    }
+    /** While set, the legacy API sends this field of the wine empty, e.g. blank("1001", "brandbadge", true). */
+    public synchronized void blank(String brandId, String field, boolean empty) {
+        if (empty) blanks.add(brandId + "/" + field); else blanks.remove(brandId + "/" + field);
     }
     public synchronized boolean loggedIn(String token) { return tokenAccount.containsKey(token); }
     /** The form of the token's last restore request, or null when none came. */
@@ -680,7 +685,7 @@ public class StandInServer {
             if (!w.obj.get("varietalid").equals(varietalId) || soldOut.contains(varietalId)) continue;
             b.append("<brand>");
             for (String t : tags) {
-                String v = String.valueOf(w.obj.get(t));
+                String v = blanks.contains(w.id + "/" + t) ? "" : String.valueOf(w.obj.get(t));
                 b.append('<').append(t).append('>').append(esc(decoded.contains(t) ? urlSafe(v) : v)).append("</").append(t).append('>');
             }
             b.append("</brand>\n");

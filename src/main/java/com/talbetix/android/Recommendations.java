@@ -97,6 +97,8 @@ public class Recommendations extends BaseActivity {
 			try {
 	    		URL legacy = new URL(ApiUrls.getLegacyApiUrl(app, answerId, code[0]));
 	    		HttpUtils httpUtils = new HttpUtils();
+	    		// A failed download leaves no file, so the previous varietal's wines are not shown again
+	    		app.getDatabaseDir().delete();
 	    		httpUtils.downloadFile(legacy, app.getDatabaseDir());
 	     	} catch(Exception e) {
 	     		e.printStackTrace();
@@ -120,6 +122,7 @@ public class Recommendations extends BaseActivity {
 
 		String varietalName = WineSearchUtils.decodeHtml(varietalCursor.getString(varietalNameIndex), false);
 		String varietalDesc = WineSearchUtils.decodeHtml(varietalCursor.getString(varietalDescIndex), false);
+		varietalCursor.close();
 
 		TextView varietal = (TextView) findViewById(R.id.title);
 		varietal.setText(varietalName);
@@ -270,7 +273,12 @@ public class Recommendations extends BaseActivity {
     	try {
     		FileInputStream fis;
     		fis = new FileInputStream(app.getDatabaseDir());
-    		Document document = dbf.newDocumentBuilder().parse(fis);
+    		Document document;
+    		try {
+    			document = dbf.newDocumentBuilder().parse(fis);
+    		} finally {
+    			fis.close();
+    		}
     		document.getDocumentElement().normalize();
     		NodeList wines = document.getElementsByTagName("brand");
 
@@ -284,7 +292,11 @@ public class Recommendations extends BaseActivity {
     					titleString = ((Node)childNodes.item(0)).getNodeValue();
     					titleString = WineSearchUtils.decodeHtml(titleString, false);
     					if(!titleString.equals("No Wines Found")) {
-    						// Fields missing from this brand keep the value read for the previous one
+    						// A field left empty in this brand stays empty instead of keeping the previous brand's value
+    						idString = priceString = vintageString = regionString = rankString = wineryString = linkString = shortUrlString = imageString = null;
+    						codeString = sponsorString = notesString = pairingsString = orderString = ratingString = youtubeString = varietalNotesString = null;
+    						twitterString = facebookString = buyString = findString = requestString = null;
+    						badgeString = "";
     						elBrandTitle = (Element)nodeElement.getElementsByTagName("brandid").item(0);
     						childNodes = elBrandTitle.getChildNodes();
     						if(childNodes.item(0) != null) idString = ((Node)childNodes.item(0)).getNodeValue();
@@ -302,7 +314,6 @@ public class Recommendations extends BaseActivity {
 						    if(childNodes.item(0) != null) regionString = ((Node)childNodes.item(0)).getNodeValue();
 						    elBrandTitle = (Element)nodeElement.getElementsByTagName("brandrank").item(0);
 						    childNodes = elBrandTitle.getChildNodes();
-						    rankString = childNodes.item(0).getNodeValue();
 						    if(childNodes.item(0) != null) rankString = ((Node)childNodes.item(0)).getNodeValue();
 						    elBrandTitle = (Element)nodeElement.getElementsByTagName("brandwinery").item(0);
 						    childNodes = elBrandTitle.getChildNodes();

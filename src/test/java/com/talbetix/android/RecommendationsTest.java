@@ -83,6 +83,24 @@ public class RecommendationsTest {
     }
 
     @Test
+    public void aWineWithAnEmptyFieldIsListedAndTheNextDoesNotTakeItsValue() throws Exception {
+        TestHost.server().blank("1001", "brandbadge", true);
+        TestHost.server().blank("1002", "brandrank", true);
+        try {
+            Recommendations wines = boldWines(tap(main, TabScreens.tab(main, 4), "Cabernet Sauvignon", VarietalStyle.class));
+            TestHost.runUntil(() -> !texts(wines, R.id.recommendations_vino).isEmpty() && !texts(wines, R.id.recommendations_sponsor).isEmpty());
+            assertEquals(Arrays.asList("Meadow Ridge Cabernet Sauvignon"), texts(wines, R.id.recommendations_vino));
+            child(wines.findViewById(R.id.recommendations_sponsor), "Stone Creek Reserve Cabernet").performClick();
+            JSONObject wine = new JSONObject(TestHost.follow(wines, WineDetail.class).getIntent().getStringExtra("wineJson"));
+            assertEquals("sponsor", wine.getString("brandbadge"));
+            assertFalse(wine.has("brandrank"));
+        } finally {
+            TestHost.server().blank("1001", "brandbadge", false);
+            TestHost.server().blank("1002", "brandrank", false);
+        }
+    }
+
+    @Test
     public void offlineServerDownOrNoWinesEndWithoutWinesOrCrash() throws Exception {
         VarietalStyle cabernet = tap(main, TabScreens.tab(main, 4), "Cabernet Sauvignon", VarietalStyle.class);
         ConnectivityManager cm = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
