@@ -146,13 +146,13 @@ public class ForYouFragment extends Fragment {
      * Starts a reload every time this tab becomes visible, with the fab allowed. A visible button
      * row means the last result was the empty state, so this reload also opens the profile screen
      * if the profile is still the default. The row starts GONE, so becoming visible before any
-     * result has arrived never opens the profile screen. Reads buttonLayout, so it relies on
-     * onCreateView having run first.
+     * result has arrived never opens the profile screen. Before onCreateView has run there is no
+     * view yet and nothing is done; onCreateView starts its own load.
      */
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
-        if (isVisibleToUser) {
+        if (isVisibleToUser && buttonLayout != null) {
             if (buttonLayout.getVisibility() == View.VISIBLE) {
                 // Each call queues another POST. With AsyncTask's default serial executor the
                 // tasks run one after another, and the last to finish decides what the screen

@@ -282,9 +282,10 @@ public class MyWinesFragment extends Fragment {
     public void setUserVisibleHint(boolean visible)
     {
         // Each time the fragment becomes visible, the list is rebuilt for the last chosen tab with
-        // order 0.
+        // order 0. Before onCreateView, which fills the list itself, there is no list yet and
+        // nothing is done.
         super.setUserVisibleHint(visible);
-        if (visible)
+        if (visible && recyclerView != null)
         {
             // fragment visible
             ArrayList wineList = wineStore.getWineList(selectedTab, 0);

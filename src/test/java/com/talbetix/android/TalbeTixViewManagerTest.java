@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.AsyncTask;
+import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.design.widget.NavigationView;
@@ -19,6 +20,8 @@ import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
 import android.view.Menu;
 import android.view.View;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.talbetix.TestHost;
 import com.talbetix.payments.inapppurchase.google.PurchaseLabelImageScans;
@@ -86,6 +89,21 @@ public class TalbeTixViewManagerTest {
         assertEquals(1, pager.getCurrentItem());
         main.onNewIntent(new Intent(main, TalbeTixViewManager.class).setAction("SOMETHING_ELSE"));
         assertEquals(0, pager.getCurrentItem());
+    }
+
+    @Test
+    public void aScreenRebuiltAfterARotationOnForYouStillTakesTabActions() {
+        TalbeTixViewManager main = TestHost.mainScreen();
+        ((TabLayout) main.findViewById(R.id.tabs)).getTabAt(3).select();
+        Bundle state = new Bundle();
+        InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(main, state);
+        TalbeTixViewManager rebuilt = Robolectric.buildActivity(TalbeTixViewManager.class, main.getIntent()).setup(state).get();
+        ViewPager pager = rebuilt.findViewById(R.id.viewpager);
+        assertEquals(3, pager.getCurrentItem());
+        rebuilt.onNewIntent(new Intent(rebuilt, TalbeTixViewManager.class).setAction("OPEN_MYWINES"));
+        assertEquals(2, pager.getCurrentItem());
+        rebuilt.onNewIntent(new Intent(rebuilt, TalbeTixViewManager.class).setAction("OPEN_FORYOU_RECOMMENDATIONS"));
+        assertEquals(3, pager.getCurrentItem());
     }
 
     @Test
