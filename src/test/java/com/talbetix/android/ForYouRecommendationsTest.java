@@ -13,6 +13,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
 
 import com.talbetix.TestHost;
 import com.talbetix.android.appindex.ForYouAppIndex;
@@ -27,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Collections;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class ForYouRecommendationsTest {
@@ -36,14 +38,19 @@ public class ForYouRecommendationsTest {
         TestHost.server();
     }
 
+    /** Opens the picks link with this profile saved and returns the screen it leads to. */
+    private static ForYouRecommendations picks(String profile) {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("foryouPreferences", profile).commit();
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("http://app.example/for-you/picks/tonight"));
+        ForYouAppIndex index = Robolectric.buildActivity(ForYouAppIndex.class, link).setup().get();
+        return TestHost.follow(index, ForYouRecommendations.class);
+    }
+
     @Test
     public void linkShowsPicksAndSubscriptionCardWantsALoginFirst() {
         Context app = RuntimeEnvironment.getApplication();
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
-        prefs.edit().putString("foryouPreferences", RED_BOLD_PROFILE).commit();
-        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("http://app.example/for-you/picks/tonight"));
-        ForYouAppIndex index = Robolectric.buildActivity(ForYouAppIndex.class, link).setup().get();
-        ForYouRecommendations recs = TestHost.follow(index, ForYouRecommendations.class);
+        ForYouRecommendations recs = picks(RED_BOLD_PROFILE);
         RecyclerView list = recs.findViewById(R.id.recyclerView);
         TestHost.runUntil(() -> list.getChildCount() > 0);
         assertEquals(Collections.singletonList("Cabernet Sauvignon 1"), carousel(list));
@@ -60,5 +67,19 @@ public class ForYouRecommendationsTest {
         Intent page = shadowOf(recs).getNextStartedActivity();
         assertEquals(TalbeTixWebView.class.getName(), page.getComponent().getClassName());
         assertEquals(ApiUrls.getSubscriptionUrl((TalbeTixApplication) app), page.getStringExtra("url"));
+    }
+
+    @Test
+    public void aRowScrolledIntoViewShowsOnlyItsOwnWines() {
+        // A colour is listed but none is picked, so every varietal comes back, one row each.
+        RecyclerView list = picks("{\"priceRanges\":[],\"varietalColors\":[{\"varietalColor\":\"Red\",\"varietalColorFlag\":0,\"varietalTypes\":[]}]}")
+                .findViewById(R.id.recyclerView);
+        TestHost.runUntil(() -> list.getChildCount() > 0);
+        list.scrollBy(0, 100000);
+        List<String> rows = carousel(list);
+        assertEquals("Riesling 2", rows.get(rows.size() - 1));
+        for (int i = 0; i < list.getChildCount(); i++) {
+            assertEquals(rows.get(i), 1, ((ViewGroup) list.getChildAt(i).findViewById(R.id.label_list)).getChildCount());
+        }
     }
 }

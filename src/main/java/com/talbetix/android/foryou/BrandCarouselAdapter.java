@@ -72,6 +72,8 @@ public class BrandCarouselAdapter extends RecyclerView.Adapter<BrandCarouselAdap
     @Override
     public void onBindViewHolder(final BrandCarouselViewHolder holder, final int position) {
         holder.item = items.get(position);
+        // A recycled row drops the strip of the varietal it showed before.
+        holder.brandLabels.removeAllViews();
         try {
             JSONObject json = new JSONObject(items.get(position));
             String varietal = null;
