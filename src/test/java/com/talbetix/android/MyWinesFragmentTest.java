@@ -12,6 +12,7 @@ import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.RatingBar;
 import android.widget.TextView;
 
 import com.squareup.okhttp.FormEncodingBuilder;
@@ -101,6 +102,21 @@ public class MyWinesFragmentTest {
         assertEquals("Golden Oak Chardonnay", WineDetailTest.text(detail, R.id.title));
         assertEquals(View.VISIBLE, detail.findViewById(R.id.fam_mywines).getVisibility());
         assertEquals(View.GONE, detail.findViewById(R.id.fam).getVisibility());
+    }
+
+    @Test
+    public void aRowScrolledIntoViewShowsItsOwnWinesRating() throws Exception {
+        TalbeTixViewManager main = TestHost.mainScreen();
+        for (int i = 1; i <= 8; i++)
+            MyWinesDatabase.saveWine(app, 0, new JSONObject().put("brandid", "90" + i).put("brandtitle", "Wine " + i).put("brandprice", "$10")
+                    .put("winerank", i == 1 ? "0" : "4.0"), "160000000000" + i, 0, 0);
+        RecyclerView list = myWinesList(main);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(150, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 150);
+        list.scrollBy(0, 100000);
+        View last = list.getChildAt(list.getChildCount() - 1);
+        assertEquals("Wine 1", ((TextView) last.findViewById(R.id.brandtitle)).getText().toString());
+        assertEquals(0f, ((RatingBar) last.findViewById(R.id.winerank)).getRating(), 0f);
     }
 
     /** Selects the My Wines tab and gives its list. */

@@ -81,6 +81,12 @@ public class MyWinesAdapter extends RecyclerView.Adapter<MyWinesAdapter.MyWinesV
         // Stays 0 when "_id" is absent or parsing fails before reaching it.
         int Id = 0;
 
+        // The rating and both icons are cleared first so a recycled row drops the previous wine's
+        // rank and flags. Only the exact strings "true" or "1" show an icon, so "TRUE" stays hidden.
+        ratingBar.setRating(0);
+        holder.favoriteIcon.setVisibility(View.INVISIBLE);
+        holder.wishlistIcon.setVisibility(View.INVISIBLE);
+
         try {
             JSONObject json = new JSONObject(items.get(position));
 
@@ -109,8 +115,8 @@ public class MyWinesAdapter extends RecyclerView.Adapter<MyWinesAdapter.MyWinesV
             }
             if (json.has("winerank")) {
                 // The rating is set only when winerank parses to a number above 0. An empty or
-                // zero rank leaves the bar at whatever value it already had. A non-numeric rank
-                // throws here, which skips the image, icons and URLs below.
+                // zero rank leaves the bar empty. A non-numeric rank throws here, which skips the
+                // image, icons and URLs below.
                 if (json.getString("winerank") != null && json.getString("winerank").length() > 0 && Float.parseFloat(json.getString("winerank")) > 0) {
                     ratingBar.setRating(Float.parseFloat(json.getString("winerank")));
                 }
@@ -152,11 +158,6 @@ public class MyWinesAdapter extends RecyclerView.Adapter<MyWinesAdapter.MyWinesV
                     }
                 }
             }
-
-            // Both icons are hidden first so a recycled row drops the previous wine's flags. Only
-            // the exact strings "true" or "1" show an icon, so "TRUE" stays hidden.
-            holder.favoriteIcon.setVisibility(View.INVISIBLE);
-            holder.wishlistIcon.setVisibility(View.INVISIBLE);
 
             if (json.has("favorite")) {
                 if (json.getString("favorite").equals("true") || json.getString("favorite").equals("1")) {
