@@ -192,7 +192,8 @@ public class WineDetail extends BaseActivity {
 		wineMenu.setIcon(3, R.drawable.ic_more_vert_white_48dp);
         // This block reads brandBuy, brandFind and brandRequest, so it must stay after the
         // populateWine calls above. With comingFrom 8 the load is still running at this point, so
-        // the three fields are still null and the request entry is chosen.
+        // the three fields are still null and the request entry is chosen here; LoadWineTask sets
+        // buy or find once the wine has loaded.
         if(comingFrom == 2) {
 			myWinesMenu.setVisibility(View.VISIBLE);
 			wineMenu.setVisibility(View.GONE);
@@ -455,6 +456,16 @@ public class WineDetail extends BaseActivity {
 						wineJson = new JSONObject(brandJson);
 
 						populateWine(wineJson, brandId, parentAnswer, extraCode);
+
+						// onCreate chose the request entry while the wine was still loading; with
+						// the wine here, buy or find takes its place as it does for other sources.
+						if ((brandBuy != null) && (brandBuy.length() > 0)) {
+							wineMenu.setIcon(3, getResources().getIdentifier("ic_cart_outline_white_24dp", "drawable", getPackageName()));
+							wineMenu.setLabelText(3, getResources().getString(R.string.fab_buy));
+						} else if ((brandFind != null) && (brandFind.length() > 0)) {
+							wineMenu.setIcon(3, getResources().getIdentifier("ic_location_outline_24dp", "drawable", getPackageName()));
+							wineMenu.setLabelText(3, getResources().getString(R.string.fab_find));
+						}
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -642,7 +653,7 @@ public class WineDetail extends BaseActivity {
 				// Set only when postRequest returns without throwing; any exception leaves "0".
 				addSuccess = "1";
 			} catch (Exception e) {
-
+				e.printStackTrace();
 			}
 
 			return addSuccess;

@@ -64,6 +64,7 @@ public class WineDetailTest {
         assertEquals("Grilled steak, lamb chops, aged cheddar", text(detail, R.id.pairing));
         assertEquals(View.VISIBLE, detail.findViewById(R.id.youtube_layout).getVisibility());
         assertEquals(View.GONE, detail.findViewById(R.id.your_notes_layout).getVisibility());
+        assertEquals(app.getString(R.string.fab_buy), label(detail, R.id.fab_buy));
         TestHost.runUntil(() -> server.brandTracks().contains("1001"));
 
         FloatingActionMenu menu = detail.findViewById(R.id.fam);
