@@ -148,9 +148,9 @@ public class ForYouAdapter extends RecyclerView.Adapter {
 
         // Converts the resource value from dp to pixels and truncates it, then halves it with
         // integer division, because the cast binds before the division. For example, 3.0 px gives
-        // 3 / 2 = 1, and 1.5 px gives 1 / 2 = 0, so on low-density screens the gap can drop to
-        // nothing.
-        int i = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, activity.getResources().getInteger(R.integer.int_1), activity.getResources().getDisplayMetrics()) / 2;
+        // 3 / 2 = 1. At least 1 px is kept, so on low-density screens (1.5 px gives 1 / 2 = 0) the
+        // gap does not drop to nothing.
+        int i = Math.max(1, (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, activity.getResources().getInteger(R.integer.int_1), activity.getResources().getDisplayMetrics()) / 2);
 
         // The three cells split one gap between neighbours. The first pads its right, the middle
         // pads both sides and the last pads its left, so each seam gets 2 * i pixels and the outer
@@ -197,7 +197,7 @@ public class ForYouAdapter extends RecyclerView.Adapter {
                             // before comparing. Every type under every color is rewritten: the
                             // match gets 1 and all others get 0, which keeps at most one type
                             // selected.
-                            if (varietalType_obj.getString("varietalType").toUpperCase().equals(clickText.toString().toUpperCase())) { //if varietal has been selected
+                            if (varietalType_obj.optString("varietalType").toUpperCase().equals(clickText.toString().toUpperCase())) { //if varietal has been selected
 
                                 varietalType_obj.put("varietalTypeFlag", 1);
 
@@ -213,7 +213,8 @@ public class ForYouAdapter extends RecyclerView.Adapter {
 
                 } catch (JSONException e) {
 
-                    editor.putString("foryouPreferences", "foryouPreferences");
+                    // The stored profile is left as it was.
+                    e.printStackTrace();
 
                 }
 

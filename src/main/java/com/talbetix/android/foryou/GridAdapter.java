@@ -73,6 +73,11 @@ public class GridAdapter extends RecyclerView.Adapter<GridAdapter.GridViewHolder
 		String answerText = null;
 		int itemId = 0;
 		int dovetailId = 0;
+		// Reset on every bind, before the parse that may fail, so a recycled holder never keeps the
+		// previous item's colour or photo. This gives Color.parseColor in the click handler a value
+		// before any callback below runs.
+		holder.colorHex = activity.getResources().getString(R.string.tan_input_100);
+		holder.photoUrl = null;
 		// Any exception here, including a NumberFormatException from a non-numeric ID, skips the
 		// rest of this block. Padding, text and the click handler below still run with whatever
 		// was parsed before the failure.
@@ -99,10 +104,6 @@ public class GridAdapter extends RecyclerView.Adapter<GridAdapter.GridViewHolder
 			String photoUrl = "https://s3.amazonaws.com/hvassets/hvphotos/400/hvphoto_"+itemId+".jpg";
 			holder.photoUrl = photoUrl;
 			
-			// Reset on every bind so a recycled holder never keeps the previous item's colour.
-			// This gives Color.parseColor in the click handler a value before any callback below
-			// runs.
-			holder.colorHex = activity.getResources().getString(R.string.tan_input_100);
 			// If the photo fails, try the supplied image, then the default color
 			try {
 				Picasso.with(context).load(photoUrl).fit().into(holder.image, new Callback.EmptyCallback() {
@@ -161,8 +162,8 @@ public class GridAdapter extends RecyclerView.Adapter<GridAdapter.GridViewHolder
 				activity.getResources().getDisplayMetrics());
 		// Neighbouring tiles each add dpHalf, so the gap between them roughly matches the outer
 		// margin of dp. Integer division truncates: dp = 5 gives dpHalf = 2, so the inner gap is
-		// 4.
-		int dpHalf = dp / 2;
+		// 4. At least 1 px is kept, so dp = 1 on a low-density screen still leaves a gap.
+		int dpHalf = Math.max(1, dp / 2);
 		
 		// Outer edges of the grid get full padding, inner edges half
 		switch (itemCount) {
