@@ -27,11 +27,12 @@ public class FoodsTest {
     @Test
     public void theFoodsOfAVarietalOpenTheirPairingsPage() throws Exception {
         TalbeTixViewManager main = TabScreens.openMain();
+        TabScreens.updateGuide(main, "UPDATE hvAnswers SET answerApp = 'Lamb chops &amp; mint' WHERE ID = 40");
         VarietalStyle merlot = tap(main, TabScreens.tab(main, 4), "Merlot", VarietalStyle.class);
         child(list(merlot), "Soft").findViewById(R.id.parings_text).performClick();
         Foods foods = TestHost.follow(merlot, Foods.class);
         assertEquals("Merlot", texts(foods, R.id.subtitle).get(0));
-        assertEquals(Arrays.asList("Grilled steak", "Lamb chops", "Pork tenderloin", "Roast chicken"), texts(list(foods)));
+        assertEquals(Arrays.asList("Grilled steak", "Lamb chops & mint", "Pork tenderloin", "Roast chicken"), texts(list(foods)));
 
         TalbeTixWebView page = tap(foods, list(foods), "Pork tenderloin", TalbeTixWebView.class);
         String url = shadowOf((WebView) page.findViewById(R.id.webview)).getLastLoadedUrl();

@@ -26,6 +26,7 @@ public class GuideFragmentTest {
     @Test
     public void aVarietalShowsItsStylesWhoseWinesLeadBackToTheGuide() {
         TalbeTixViewManager main = TabScreens.openMain();
+        TabScreens.updateGuide(main, "UPDATE varietals SET varietalInfo = 'Decant &amp; serve at 60-65 F.' WHERE ID = 101");
         RecyclerView guide = TabScreens.tab(main, 4);
         assertEquals(6, guide.getAdapter().getItemCount());
         assertEquals(Arrays.asList("Cabernet Sauvignon", "Chardonnay", "Pinot Noir"), texts(guide).subList(0, 3));
@@ -34,6 +35,7 @@ public class GuideFragmentTest {
         assertEquals("kab-er-nay so-vin-yohn", texts(cabernet, R.id.subtitle).get(0));
         assertEquals(2, list(cabernet).getChildCount());
         assertTrue(texts(list(cabernet).getChildAt(0)).contains("Bold"));
+        assertTrue(texts(list(cabernet).getChildAt(0)).contains("Decant & serve at 60-65 F."));
 
         child(list(cabernet), "Smooth").findViewById(R.id.guide_text).performClick();
         Recommendations wines = TestHost.follow(cabernet, Recommendations.class);

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.support.v7.widget.RecyclerView;
@@ -29,6 +30,13 @@ final class TabScreens {
         TestHost.server();
         TestHost.installPlayStore(app);
         return TestHost.mainScreen();
+    }
+
+    /** Changes the installed guide database, as a database update from the backend would. */
+    static void updateGuide(Activity screen, String sql) {
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(screen.getDatabasePath("talbetix.sqlite").getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+        db.execSQL(sql);
+        db.close();
     }
 
     /** Selects the tab and returns the list its page shows. */

@@ -60,7 +60,7 @@ public class AnswerListAdapter extends RecyclerView.Adapter<AnswerListAdapter.An
             }
 
             if (json.has("answerApp")) {
-                answerApp = json.getString(WineSearchUtils.decodeHtml("answerApp", false));
+                answerApp = WineSearchUtils.decodeHtml(json.getString("answerApp"), false);
             }
         } catch (Exception ex) {
             ex.printStackTrace();

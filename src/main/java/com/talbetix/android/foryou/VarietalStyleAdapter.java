@@ -76,7 +76,7 @@ public class VarietalStyleAdapter extends RecyclerView.Adapter<VarietalStyleAdap
             }
 
             if (json.has("varietalInfo")) {
-                varietalInfo = json.getString(WineSearchUtils.decodeHtml("varietalInfo", false));
+                varietalInfo = WineSearchUtils.decodeHtml(json.getString("varietalInfo"), false);
             }
 
             if (json.has("varietalPhoto")) {
