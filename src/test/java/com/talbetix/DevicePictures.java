@@ -25,7 +25,8 @@ import java.io.UncheckedIOException;
 /**
  * The device's camera and gallery: the camera writes a photo to the file the app's request names
  * and answers OK; the gallery (media store) serves a picture under a content://media Uri with its
- * orientation and file path columns, and opens it for reading.
+ * orientation and file path columns, and opens it for reading. Another app's provider, also
+ * offered by the chooser, answers no query about its pictures.
  */
 public class DevicePictures extends ContentProvider {
 
@@ -70,6 +71,13 @@ public class DevicePictures extends ContentProvider {
         shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent().setData(addToGallery(file)));
     }
 
+    /** Answers the app's pending gallery request with a picture from another app's provider. */
+    public static void pickFromOtherApp(Activity activity) {
+        Intent request = request(activity, Intent.ACTION_CHOOSER);
+        Robolectric.setupContentProvider(DevicePictures.class, "com.example.pictures");
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://com.example.pictures/1")));
+    }
+
     /** The app's next open request for a result with this action (other starts are passed over). */
     private static Intent request(Activity activity, String action) {
         ShadowActivity.IntentForResult started;
@@ -88,6 +96,9 @@ public class DevicePictures extends ContentProvider {
 
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+        if (!MediaStore.AUTHORITY.equals(uri.getAuthority())) {
+            return null;
+        }
         MatrixCursor cursor = new MatrixCursor(projection);
         Object[] row = new Object[projection.length];
         for (int i = 0; i < projection.length; i++) {

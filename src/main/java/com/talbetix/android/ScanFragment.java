@@ -213,13 +213,13 @@ public class ScanFragment extends Fragment {
 
     /**
      * Reads the EXIF orientation, compresses the file, then loads it into the view. Orientation
-     * stays -1 if the EXIF read throws or the tag is any value other than normal, 90, 180 or 270.
-     * Always returns null.
+     * stays 0 (no rotation) if the EXIF read throws or the tag is any value other than normal, 90,
+     * 180 or 270. Always returns null.
      */
     private Uri loadImage(ImageView imageView, String imagePath, int imageHeight) {
         if ( (imagePath != null) && (imagePath.length() > 0) ) {
             // process EXIF metadata to determine image orientation
-            int orientation = -1;
+            int orientation = 0;
             try {
                 ExifInterface exif = new ExifInterface(imagePath);
                 int exifOrientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
@@ -345,8 +345,7 @@ public class ScanFragment extends Fragment {
 
     /**
      * imagePath is set before the camera starts, so onActivityResult knows where the photo was
-     * written. If no file can be made, the exception is printed and the camera starts with no
-     * output target.
+     * written. If no file can be made, the exception is printed and the camera does not start.
      */
     private void launchCamera() {
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
@@ -358,6 +357,7 @@ public class ScanFragment extends Fragment {
             intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(photo));
         } catch (Exception e) {
             e.printStackTrace();
+            return;
         }
         startActivityForResult(intent, 1);
     }
@@ -433,29 +433,35 @@ public class ScanFragment extends Fragment {
         if ((resultCode == Activity.RESULT_OK) && (requestCode == 2)) {
             Uri selectedFile = data.getData();
 
-            // Stays -1 when the query returns no row.
+            // Stays -1 when the query returns no row or no orientation column.
             int imageOrientation = -1;
             String[] orientationColumn = {MediaStore.Images.Media.ORIENTATION};
             Cursor imageCursor = activity.getContentResolver().query(selectedFile, orientationColumn, null, null, null);
-            if ((imageCursor != null) && (imageCursor.moveToFirst())) {
+            if ((imageCursor != null) && (imageCursor.moveToFirst()) && (imageCursor.getColumnIndex(orientationColumn[0]) >= 0)) {
                 imageOrientation = imageCursor.getInt(imageCursor.getColumnIndex(orientationColumn[0]));
             }
-            imageCursor.close();
+            if (imageCursor != null) {
+                imageCursor.close();
+            }
 
             Matrix matrix = new Matrix();
             matrix.postRotate(imageOrientation);
 
             String[] filePathColumn = {MediaStore.Images.Media.DATA};
             Cursor cursor = activity.getContentResolver().query(selectedFile, filePathColumn, null, null, null);
-            cursor.moveToFirst();
-            // The file path comes from the DATA column of the picked item.
-            imagePath = cursor.getString(cursor.getColumnIndex(filePathColumn[0]));
+            // The file path comes from the DATA column of the picked item. A pick whose provider
+            // has no row or no such column for it is passed over.
+            if ((cursor != null) && (cursor.moveToFirst()) && (cursor.getColumnIndex(filePathColumn[0]) >= 0)) {
+                imagePath = cursor.getString(cursor.getColumnIndex(filePathColumn[0]));
 
-            NetworkServiceLauncher.sendToNetworkService(activity, selectedFile, "hvscans", Long.toString(System.currentTimeMillis()));
-            imagePathView.setText(imagePath);
-            loadImage(wineImage, imagePath, imageHeight);
+                NetworkServiceLauncher.sendToNetworkService(activity, selectedFile, "hvscans", Long.toString(System.currentTimeMillis()));
+                imagePathView.setText(imagePath);
+                loadImage(wineImage, imagePath, imageHeight);
+            }
 
-            cursor.close();
+            if (cursor != null) {
+                cursor.close();
+            }
         }
     }
 

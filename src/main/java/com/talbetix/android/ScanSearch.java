@@ -301,8 +301,7 @@ public class ScanSearch extends BaseActivity implements View.OnKeyListener {
 
     private void dispatchCameraIntent() {
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-        // If no file can be created, the exception is caught and the camera still launches without
-        // EXTRA_OUTPUT.
+        // If no file can be created, the exception is caught and the camera does not launch.
         try {
             File imageFile = createImageFile();
             // Stored before launching so onActivityResult can find the captured file.
@@ -310,6 +309,7 @@ public class ScanSearch extends BaseActivity implements View.OnKeyListener {
             intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(imageFile));
         } catch (Exception ex) {
             ex.printStackTrace();
+            return;
         }
 
         startActivityForResult(intent, 1);
@@ -394,28 +394,38 @@ public class ScanSearch extends BaseActivity implements View.OnKeyListener {
 
             String[] orientationColumn = {android.provider.MediaStore.Images.Media.ORIENTATION};
             Cursor cur = getContentResolver().query(uri, orientationColumn, null, null, null);
-            // Stays -1 when the query returns no row.
+            // Stays -1 when the query returns no row or no orientation column.
             int orientation = -1;
-            if (cur != null && cur.moveToFirst()) {
+            if (cur != null && cur.moveToFirst() && cur.getColumnIndex(orientationColumn[0]) >= 0) {
                 orientation = cur.getInt(cur.getColumnIndex(orientationColumn[0]));
             }
-            cur.close();
+            if (cur != null) {
+                cur.close();
+            }
 
             Matrix matrix = new Matrix();
             matrix.postRotate(orientation);
 
             String[] filePathColumn = {MediaStore.MediaColumns.DATA};
             Cursor resolver =  getContentResolver().query(uri, filePathColumn, null, null, null);
-            resolver.moveToFirst();
-
-            int columnIndex = resolver.getColumnIndex(filePathColumn[0]);
-            // The DATA column gives a file path, which the upload task opens as a File.
-            imagePath = resolver.getString(columnIndex);
-            PaletteImageUtils.compressImageFile(imagePath, 400 * 1024);
-            UploadImageTask uploadImageTask = new UploadImageTask();
-            uploadImageTask.execute(imagePath);
-            NetworkServiceLauncher.sendToNetworkService(this, uri, "hvscans", Long.toString(System.currentTimeMillis()));
-            resolver.close();
+            int columnIndex = -1;
+            if (resolver != null && resolver.moveToFirst()) {
+                columnIndex = resolver.getColumnIndex(filePathColumn[0]);
+            }
+            // The DATA column gives a file path, which the upload task opens as a File. A pick
+            // whose provider gives no path (no cursor, row or column, or a null value) is passed
+            // over.
+            String path = (columnIndex >= 0) ? resolver.getString(columnIndex) : null;
+            if (path != null) {
+                imagePath = path;
+                PaletteImageUtils.compressImageFile(imagePath, 400 * 1024);
+                UploadImageTask uploadImageTask = new UploadImageTask();
+                uploadImageTask.execute(imagePath);
+                NetworkServiceLauncher.sendToNetworkService(this, uri, "hvscans", Long.toString(System.currentTimeMillis()));
+            }
+            if (resolver != null) {
+                resolver.close();
+            }
         }
     }
 
@@ -445,7 +455,7 @@ public class ScanSearch extends BaseActivity implements View.OnKeyListener {
         progressBar = (ProgressBar) findViewById(R.id.search_progress);
         progressText.setVisibility(View.INVISIBLE);
         progressBar.setVisibility(View.INVISIBLE);
-        getIntent().getStringExtra("imagePath");
+        imagePath = getIntent().getStringExtra("imagePath");
         recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
         String searchTerm = getIntent().getStringExtra("searchTerm");
 
@@ -454,6 +464,11 @@ public class ScanSearch extends BaseActivity implements View.OnKeyListener {
             if (searchTerm.length() > 0) {
                 new WineSearchTask().execute(searchTerm);
             }
+        } else if (application.isNetworkAvailable() && imagePath != null) {
+            // An image handed over by launchWithImage goes on as a camera photo does.
+            NetworkServiceLauncher.sendToNetworkService(this, Uri.parse(imagePath), "hvscans", Long.toString(System.currentTimeMillis()));
+            PaletteImageUtils.compressImageFile(imagePath, 400 * 1024);
+            new UploadImageTask().execute(imagePath);
         } else if (application.isNetworkAvailable()) {
             new AlertDialog.Builder(new ContextThemeWrapper(ScanSearch.this, R.style.AlertDialogButton))
                     .setTitle(R.string.hello)
@@ -628,29 +643,25 @@ public class ScanSearch extends BaseActivity implements View.OnKeyListener {
                                 if (retryCount < 60) {
                                     retryCount++;
                                     Log.d("loopCamfind:", Integer.toString(retryCount));
-                                    try {
-                                        // Waits one second between polls.
-                                        Thread.sleep(1000);
-                                        // On the first retry the next poll is chained to the
-                                        // dialog's OK button. Polling resumes only when the user
-                                        // taps it.
-                                        if (retryCount == 2) {
-                                            new AlertDialog.Builder(
-                                                    new ContextThemeWrapper(ScanSearch.this, R.style.AlertDialogButton))
-                                                    .setTitle(R.string.hang_in_there)
-                                                    .setIcon(R.drawable.ic_hello_vino)
-                                                    .setMessage(R.string.hang_in_there_explanation)
-                                                    .setPositiveButton(R.string.ok,
-                                                            new DialogInterface.OnClickListener() {
-                                                                public void onClick(DialogInterface dialog, int whichButton) {
-                                                                    new PollRecognitionTask().execute(recognitionToken);
-                                                                }
-                                                            }).create().show();
-                                        } else {
-                                            new PollRecognitionTask().execute(recognitionToken);
-                                        }
-                                    } catch (InterruptedException e) {
-                                        e.printStackTrace();
+                                    // The poll waits one second before it asks, off the main
+                                    // thread (see doInBackground).
+                                    // On the first retry the next poll is chained to the
+                                    // dialog's OK button. Polling resumes only when the user
+                                    // taps it.
+                                    if (retryCount == 2) {
+                                        new AlertDialog.Builder(
+                                                new ContextThemeWrapper(ScanSearch.this, R.style.AlertDialogButton))
+                                                .setTitle(R.string.hang_in_there)
+                                                .setIcon(R.drawable.ic_hello_vino)
+                                                .setMessage(R.string.hang_in_there_explanation)
+                                                .setPositiveButton(R.string.ok,
+                                                        new DialogInterface.OnClickListener() {
+                                                            public void onClick(DialogInterface dialog, int whichButton) {
+                                                                new PollRecognitionTask().execute(recognitionToken);
+                                                            }
+                                                        }).create().show();
+                                    } else {
+                                        new PollRecognitionTask().execute(recognitionToken);
                                     }
                                 }
                             }
@@ -667,25 +678,20 @@ public class ScanSearch extends BaseActivity implements View.OnKeyListener {
                     if (retryCount < 60) {
                         retryCount++;
                         Log.d("loopCamfind:", Integer.toString(retryCount));
-                        try {
-                            Thread.sleep(1000);
-                            if (retryCount == 2) {
-                                new AlertDialog.Builder(
-                                        new ContextThemeWrapper(ScanSearch.this, R.style.AlertDialogButton))
-                                        .setTitle(R.string.hang_in_there)
-                                        .setIcon(R.drawable.ic_hello_vino)
-                                        .setMessage(R.string.hang_in_there_explanation)
-                                        .setPositiveButton(R.string.ok,
-                                                new DialogInterface.OnClickListener() {
-                                                    public void onClick(DialogInterface dialog, int whichButton) {
-                                                        new PollRecognitionTask().execute(recognitionToken);
-                                                    }
-                                                }).create().show();
-                            } else {
-                                new PollRecognitionTask().execute(recognitionToken);
-                            }
-                        } catch (InterruptedException e) {
-                            e.printStackTrace();
+                        if (retryCount == 2) {
+                            new AlertDialog.Builder(
+                                    new ContextThemeWrapper(ScanSearch.this, R.style.AlertDialogButton))
+                                    .setTitle(R.string.hang_in_there)
+                                    .setIcon(R.drawable.ic_hello_vino)
+                                    .setMessage(R.string.hang_in_there_explanation)
+                                    .setPositiveButton(R.string.ok,
+                                            new DialogInterface.OnClickListener() {
+                                                public void onClick(DialogInterface dialog, int whichButton) {
+                                                    new PollRecognitionTask().execute(recognitionToken);
+                                                }
+                                            }).create().show();
+                        } else {
+                            new PollRecognitionTask().execute(recognitionToken);
                         }
                     }
                 }
@@ -696,6 +702,13 @@ public class ScanSearch extends BaseActivity implements View.OnKeyListener {
 
         @Override
         protected String doInBackground(String... urls) {
+            // Each poll waits off the main thread before it asks: the first gives the server a
+            // head start of 4000 ms, the later ones come one second apart.
+            try {
+                Thread.sleep(retryCount == 1 ? 4000 : 1000);
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
             return fetchResponse(urls);
         }
 
@@ -772,8 +785,8 @@ public class ScanSearch extends BaseActivity implements View.OnKeyListener {
                             // retry increments it until it reaches 60, which gives at most 60
                             // polls per upload.
                             retryCount = 1;
-                            // Gives the server a head start of 4000 ms before the first poll.
-                            Thread.sleep(4000);
+                            // The first poll gives the server a head start of 4000 ms, off the
+                            // main thread (see PollRecognitionTask.doInBackground).
                             new PollRecognitionTask().execute(token);
                         } else {
                             // A reply without a token, or one that is not JSON, is shown as a

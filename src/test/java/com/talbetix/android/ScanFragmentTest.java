@@ -119,6 +119,16 @@ public class ScanFragmentTest {
         TestHost.runUntil(() -> server.s3Object("hvscans", key) != null);
     }
 
+    @Test
+    public void pictureWithNoPathFromItsAppIsPassedOver() {
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        openScanTab();
+        main.findViewById(R.id.fab_gallery).performClick();
+        DevicePictures.pickFromOtherApp(main);
+        assertEquals("", ((TextView) main.findViewById(R.id.image_path)).getText().toString());
+        assertTrue(TestHost.runStartedServices(app, NetworkService.class).isEmpty());
+    }
+
     /** Starts the app as a returning user does (the splash leads to the main screen) and opens the Scan tab. */
     private void openScanTab() {
         main = TestHost.mainScreen();

@@ -19,11 +19,13 @@ import android.preference.PreferenceManager;
 import android.support.design.widget.TabLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.talbetix.DevicePictures;
 import com.talbetix.TestHost;
+import com.talbetix.amazon.s3_transfer_manager.network.NetworkService;
 import com.talbetix.payments.inapppurchase.google.PurchaseLabelImageScans;
 import com.talbetix.stubs.StandInServer;
 
@@ -34,8 +36,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
+import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScanSearchTest {
@@ -106,6 +110,39 @@ public class ScanSearchTest {
     }
 
     @Test
+    public void imageHandedToTheScreenIsRecognised() throws Exception {
+        openScanTab(3);
+        ScanSearch.launchWithImage(main, DevicePictures.photo(File.createTempFile("label", ".jpg"), Color.RED).getPath());
+        awaitRecognisedResults(TestHost.follow(main, ScanSearch.class));
+        assertEquals(2, prefs.getInt("imageRecognitionCount", 0));
+    }
+
+    @Test
+    public void pictureWithNoPathFromItsAppIsPassedOver() {
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        openScanTab(3);
+        ScanSearch scan = openScanner(DialogInterface.BUTTON_POSITIVE);
+        DevicePictures.pickFromOtherApp(scan);
+        assertEquals(View.INVISIBLE, scan.findViewById(R.id.search_progress).getVisibility());
+        assertTrue(TestHost.runStartedServices(app, NetworkService.class).isEmpty());
+    }
+
+    @Test
+    public void recognitionWaitsWithoutHoldingUpTheScreen() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        openScanTab(3);
+        ScanSearch scan = openScanner(DialogInterface.BUTTON_NEGATIVE);
+        DevicePictures.takePhoto(scan, Color.RED);
+        whileResponsive(() -> latestDialogTitle().equals(app.getString(R.string.hang_in_there)));
+        System.setProperty("talbetix.cloudsight", "http://127.0.0.1:1"); // the next poll gets no answer
+        clickLatestDialog(DialogInterface.BUTTON_POSITIVE);
+        whileResponsive(() -> ShadowLog.getLogsForTag("loopCamfind:").size() == 2);
+        server.pointAppAtMe();
+        RecyclerView results = scan.findViewById(R.id.recyclerView);
+        whileResponsive(() -> results.getChildCount() > 0);
+    }
+
+    @Test
     public void offlineOrUnreachableRecognitionUsesNoCredit() throws Exception {
         openScanTab(3);
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -147,6 +184,17 @@ public class ScanSearchTest {
         RecyclerView results = scan.findViewById(R.id.recyclerView);
         TestHost.runUntil(() -> results.getChildCount() > 0);
         return results;
+    }
+
+    /** Runs the main looper until done, failing if one turn of it holds the main thread for most of a second. */
+    private static void whileResponsive(Callable<Boolean> done) {
+        long[] last = {System.nanoTime()};
+        TestHost.runUntil(() -> {
+            long now = System.nanoTime();
+            assertTrue("the main thread was held up", now - last[0] < 700000000L);
+            last[0] = now;
+            return done.call();
+        });
     }
 
     private static String latestDialogTitle() {
