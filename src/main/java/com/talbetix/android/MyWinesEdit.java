@@ -193,11 +193,13 @@ public class MyWinesEdit extends BaseActivity {
 
     private void requestCameraAndCapture() {
         // Request code 1 ties the camera permission result to the case handled in
-        // onRequestPermissionsResult.
+        // onRequestPermissionsResult. The photo is written to external storage, so write access
+        // is asked for before the camera starts.
         if (ActivityCompat.checkSelfPermission(hostActivity, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             requestCameraPermission();
+        } else if (ActivityCompat.checkSelfPermission(hostActivity, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            requestStoragePermission();
         } else {
-            openGallery();
             captureImage();
         }
     }
@@ -249,8 +251,8 @@ public class MyWinesEdit extends BaseActivity {
     }
 
     /**
-     * If the capture file cannot be created, the camera is still launched without EXTRA_OUTPUT,
-     * and imagePath keeps its earlier value.
+     * If the capture file cannot be created, the camera is not launched, and imagePath keeps its
+     * earlier value.
      */
     private void captureImage() {
         Intent captureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
@@ -260,6 +262,7 @@ public class MyWinesEdit extends BaseActivity {
             captureIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(file));
         } catch (Exception e) {
             e.printStackTrace();
+            return;
         }
         // Request code 1 is read back in onActivityResult as a camera capture.
         startActivityForResult(captureIntent, 1);
@@ -515,6 +518,7 @@ public class MyWinesEdit extends BaseActivity {
                         }
                     }
                 }
+                c.close();
             }
         } else {
             // Without a row, a path chosen in this screen replaces imageUrl.
@@ -569,6 +573,7 @@ public class MyWinesEdit extends BaseActivity {
 
                 int columnIndex = cursor.getColumnIndex(projection[0]);
                 imagePath = cursor.getString(columnIndex);
+                cursor.close();
 
                 if (imagePath != null) {
                     try {
@@ -844,8 +849,9 @@ public class MyWinesEdit extends BaseActivity {
     }
 
     /**
-     * Only the camera request (code 1) is handled: a grant goes on to openGallery, which checks
-     * storage permission in turn. A storage grant (code 2) starts nothing here.
+     * Only the camera request (code 1) is handled: a grant goes on to the camera by way of
+     * requestCameraAndCapture, which checks storage permission in turn. A storage grant (code 2)
+     * starts nothing here.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
@@ -854,7 +860,7 @@ public class MyWinesEdit extends BaseActivity {
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    openGallery();
+                    requestCameraAndCapture();
                 }
                 break;
         }
@@ -867,7 +873,8 @@ public class MyWinesEdit extends BaseActivity {
                 WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
         hostActivity.getWindow()
-                .setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
+                .setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN
+                        | WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
 
     }
 }

@@ -1,14 +1,19 @@
 package com.talbetix.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.Intent;
+import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.widget.EditText;
 import android.widget.RatingBar;
 
+import com.talbetix.DevicePictures;
 import com.talbetix.TestHost;
 import com.talbetix.android.database.MyWinesDatabase;
 import com.talbetix.stubs.StandInServer;
@@ -19,8 +24,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.File;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
@@ -67,6 +74,24 @@ public class MyWinesEditTest {
         Map<String, String> onServer = server.savedWines(app.getBridgeToken()).get(0);
         assertEquals("Soft cherry, good with lasagna", onServer.get("tastingnotes"));
         assertEquals("1500000000000", onServer.get("entryid"));
+    }
+
+    @Test
+    public void cameraButtonTakesTheLabelPhotoAndOpensNoGallery() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        MyWinesEdit edit = edit();
+        edit.findViewById(R.id.fab_camera).performClick();
+        TestHost.allowPermissions(edit); // camera
+        DevicePictures.takePhoto(edit, Color.RED);
+        edit.findViewById(R.id.fab_camera).performClick();
+        File photo = DevicePictures.takePhoto(edit, Color.GREEN);
+        ShadowActivity.IntentForResult started;
+        while ((started = shadowOf(edit).getNextStartedActivityForResult()) != null) {
+            assertNotEquals("no gallery besides", Intent.ACTION_GET_CONTENT, started.intent.getAction());
+        }
+        edit.findViewById(R.id.fab).performClick();
+        MyWinesFragmentTest.backToMyWines(edit, main);
+        assertEquals(photo.getPath(), row().getString("brandimg"));
     }
 
     @Test
