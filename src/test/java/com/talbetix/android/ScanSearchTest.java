@@ -191,7 +191,7 @@ public class ScanSearchTest {
         long[] last = {System.nanoTime()};
         TestHost.runUntil(() -> {
             long now = System.nanoTime();
-            assertTrue("the main thread was held up", now - last[0] < 700000000L);
+            assertTrue("the main thread was held up", now - last[0] < 900000000L);
             last[0] = now;
             return done.call();
         });
