@@ -157,8 +157,7 @@ public final class TestHost {
 
     /**
      * Waits until the main screen's My Wines sync has ended (its last step stamps today's date).
-     * The sync and the main thread share MyWinesDatabase's one handle, so My Wines is read only
-     * after this.
+     * The sync merges the server's wines into My Wines, so My Wines is read only after this.
      */
     public static void myWinesSynced() {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
