@@ -73,8 +73,7 @@ public class WineGuideAppIndex extends BaseActivity {
             // The list holds one JSON string per matching row, so one match gives "[{...}]", which
             // becomes "{...}" here. No match gives "[]", which becomes "", and that sends onCreate
             // to the fallback branch.
-            String itemTitle = dbAdapter.listVarietalGuideByUrl(itemId).toString().replace("[","").replace("]","").trim();
-            this.guideTitle = itemTitle;
+            this.guideTitle = dbAdapter.listVarietalGuideByUrl(itemId).toString().replace("[","").replace("]","").trim();
         }
     }
 

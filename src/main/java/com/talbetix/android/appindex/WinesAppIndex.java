@@ -191,8 +191,7 @@ public class WinesAppIndex extends BaseActivity {
         }
         @Override
         protected String doInBackground(String... urls) {
-            String objectResult = requestBrand(urls);
-            return objectResult;
+            return requestBrand(urls);
         }
         @Override
         protected void onPostExecute(String objectResult) {

@@ -832,10 +832,8 @@ public class MyWinesDatabase {
 	 */
 	private Cursor queryFavorites(int sortBy) {
 
-		Cursor cursor 							= null;
-
 		// This cursor is not moved to the first row; getWineList does that.
-		cursor = database.query(
+		return database.query(
 			"hvMyWines",
 			new String[] { 
 					"_id", 
@@ -869,9 +867,6 @@ public class MyWinesDatabase {
 			orderClause(sortBy),
 			null
 		);
-
-		// Return this cursor to the caller.
-		return cursor;
 	}
 
 	/**
@@ -1197,7 +1192,7 @@ public class MyWinesDatabase {
 	 */
 	private Cursor queryWishlist(int sortBy) {
 
-		Cursor cursor = database.query(
+		return database.query(
 			"hvMyWines",
 			new String[] { 
 					"_id", 
@@ -1231,9 +1226,6 @@ public class MyWinesDatabase {
 			orderClause(sortBy),
 			null
 		);
-
-		// Return this cursor to the caller.
-		return cursor;
 	}
 	
 	/**

@@ -102,8 +102,7 @@ public class HttpUtils {
 		Request request = new Request.Builder().url(url).post(formBody).build();
 		// Failures propagate as IOException. The response body is returned as text whatever the
 		// status code.
-		String responseString = client.newCall(request).execute().body().string();
-		return responseString;
+		return client.newCall(request).execute().body().string();
 	}
 
     /**
@@ -118,8 +117,7 @@ public class HttpUtils {
         InputStream textStream = new ByteArrayInputStream(filepath.getBytes());
         RequestBody fileBody = WineSearchUtils.createStreamRequestBody(MediaType.parse("text/x-markdown; charset=utf-8"), textStream);
         Request request = new Request.Builder().url(url).post(fileBody).build();
-        String responseString = client.newCall(request).execute().body().string();
-        return responseString;
+        return client.newCall(request).execute().body().string();
     }
 
 	public Void downloadFile(URL url, File dir) {
@@ -152,8 +150,7 @@ public class HttpUtils {
      */
     public String getText(String url) throws IOException {
         Request request = new Request.Builder().url(url).build();
-        String responseString = client.newCall(request).execute().body().string();
-        return responseString;
+        return client.newCall(request).execute().body().string();
     }
 
     public String getBody(String url) throws IOException {

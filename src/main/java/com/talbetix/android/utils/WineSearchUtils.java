@@ -5,7 +5,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.net.Uri;
 import android.text.Html;
-import android.text.Spanned;
 
 import okio.Okio;
 
@@ -91,8 +90,7 @@ public class WineSearchUtils {
             e.printStackTrace();
         }
 
-        Spanned htmlSpan = Html.fromHtml(html);
-        return htmlSpan.toString();
+        return Html.fromHtml(html).toString();
     }
 
     public static ArrayList<String> searchWines(TalbeTixApplication globalVariable, String query, String hvScan, String url) {
