@@ -72,7 +72,7 @@ public class TalbeTixApplication extends Application {
         protected Void copyDatabase(TalbeTixApplication... talbetix) {
             TalbeTixApplication talbetixApp = talbetix[0];
             try {
-                new HttpUtils().getBody(ApiUrls.getUserStateUrl(talbetixApp));
+                new HttpUtils().getText(ApiUrls.getUserStateUrl(talbetixApp));
             } catch (IOException e) {
                 e.printStackTrace();
             }

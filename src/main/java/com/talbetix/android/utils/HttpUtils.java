@@ -145,15 +145,7 @@ public class HttpUtils {
 		return null;
 	}
 
-    /**
-     * getText and getBody send the same GET request and return the same body text.
-     */
     public String getText(String url) throws IOException {
-        Request request = new Request.Builder().url(url).build();
-        return client.newCall(request).execute().body().string();
-    }
-
-    public String getBody(String url) throws IOException {
         Request request = new Request.Builder().url(url).build();
         return client.newCall(request).execute().body().string();
     }
