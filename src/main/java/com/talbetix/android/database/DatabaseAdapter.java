@@ -236,10 +236,10 @@ public class DatabaseAdapter {
         helper.close();
     }
 
-    public Cursor queryQuestions(String cat) {
+    public Cursor queryQuestions(String parentAnswerId) {
         open();
         Cursor mCursor = database.query(true, "hvQuestions", new String[]{"ID",
-                        "questionTxt", "questionType", "parentAnswer", "breadCrumb"}, "parentAnswer like " + cat, //selection
+                        "questionTxt", "questionType", "parentAnswer", "breadCrumb"}, "parentAnswer like " + parentAnswerId, //selection
                 null, //selection args
                 null, null, null, null);
         if (mCursor != null) {

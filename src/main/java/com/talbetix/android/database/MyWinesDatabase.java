@@ -117,37 +117,37 @@ public class MyWinesDatabase {
 			String 	timestamp) 
 	{
 		// Create a new row of values to insert.
-		ContentValues newTourneyValues 			= new ContentValues();
+		ContentValues values 						= new ContentValues();
 		
 		// Assign values for each row.
-		newTourneyValues.put("mywines"			, myWines);
+		values.put("mywines"			, myWines);
 		// Keys must match the column names created in MyWinesDbHelper.onCreate. A key with no
 		// matching column makes insert return -1.
-		newTourneyValues.put("entryid"      	, entryId);
-		newTourneyValues.put("brandid"      	, brandId);
-		newTourneyValues.put("brandtitle"   	, brandTitle);
-		newTourneyValues.put("brandvintage" 	, brandVintage);
-		newTourneyValues.put("brandregion"  	, brandRegion);
-		newTourneyValues.put("brandprice"   	, brandPrice);
-		newTourneyValues.put("brandrank"    	, brandRank);
-		newTourneyValues.put("brandnotes"   	, brandNotes);
-		newTourneyValues.put("brandwinery"   	, brandWinery);
-		newTourneyValues.put("brandpairings"   	, brandPairings);
-		newTourneyValues.put("brandratings"   	, brandRatings);
-		newTourneyValues.put("brandlink" 		, brandLink);
-		newTourneyValues.put("shorturl" 		, shortUrl);
-		newTourneyValues.put("brandimg" 		, brandImg);
-		newTourneyValues.put("brandcode" 		, brandCode);
-		newTourneyValues.put("brandbadge" 		, brandBadge);
-		newTourneyValues.put("varietalid" 		, varietalId);
-		newTourneyValues.put("winerank" 		, wineRank);
-		newTourneyValues.put("wishlist"   		, wishlist);
-		newTourneyValues.put("favorite" 		, favorite);
-		newTourneyValues.put("tastingnotes" 	, tastingNotes);
-		newTourneyValues.put("timestamp" 		, timestamp);
+		values.put("entryid"      	, entryId);
+		values.put("brandid"      	, brandId);
+		values.put("brandtitle"   	, brandTitle);
+		values.put("brandvintage" 	, brandVintage);
+		values.put("brandregion"  	, brandRegion);
+		values.put("brandprice"   	, brandPrice);
+		values.put("brandrank"    	, brandRank);
+		values.put("brandnotes"   	, brandNotes);
+		values.put("brandwinery"   	, brandWinery);
+		values.put("brandpairings"   	, brandPairings);
+		values.put("brandratings"   	, brandRatings);
+		values.put("brandlink" 		, brandLink);
+		values.put("shorturl" 		, shortUrl);
+		values.put("brandimg" 		, brandImg);
+		values.put("brandcode" 		, brandCode);
+		values.put("brandbadge" 		, brandBadge);
+		values.put("varietalid" 		, varietalId);
+		values.put("winerank" 		, wineRank);
+		values.put("wishlist"   		, wishlist);
+		values.put("favorite" 		, favorite);
+		values.put("tastingnotes" 	, tastingNotes);
+		values.put("timestamp" 		, timestamp);
 
 		// Insert the row.
-		return database.insert("hvMyWines", null, newTourneyValues);
+		return database.insert("hvMyWines", null, values);
 	}
 
 	/**
@@ -815,14 +815,14 @@ public class MyWinesDatabase {
 	 */
 	public static boolean setWishlist(int rowId, int wishlist) {
 	
-		ContentValues newTourneyValues 			= new ContentValues();
+		ContentValues values 						= new ContentValues();
 		
 		// Assign values for each row.
-		newTourneyValues.put("wishlist"   		, wishlist);
+		values.put("wishlist"   		, wishlist);
 		
 		// Expects the database already open, as it is inside saveWine. Returns true only when a
 		// row with this _id exists.
-		return database.update("hvMyWines", newTourneyValues, "_id=" + rowId, null) > 0;
+		return database.update("hvMyWines", values, "_id=" + rowId, null) > 0;
 
 	}
 	
@@ -1028,14 +1028,14 @@ public class MyWinesDatabase {
 	 */
 	public static boolean setFavorite(int rowId, int favorite) {
 	
-		ContentValues newTourneyValues 			= new ContentValues();
+		ContentValues values 						= new ContentValues();
 		
 		// Assign values for each row.
-		newTourneyValues.put("favorite", 		favorite);
+		values.put("favorite", 		favorite);
 		
 		// Same rules as setWishlist: the database must be open, and the result is true only when
 		// the _id matched a row.
-		return database.update("hvMyWines", newTourneyValues, "_id=" + rowId, null) > 0;
+		return database.update("hvMyWines", values, "_id=" + rowId, null) > 0;
 
 	}
 	
@@ -1688,7 +1688,7 @@ public class MyWinesDatabase {
 	private static class SaveWineTask extends AsyncTask<String, Void, String> {
 		@Override
 		protected String doInBackground(String... params) {
-			String http_Text_Response = params[0];
+			String wineJson = params[0];
 			String timestamp = params[1];
 			String wishlist = params[2];
 			String favorite = params[3];
@@ -1697,7 +1697,7 @@ public class MyWinesDatabase {
 			
 			try {
 				// JSON object to store response from search service
-				JSONObject wineResultObj = new JSONObject (http_Text_Response);
+				JSONObject wineResultObj = new JSONObject (wineJson);
 
 				// Check search result object for values
 				if (wineResultObj.has("brandtitle")) {
@@ -1773,7 +1773,7 @@ public class MyWinesDatabase {
 	private static class SubmitWineTask extends AsyncTask<String, Void, String> {
 		@Override
 		protected String doInBackground(String... params) {
-			String http_Text_Response = null;
+			String result = null;
 			// params[0] is the wine JSON returned by the fetch. params[1] is the timestamp, sent
 			// as both timestamp and entryid so the server record matches the device row.
 			String wineResultStr = params[0];
@@ -1832,16 +1832,16 @@ public class MyWinesDatabase {
 						.postRequest(ApiUrls.getSaveWineGeoUrl(application), formData);
 
 					// Report success
-					http_Text_Response = "1";
+					result = "1";
 	    	} catch (Exception e) {
 	    		e.printStackTrace();
 	    		
 	    		// Report failure
-	    		http_Text_Response = "0";
+	    		result = "0";
 			}
 			
 			// "1" once the POST returns without an exception, "0" on any exception.
-			return http_Text_Response;
+			return result;
 		}
 		
 		public SubmitWineTask(TalbeTixApplication app) {

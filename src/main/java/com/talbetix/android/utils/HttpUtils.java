@@ -109,25 +109,24 @@ public class HttpUtils {
      * Post the given string as a text/x-markdown request body
      *
      * @param url String
-     * @param filepath text sent as the request body
+     * @param text text sent as the request body
      * @throws IOException Catch connectivity issue
      */
-    public String postText(String url, String filepath) throws IOException {
+    public String postText(String url, String text) throws IOException {
         // The string itself becomes the body, encoded with getBytes(). It is not opened as a file.
-        InputStream textStream = new ByteArrayInputStream(filepath.getBytes());
-        RequestBody fileBody = WineSearchUtils.createStreamRequestBody(MediaType.parse("text/x-markdown; charset=utf-8"), textStream);
-        Request request = new Request.Builder().url(url).post(fileBody).build();
+        InputStream textStream = new ByteArrayInputStream(text.getBytes());
+        RequestBody textBody = WineSearchUtils.createStreamRequestBody(MediaType.parse("text/x-markdown; charset=utf-8"), textStream);
+        Request request = new Request.Builder().url(url).post(textBody).build();
         return client.newCall(request).execute().body().string();
     }
 
-	public Void downloadFile(URL url, File dir) {
+	public Void downloadFile(URL url, File file) {
 		try {
-			URL serverURL = url;
-			URLConnection connection = serverURL.openConnection();
+			URLConnection connection = url.openConnection();
 			connection.connect();
-			InputStream input = new BufferedInputStream(serverURL.openStream());
-			OutputStream output = new FileOutputStream(dir);
-			// dir is the destination file, overwritten in 1 KB chunks.
+			InputStream input = new BufferedInputStream(url.openStream());
+			OutputStream output = new FileOutputStream(file);
+			// file is the destination, overwritten in 1 KB chunks.
 			byte data[] = new byte[1024];
 			int count;
 			while ((count = input.read(data)) != -1) {

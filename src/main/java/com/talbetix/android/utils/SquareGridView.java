@@ -14,8 +14,8 @@ public class SquareGridView extends RelativeLayout {
 		super(c);
 	}
 	
-	public SquareGridView(Context c, AttributeSet a){
-		super(c,a);
+	public SquareGridView(Context c, AttributeSet attrs){
+		super(c,attrs);
 	}
 	
 	public SquareGridView(Context c, AttributeSet attrs, int defStyle){

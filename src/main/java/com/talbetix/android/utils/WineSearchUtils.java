@@ -107,10 +107,10 @@ public class WineSearchUtils {
             formBody.add("geo", (globalVariable.getLocationText() != null ? globalVariable.getLocationText() : ""));
             formBody.add("hvScan", (hvScan != null ? hvScan : ""));
 
-            HttpUtils HTTPClient = new HttpUtils();
+            HttpUtils httpUtils = new HttpUtils();
             // Any failure leaves the string null, and parseSearchResults then returns an empty
             // list.
-            wineSearcherJsonString = HTTPClient.postRequest(url, formBody);
+            wineSearcherJsonString = httpUtils.postRequest(url, formBody);
 
         } catch (Exception e) {
             e.printStackTrace();
