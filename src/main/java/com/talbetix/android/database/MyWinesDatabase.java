@@ -1452,10 +1452,10 @@ public class MyWinesDatabase {
 	public boolean databaseExists() {
 		SQLiteDatabase mDatabase				= null;
 		try {
-			// Flag 1 is OPEN_READONLY without create-if-necessary, so a missing file throws
+			// OPEN_READONLY comes without create-if-necessary, so a missing file throws
 			// SQLiteException and mDatabase stays null. The handle is opened only for this test
 			// and closed at once.
-			mDatabase = SQLiteDatabase.openDatabase(context.getDatabasePath("hellovinomywines.sqlite").getPath(), null, 1);
+			mDatabase = SQLiteDatabase.openDatabase(context.getDatabasePath("hellovinomywines.sqlite").getPath(), null, SQLiteDatabase.OPEN_READONLY);
 		} catch (SQLiteException e) {
 			// database does't exist yet.
 		}
