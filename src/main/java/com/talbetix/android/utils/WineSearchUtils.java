@@ -4,9 +4,12 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.net.Uri;
+import android.support.v7.view.ContextThemeWrapper;
 import android.text.Html;
 
+import okio.BufferedSink;
 import okio.Okio;
+import okio.Source;
 
 import com.squareup.okhttp.internal.Util;
 import com.squareup.okhttp.FormEncodingBuilder;
@@ -44,8 +47,8 @@ public class WineSearchUtils {
             }
 
             @Override
-            public void writeTo(okio.BufferedSink sink) throws IOException {
-                okio.Source source = null;
+            public void writeTo(BufferedSink sink) throws IOException {
+                Source source = null;
                 try {
                     source = Okio.source(inputStream);
                     sink.writeAll(source);
@@ -120,7 +123,7 @@ public class WineSearchUtils {
     }
 
     public static void showInternetRequiredDialog(Activity activity) {
-        new AlertDialog.Builder(new android.support.v7.view.ContextThemeWrapper(activity, R.style.AlertDialogButton))
+        new AlertDialog.Builder(new ContextThemeWrapper(activity, R.style.AlertDialogButton))
                 .setTitle(R.string.internet_required)
                 .setIcon(R.drawable.ic_hello_vino)
                 .setMessage(R.string.internet_try_again)
