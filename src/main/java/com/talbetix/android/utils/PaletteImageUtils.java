@@ -73,8 +73,8 @@ public class PaletteImageUtils {
         // branches.
         String color = "#00000000";
         if (palette != null) {
-            // The swatch from palette.b() takes precedence. palette.a() is consulted only when it
-            // is null.
+            // The swatch from palette.getVibrantSwatch() takes precedence. palette.getMutedSwatch()
+            // is consulted only when it is null.
             Palette.Swatch vibrantSegment = palette.getVibrantSwatch();
             if (vibrantSegment != null) {
                 backgroundGradientLinearLayout.setBackground(createGradientBackground(
@@ -165,7 +165,7 @@ public class PaletteImageUtils {
         // caller gets no signal.
         try {
 
-            // This request is built from a color resource, not a URL. Its b() path applies the
+            // This request is built from a color resource, not a URL. Its onError() path applies the
             // default theme and starts no further load, so it ends every fallback chain. The size
             // is passed as width then height, which is the reverse of the parameter order.
             Picasso.with(activity.getApplicationContext())
@@ -176,7 +176,7 @@ public class PaletteImageUtils {
                         @Override
                         public void onSuccess() {
                             // The palette is read back from imageView, so its drawable must be a
-                            // BitmapDrawable by the time a() runs.
+                            // BitmapDrawable by the time onSuccess() runs.
                             applyPaletteToToolbarAsync(imageView, activity, backgroundGradientLinearLayout, collapsingToolbarLayout);
                         }
 
@@ -212,7 +212,7 @@ public class PaletteImageUtils {
                                                final int desiredWidthPixels) {
         try {
 
-            // On b(), this falls back to loadPaletteImage with the same size, which ends in the
+            // In onError(), this falls back to loadPaletteImage with the same size, which ends in the
             // default theme if that also fails.
             Picasso.with(activity.getApplicationContext())
                     .load(imageUrl)
@@ -298,7 +298,7 @@ public class PaletteImageUtils {
         try {
 
             // The chain runs imageUrl, then fallbackImageUrl with fallbackColor, then the color
-            // placeholder with a palette, then the default theme. Each step starts only from b(),
+            // placeholder with a palette, then the default theme. Each step starts only from onError(),
             // so there are at most three loads and no loop.
             Picasso.with(activity.getApplicationContext())
                     .load(imageUrl)
@@ -489,7 +489,7 @@ public class PaletteImageUtils {
                                                   final int desiredWidthPixels) {
         try {
 
-            // On a() this applies toolbarColor as-is, with no palette generated. On b() it
+            // In onSuccess() this applies toolbarColor as-is, with no palette generated. In onError() it
             // continues to loadPaletteImage.
             Picasso.with(activity.getApplicationContext())
                     .load(imageUrl)
@@ -595,7 +595,7 @@ public class PaletteImageUtils {
      */
     private static void loadPlaceholderImage(final ImageView imageView, final Activity activity, final View backgroundGradientLinearLayout, final int desiredHeightPixels, final int desiredWidthPixels) {
         try {
-            // On a(), the palette comes from this color placeholder. On b(), only the default
+            // In onSuccess(), the palette comes from this color placeholder. In onError(), only the default
             // background is applied, which ends the chain started in loadImage.
             Picasso.with(activity.getApplicationContext())
                     .load(activity.getResources().getColor(R.color.tan_input_100))
