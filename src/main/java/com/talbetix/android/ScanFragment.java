@@ -32,6 +32,8 @@ import android.widget.LinearLayout;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
+import com.squareup.picasso.Callback;
+import com.squareup.picasso.Picasso;
 import com.talbetix.amazon.s3_transfer_manager.network.NetworkServiceLauncher;
 import com.talbetix.android.storage.PicturesStorageLocation;
 import com.talbetix.android.storage.StorageLocation;
@@ -172,7 +174,7 @@ public class ScanFragment extends Fragment {
         if ((imageUrl != null) && (imageUrl.length() > 0)) {
             if ((imageUrl.contains("http://")) || (imageUrl.contains("https://"))) {
                 try {
-                    com.squareup.picasso.Picasso.with(appContext).load(imageUrl).resize(app.getScreenWidth(), imageHeight).centerCrop().into(wineImage, new com.squareup.picasso.Callback.EmptyCallback() {
+                    Picasso.with(appContext).load(imageUrl).resize(app.getScreenWidth(), imageHeight).centerCrop().into(wineImage, new Callback.EmptyCallback() {
                         public void onSuccess() {
                         }
 
@@ -185,7 +187,7 @@ public class ScanFragment extends Fragment {
             }
             else {
                 try {
-                    com.squareup.picasso.Picasso.with(appContext).load(new File(imageUrl)).resize(app.getScreenWidth(), imageHeight).centerCrop().into(wineImage);
+                    Picasso.with(appContext).load(new File(imageUrl)).resize(app.getScreenWidth(), imageHeight).centerCrop().into(wineImage);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -241,7 +243,7 @@ public class ScanFragment extends Fragment {
 
             if ((imagePath.contains("http://")) || (imagePath.contains("https://"))) {
                 try {
-                    com.squareup.picasso.Picasso.with(appContext).load(imagePath).resize(app.getScreenWidth(), imageHeight).centerCrop().into(imageView, new com.squareup.picasso.Callback.EmptyCallback() {
+                    Picasso.with(appContext).load(imagePath).resize(app.getScreenWidth(), imageHeight).centerCrop().into(imageView, new Callback.EmptyCallback() {
                         public void onSuccess() {
                         }
 
@@ -254,7 +256,7 @@ public class ScanFragment extends Fragment {
             }
             else {
                 try {
-                    com.squareup.picasso.Picasso.with(appContext).load(new File(imagePath)).resize(app.getScreenWidth(), imageHeight).rotate(orientation).centerCrop().into(imageView);
+                    Picasso.with(appContext).load(new File(imagePath)).resize(app.getScreenWidth(), imageHeight).rotate(orientation).centerCrop().into(imageView);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

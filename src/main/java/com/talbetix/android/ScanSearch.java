@@ -392,7 +392,7 @@ public class ScanSearch extends BaseActivity implements View.OnKeyListener {
         if (resultCode == Activity.RESULT_OK && requestCode == 2) {
             Uri uri = data.getData();
 
-            String[] orientationColumn = {android.provider.MediaStore.Images.Media.ORIENTATION};
+            String[] orientationColumn = {MediaStore.Images.Media.ORIENTATION};
             Cursor cur = getContentResolver().query(uri, orientationColumn, null, null, null);
             // Stays -1 when the query returns no row or no orientation column.
             int orientation = -1;

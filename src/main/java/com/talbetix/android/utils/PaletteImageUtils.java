@@ -14,6 +14,7 @@ import android.util.TypedValue;
 import android.view.View;
 import android.widget.ImageView;
 
+import com.squareup.picasso.Callback;
 import com.squareup.picasso.Picasso;
 import com.talbetix.android.R;
 
@@ -172,7 +173,7 @@ public class PaletteImageUtils {
                     .load(activity.getResources().getColor(R.color.tan_input_100))
                     .resize(desiredWidthPixels, desiredHeightPixels)
                     .centerCrop()
-                    .into(imageView, new com.squareup.picasso.Callback.EmptyCallback() {
+                    .into(imageView, new Callback.EmptyCallback() {
                         @Override
                         public void onSuccess() {
                             // The palette is read back from imageView, so its drawable must be a
@@ -218,7 +219,7 @@ public class PaletteImageUtils {
                     .load(imageUrl)
                     .resize(desiredWidthPixels, desiredHeightPixels)
                     .centerCrop()
-                    .into(imageView, new com.squareup.picasso.Callback.EmptyCallback() {
+                    .into(imageView, new Callback.EmptyCallback() {
                         @Override
                         public void onSuccess() {
                             applyPaletteToToolbarAsync(imageView, activity, backgroundGradientLinearLayout, collapsingToolbarLayout);
@@ -257,7 +258,7 @@ public class PaletteImageUtils {
                     .load(imageUrl)
                     .resize(desiredWidthPixels, desiredHeightPixels)
                     .centerCrop()
-                    .into(imageView, new com.squareup.picasso.Callback.EmptyCallback() {
+                    .into(imageView, new Callback.EmptyCallback() {
                         @Override
                         public void onSuccess() {
                             applyPaletteBackgroundAsync(imageView, activity, backgroundGradientLinearLayout);
@@ -304,7 +305,7 @@ public class PaletteImageUtils {
                     .load(imageUrl)
                     .resize(desiredWidthPixels, desiredHeightPixels)
                     .centerCrop()
-                    .into(imageView, new com.squareup.picasso.Callback.EmptyCallback() {
+                    .into(imageView, new Callback.EmptyCallback() {
                         @Override
                         public void onSuccess() {
                             applyPaletteToToolbarAsync(imageView, activity, backgroundGradientLinearLayout, collapsingToolbarLayout);
@@ -495,7 +496,7 @@ public class PaletteImageUtils {
                     .load(imageUrl)
                     .resize(desiredWidthPixels, desiredHeightPixels)
                     .centerCrop()
-                    .into(imageView, new com.squareup.picasso.Callback.EmptyCallback() {
+                    .into(imageView, new Callback.EmptyCallback() {
                         @Override
                         public void onSuccess() {
                             backgroundGradientLinearLayout.setBackground(
@@ -601,7 +602,7 @@ public class PaletteImageUtils {
                     .load(activity.getResources().getColor(R.color.tan_input_100))
                     .resize(desiredWidthPixels, desiredHeightPixels)
                     .centerCrop()
-                    .into(imageView, new com.squareup.picasso.Callback.EmptyCallback() {
+                    .into(imageView, new Callback.EmptyCallback() {
                         @Override
                         public void onSuccess() {
                             applyPaletteBackgroundAsync(imageView, activity, backgroundGradientLinearLayout);
