@@ -185,7 +185,7 @@ public class MyWinesEdit extends BaseActivity {
      * Asks the media scanner to index the file so gallery apps can list it.
      */
     private void scanFile(String path) {
-        Intent mediaScanIntent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE");
+        Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
         Uri contentUri = Uri.fromFile(new File(path));
         mediaScanIntent.setData(contentUri);
         sendBroadcast(mediaScanIntent);
@@ -386,7 +386,7 @@ public class MyWinesEdit extends BaseActivity {
 
     private void scanCapturedImage() {
         // make this image visible from gallery
-        Intent mediaScanIntent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE");
+        Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
         Uri contentUri = Uri.fromFile(new File(imagePath));
         mediaScanIntent.setData(contentUri);
         sendBroadcast(mediaScanIntent);
@@ -548,17 +548,17 @@ public class MyWinesEdit extends BaseActivity {
     }
 
     /**
-     * resultCode -1 is Activity.RESULT_OK; cancelled or failed results are ignored.
+     * Cancelled or failed results are ignored.
      */
     @Override
     public void onActivityResult(int requestCode, int resultCode, final Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if (resultCode == -1 && requestCode == 1) { // camera capture
+        if (resultCode == Activity.RESULT_OK && requestCode == 1) { // camera capture
             refreshCapturedImage();
         }
 
-        if (resultCode == -1 && requestCode == 2) { // gallery pick
+        if (resultCode == Activity.RESULT_OK && requestCode == 2) { // gallery pick
             try {
                 // Turns the returned content Uri into a file path through the DATA column. Any
                 // exception before the assignment, such as a null Intent or cursor, is swallowed
