@@ -281,8 +281,7 @@ public class MyWinesEdit extends BaseActivity {
     }
 
     private File prepareCaptureFile() throws IOException {
-        File file;
-        file = createTempImageFile();
+        File file = createTempImageFile();
         imagePath = file.getAbsolutePath();
         return file;
     }
@@ -320,8 +319,7 @@ public class MyWinesEdit extends BaseActivity {
         String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
         String imageFileName = "IMG_" + timeStamp + "_";
         File albumDir = getAlbumDirectory();
-        File imageF = File.createTempFile(imageFileName, ".jpg", albumDir);
-        return imageF;
+        return File.createTempFile(imageFileName, ".jpg", albumDir);
     }
 
 

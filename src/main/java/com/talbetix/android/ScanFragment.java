@@ -355,7 +355,6 @@ public class ScanFragment extends Fragment {
         try {
             photo = this.createPhotoFile();
             imagePath = photo.getAbsolutePath();
-            Uri fileUri = Uri.fromFile(photo);
             intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(photo));
         } catch (Exception e) {
             e.printStackTrace();
