@@ -46,15 +46,15 @@ public class PaletteImageUtils {
      * Convert a value given in raw pixels (COMPLEX_UNIT_PX) to rounded pixels
      *
      * @param resources Resources
-     * @param dip value in pixels
+     * @param px value in pixels
      * @return int
      */
-    public static int pxToPixels(Resources resources, int dip) {
+    public static int pxToPixels(Resources resources, int px) {
         // COMPLEX_UNIT_PX returns the value unchanged whatever the density, so the result always
         // equals the argument (24 gives 24).
         return Math.round(TypedValue.applyDimension(
                 TypedValue.COMPLEX_UNIT_PX,
-                dip,
+                px,
                 resources.getDisplayMetrics()));
     }
 
@@ -336,9 +336,9 @@ public class PaletteImageUtils {
      * threshold, then re-save it as a JPEG.
      *
      * @param internalStorageFilePath Internal system path
-     * @param byteThreshold Maximum number of pixels the saved image may have
+     * @param pixelThreshold Maximum number of pixels the saved image may have
      */
-    public static void compressImageFile(String internalStorageFilePath, int byteThreshold) {
+    public static void compressImageFile(String internalStorageFilePath, int pixelThreshold) {
 
         final String TAG = "ImageUtils";
 
@@ -353,7 +353,7 @@ public class PaletteImageUtils {
         // This finds the smallest scale whose pixel count fits. Example: a 4000x3000 image
         // (12,000,000 pixels) with a threshold of 1,000,000 stops at scale 4, because 12,000,000 /
         // 16 = 750,000.
-        while (options.outWidth * options.outHeight * (1 / Math.pow(scale, 2)) > byteThreshold) {
+        while (options.outWidth * options.outHeight * (1 / Math.pow(scale, 2)) > pixelThreshold) {
             scale++;
         }
 
@@ -376,9 +376,9 @@ public class PaletteImageUtils {
 
             Log.d(TAG, "1th scale operation dimensions - width: " + width + ", height: " + height);
 
-            // Here x * y = byteThreshold and x / y = width / height. Example: for 4:3 and a
+            // Here x * y = pixelThreshold and x / y = width / height. Example: for 4:3 and a
             // threshold of 1,200,000, y = sqrt(900,000) ≈ 948.7 and x ≈ 1264.9.
-            double y = Math.sqrt(byteThreshold / (((double) width) / height));
+            double y = Math.sqrt(pixelThreshold / (((double) width) / height));
             double x = (y / height) * width;
 
             // The (int) casts truncate, so the result lands at or just under the threshold.
