@@ -278,14 +278,14 @@ public class ScanFragment extends Fragment {
     }
 
     /**
-     * locationId 1 opens the camera and needs only write permission. Any other value opens the
+     * requestCode 1 opens the camera and needs only write permission. Any other value opens the
      * gallery and also needs read permission.
      */
-    private void requestStoragePermission(int locationId) {
+    private void requestStoragePermission(int requestCode) {
         if (ActivityCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             requestWriteStoragePermission();
         } else {
-            if (locationId == 1) {
+            if (requestCode == 1) {
                 launchCamera();
             } else {
                 // check read storage permission
