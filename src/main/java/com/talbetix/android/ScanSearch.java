@@ -195,9 +195,9 @@ public class ScanSearch extends BaseActivity implements View.OnKeyListener {
         activity.startActivity(launchIntent);
     }
 
-    public static void launchWithImage(Activity activity, String stringUri) {
+    public static void launchWithImage(Activity activity, String imagePath) {
         final Intent launchIntent = new Intent(activity, ScanSearch.class);
-        launchIntent.putExtra("imagePath", stringUri);
+        launchIntent.putExtra("imagePath", imagePath);
         activity.startActivity(launchIntent);
     }
 
@@ -407,15 +407,15 @@ public class ScanSearch extends BaseActivity implements View.OnKeyListener {
             matrix.postRotate(orientation);
 
             String[] filePathColumn = {MediaStore.MediaColumns.DATA};
-            Cursor resolver =  getContentResolver().query(uri, filePathColumn, null, null, null);
+            Cursor cursor =  getContentResolver().query(uri, filePathColumn, null, null, null);
             int columnIndex = -1;
-            if (resolver != null && resolver.moveToFirst()) {
-                columnIndex = resolver.getColumnIndex(filePathColumn[0]);
+            if (cursor != null && cursor.moveToFirst()) {
+                columnIndex = cursor.getColumnIndex(filePathColumn[0]);
             }
             // The DATA column gives a file path, which the upload task opens as a File. A pick
             // whose provider gives no path (no cursor, row or column, or a null value) is passed
             // over.
-            String path = (columnIndex >= 0) ? resolver.getString(columnIndex) : null;
+            String path = (columnIndex >= 0) ? cursor.getString(columnIndex) : null;
             if (path != null) {
                 imagePath = path;
                 PaletteImageUtils.compressImageFile(imagePath, 400 * 1024);
@@ -423,8 +423,8 @@ public class ScanSearch extends BaseActivity implements View.OnKeyListener {
                 uploadImageTask.execute(imagePath);
                 NetworkServiceLauncher.sendToNetworkService(this, uri, "hvscans", Long.toString(System.currentTimeMillis()));
             }
-            if (resolver != null) {
-                resolver.close();
+            if (cursor != null) {
+                cursor.close();
             }
         }
     }
@@ -579,8 +579,8 @@ public class ScanSearch extends BaseActivity implements View.OnKeyListener {
          * Fetches the current result for the given recognition token. Returns null on an I/O
          * failure.
          */
-        protected String fetchResponse(String... urls) {
-            String tokenId = urls[0];
+        protected String fetchResponse(String... tokens) {
+            String tokenId = tokens[0];
             String response = null;
             try {
                 OkHttpClient client = new OkHttpClient();
@@ -701,7 +701,7 @@ public class ScanSearch extends BaseActivity implements View.OnKeyListener {
         }
 
         @Override
-        protected String doInBackground(String... urls) {
+        protected String doInBackground(String... tokens) {
             // Each poll waits off the main thread before it asks: the first gives the server a
             // head start of 4000 ms, the later ones come one second apart.
             try {
@@ -709,7 +709,7 @@ public class ScanSearch extends BaseActivity implements View.OnKeyListener {
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
-            return fetchResponse(urls);
+            return fetchResponse(tokens);
         }
 
         @Override
@@ -731,9 +731,9 @@ public class ScanSearch extends BaseActivity implements View.OnKeyListener {
 
         private String filePath;
 
-        protected String uploadImage(String... urls) {
+        protected String uploadImage(String... paths) {
             String response = null;
-            filePath = urls[0];
+            filePath = paths[0];
             try {
                 OkHttpClient client = new OkHttpClient();
                 File file = new File(filePath);
@@ -806,8 +806,8 @@ public class ScanSearch extends BaseActivity implements View.OnKeyListener {
         }
 
         @Override
-        protected String doInBackground(String... urls) {
-            return uploadImage(urls);
+        protected String doInBackground(String... paths) {
+            return uploadImage(paths);
         }
 
         @Override
