@@ -14,6 +14,7 @@ import android.util.TypedValue;
 import android.view.View;
 import android.widget.ImageView;
 
+import com.squareup.picasso.Callback;
 import com.squareup.picasso.Picasso;
 import com.talbetix.android.R;
 
@@ -45,15 +46,15 @@ public class PaletteImageUtils {
      * Convert a value given in raw pixels (COMPLEX_UNIT_PX) to rounded pixels
      *
      * @param resources Resources
-     * @param dip value in pixels
+     * @param px value in pixels
      * @return int
      */
-    public static int pxToPixels(Resources resources, int dip) {
+    public static int pxToPixels(Resources resources, int px) {
         // COMPLEX_UNIT_PX returns the value unchanged whatever the density, so the result always
         // equals the argument (24 gives 24).
         return Math.round(TypedValue.applyDimension(
                 TypedValue.COMPLEX_UNIT_PX,
-                dip,
+                px,
                 resources.getDisplayMetrics()));
     }
 
@@ -73,8 +74,8 @@ public class PaletteImageUtils {
         // branches.
         String color = "#00000000";
         if (palette != null) {
-            // The swatch from palette.b() takes precedence. palette.a() is consulted only when it
-            // is null.
+            // The swatch from palette.getVibrantSwatch() takes precedence. palette.getMutedSwatch()
+            // is consulted only when it is null.
             Palette.Swatch vibrantSegment = palette.getVibrantSwatch();
             if (vibrantSegment != null) {
                 backgroundGradientLinearLayout.setBackground(createGradientBackground(
@@ -165,18 +166,18 @@ public class PaletteImageUtils {
         // caller gets no signal.
         try {
 
-            // This request is built from a color resource, not a URL. Its b() path applies the
+            // This request is built from a color resource, not a URL. Its onError() path applies the
             // default theme and starts no further load, so it ends every fallback chain. The size
             // is passed as width then height, which is the reverse of the parameter order.
             Picasso.with(activity.getApplicationContext())
                     .load(activity.getResources().getColor(R.color.tan_input_100))
                     .resize(desiredWidthPixels, desiredHeightPixels)
                     .centerCrop()
-                    .into(imageView, new com.squareup.picasso.Callback.EmptyCallback() {
+                    .into(imageView, new Callback.EmptyCallback() {
                         @Override
                         public void onSuccess() {
                             // The palette is read back from imageView, so its drawable must be a
-                            // BitmapDrawable by the time a() runs.
+                            // BitmapDrawable by the time onSuccess() runs.
                             applyPaletteToToolbarAsync(imageView, activity, backgroundGradientLinearLayout, collapsingToolbarLayout);
                         }
 
@@ -212,13 +213,13 @@ public class PaletteImageUtils {
                                                final int desiredWidthPixels) {
         try {
 
-            // On b(), this falls back to loadPaletteImage with the same size, which ends in the
+            // In onError(), this falls back to loadPaletteImage with the same size, which ends in the
             // default theme if that also fails.
             Picasso.with(activity.getApplicationContext())
                     .load(imageUrl)
                     .resize(desiredWidthPixels, desiredHeightPixels)
                     .centerCrop()
-                    .into(imageView, new com.squareup.picasso.Callback.EmptyCallback() {
+                    .into(imageView, new Callback.EmptyCallback() {
                         @Override
                         public void onSuccess() {
                             applyPaletteToToolbarAsync(imageView, activity, backgroundGradientLinearLayout, collapsingToolbarLayout);
@@ -257,7 +258,7 @@ public class PaletteImageUtils {
                     .load(imageUrl)
                     .resize(desiredWidthPixels, desiredHeightPixels)
                     .centerCrop()
-                    .into(imageView, new com.squareup.picasso.Callback.EmptyCallback() {
+                    .into(imageView, new Callback.EmptyCallback() {
                         @Override
                         public void onSuccess() {
                             applyPaletteBackgroundAsync(imageView, activity, backgroundGradientLinearLayout);
@@ -298,13 +299,13 @@ public class PaletteImageUtils {
         try {
 
             // The chain runs imageUrl, then fallbackImageUrl with fallbackColor, then the color
-            // placeholder with a palette, then the default theme. Each step starts only from b(),
+            // placeholder with a palette, then the default theme. Each step starts only from onError(),
             // so there are at most three loads and no loop.
             Picasso.with(activity.getApplicationContext())
                     .load(imageUrl)
                     .resize(desiredWidthPixels, desiredHeightPixels)
                     .centerCrop()
-                    .into(imageView, new com.squareup.picasso.Callback.EmptyCallback() {
+                    .into(imageView, new Callback.EmptyCallback() {
                         @Override
                         public void onSuccess() {
                             applyPaletteToToolbarAsync(imageView, activity, backgroundGradientLinearLayout, collapsingToolbarLayout);
@@ -335,9 +336,9 @@ public class PaletteImageUtils {
      * threshold, then re-save it as a JPEG.
      *
      * @param internalStorageFilePath Internal system path
-     * @param byteThreshold Maximum number of pixels the saved image may have
+     * @param pixelThreshold Maximum number of pixels the saved image may have
      */
-    public static void compressImageFile(String internalStorageFilePath, int byteThreshold) {
+    public static void compressImageFile(String internalStorageFilePath, int pixelThreshold) {
 
         final String TAG = "ImageUtils";
 
@@ -352,7 +353,7 @@ public class PaletteImageUtils {
         // This finds the smallest scale whose pixel count fits. Example: a 4000x3000 image
         // (12,000,000 pixels) with a threshold of 1,000,000 stops at scale 4, because 12,000,000 /
         // 16 = 750,000.
-        while (options.outWidth * options.outHeight * (1 / Math.pow(scale, 2)) > byteThreshold) {
+        while (options.outWidth * options.outHeight * (1 / Math.pow(scale, 2)) > pixelThreshold) {
             scale++;
         }
 
@@ -375,9 +376,9 @@ public class PaletteImageUtils {
 
             Log.d(TAG, "1th scale operation dimensions - width: " + width + ", height: " + height);
 
-            // Here x * y = byteThreshold and x / y = width / height. Example: for 4:3 and a
+            // Here x * y = pixelThreshold and x / y = width / height. Example: for 4:3 and a
             // threshold of 1,200,000, y = sqrt(900,000) ≈ 948.7 and x ≈ 1264.9.
-            double y = Math.sqrt(byteThreshold / (((double) width) / height));
+            double y = Math.sqrt(pixelThreshold / (((double) width) / height));
             double x = (y / height) * width;
 
             // The (int) casts truncate, so the result lands at or just under the threshold.
@@ -489,13 +490,13 @@ public class PaletteImageUtils {
                                                   final int desiredWidthPixels) {
         try {
 
-            // On a() this applies toolbarColor as-is, with no palette generated. On b() it
+            // In onSuccess() this applies toolbarColor as-is, with no palette generated. In onError() it
             // continues to loadPaletteImage.
             Picasso.with(activity.getApplicationContext())
                     .load(imageUrl)
                     .resize(desiredWidthPixels, desiredHeightPixels)
                     .centerCrop()
-                    .into(imageView, new com.squareup.picasso.Callback.EmptyCallback() {
+                    .into(imageView, new Callback.EmptyCallback() {
                         @Override
                         public void onSuccess() {
                             backgroundGradientLinearLayout.setBackground(
@@ -595,13 +596,13 @@ public class PaletteImageUtils {
      */
     private static void loadPlaceholderImage(final ImageView imageView, final Activity activity, final View backgroundGradientLinearLayout, final int desiredHeightPixels, final int desiredWidthPixels) {
         try {
-            // On a(), the palette comes from this color placeholder. On b(), only the default
+            // In onSuccess(), the palette comes from this color placeholder. In onError(), only the default
             // background is applied, which ends the chain started in loadImage.
             Picasso.with(activity.getApplicationContext())
                     .load(activity.getResources().getColor(R.color.tan_input_100))
                     .resize(desiredWidthPixels, desiredHeightPixels)
                     .centerCrop()
-                    .into(imageView, new com.squareup.picasso.Callback.EmptyCallback() {
+                    .into(imageView, new Callback.EmptyCallback() {
                         @Override
                         public void onSuccess() {
                             applyPaletteBackgroundAsync(imageView, activity, backgroundGradientLinearLayout);
