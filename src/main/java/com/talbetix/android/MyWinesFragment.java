@@ -115,9 +115,9 @@ public class MyWinesFragment extends Fragment {
         allIcon = (ImageView)layout.findViewById(R.id.all);
         favoritesIcon = (ImageView)layout.findViewById(R.id.favorites);
         wishlistIcon = (ImageView)layout.findViewById(R.id.wishlist);
-        allBar = (View)layout.findViewById(R.id.allBar);
-        favoritesBar = (View)layout.findViewById(R.id.favoritesBar);
-        wishlistBar  = (View)layout.findViewById(R.id.wishlistBar);
+        allBar = layout.findViewById(R.id.allBar);
+        favoritesBar = layout.findViewById(R.id.favoritesBar);
+        wishlistBar  = layout.findViewById(R.id.wishlistBar);
 
         // The starting look matches tab 0, which is loaded at the end of this method.
         allIcon.setImageResource(R.drawable.mywines_subnav_all_active);
