@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.design.widget.AppBarLayout;
 import android.support.design.widget.FloatingActionButton;
+import android.support.v7.view.ContextThemeWrapper;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -130,7 +131,7 @@ public class ForYouFlavors extends BaseActivity
                         finish();
                     } else {
                         // Shown when no tag is flagged; the user stays on this screen to pick one.
-                        new AlertDialog.Builder(new android.support.v7.view.ContextThemeWrapper(ForYouFlavors.this, R.style.AlertDialogButton))
+                        new AlertDialog.Builder(new ContextThemeWrapper(ForYouFlavors.this, R.style.AlertDialogButton))
                                 .setTitle(R.string.hello)
                                 .setIcon(R.drawable.ic_hello_vino)
                                 .setMessage(R.string.for_you_select_flavor)

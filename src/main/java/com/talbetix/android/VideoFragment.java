@@ -2,7 +2,11 @@ package com.talbetix.android;
 
 import android.os.Bundle;
 
-public  class VideoFragment extends com.google.android.youtube.player.YouTubePlayerSupportFragment {
+import com.google.android.youtube.player.YouTubeInitializationResult;
+import com.google.android.youtube.player.YouTubePlayer;
+import com.google.android.youtube.player.YouTubePlayerSupportFragment;
+
+public  class VideoFragment extends YouTubePlayerSupportFragment {
     /**
      * The URL goes into the arguments so it survives recreation of the fragment.
      */
@@ -16,19 +20,19 @@ public  class VideoFragment extends com.google.android.youtube.player.YouTubePla
     }
 
     private void initPlayer() {
-        initialize("YOUR_API_KEY", new com.google.android.youtube.player.YouTubePlayer.OnInitializedListener() {
-            @Override public void onInitializationSuccess(com.google.android.youtube.player.YouTubePlayer.Provider provider, com.google.android.youtube.player.YouTubePlayer player, boolean wasRestored) {
+        initialize("YOUR_API_KEY", new YouTubePlayer.OnInitializedListener() {
+            @Override public void onInitializationSuccess(YouTubePlayer.Provider provider, YouTubePlayer player, boolean wasRestored) {
                 VideoFragment.this.player = player;
-                player.setPlayerStyle(com.google.android.youtube.player.YouTubePlayer.PlayerStyle.DEFAULT);
+                player.setPlayerStyle(YouTubePlayer.PlayerStyle.DEFAULT);
                 // The URL from the arguments is passed only when wasRestored is false.
                 if (!wasRestored) {
                     player.cueVideo(getArguments().getString("url"), 0);
                 }
             }
 
-            @Override public void onInitializationFailure(com.google.android.youtube.player.YouTubePlayer.Provider provider, com.google.android.youtube.player.YouTubeInitializationResult error) {}
+            @Override public void onInitializationFailure(YouTubePlayer.Provider provider, YouTubeInitializationResult error) {}
         });
     }
 
-    private com.google.android.youtube.player.YouTubePlayer player;
+    private YouTubePlayer player;
 }

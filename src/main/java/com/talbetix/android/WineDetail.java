@@ -8,6 +8,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.design.widget.AppBarLayout;
 import android.support.design.widget.Snackbar;
+import android.support.v7.view.ContextThemeWrapper;
 import android.support.v7.widget.CardView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
@@ -19,6 +20,7 @@ import android.widget.LinearLayout;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
+import com.google.android.youtube.player.YouTubeIntents;
 import com.squareup.okhttp.FormEncodingBuilder;
 import com.talbetix.android.database.MyWinesDatabase;
 import com.talbetix.android.libraries.fab.FloatingActionButton;
@@ -303,7 +305,7 @@ public class WineDetail extends BaseActivity {
 	}
 
 	public void onFabDeleteClicked(View view) {
-        AlertDialog dialog = new AlertDialog.Builder(new android.support.v7.view.ContextThemeWrapper(WineDetail.this, R.style.AlertDialogButton))
+        AlertDialog dialog = new AlertDialog.Builder(new ContextThemeWrapper(WineDetail.this, R.style.AlertDialogButton))
                 .setTitle(R.string.warning_title)
                 .setIcon(R.drawable.ic_hello_vino)
                 .setMessage(R.string.delete_wine)
@@ -940,7 +942,7 @@ public class WineDetail extends BaseActivity {
 		film_layout.setVisibility(View.GONE);
 
 		if((youtubeUrl != null) && (youtubeUrl.length() > 0)) {
-			if(com.google.android.youtube.player.YouTubeIntents.isYouTubeInstalled(this)) {
+			if(YouTubeIntents.isYouTubeInstalled(this)) {
 				VideoFragment videoFragment = VideoFragment.newInstance(WineSearchUtils.decodeHtml(youtubeUrl, true));
 				getSupportFragmentManager().beginTransaction().add(R.id.youtube, videoFragment).commit();
 			}

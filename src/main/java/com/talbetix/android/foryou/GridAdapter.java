@@ -117,11 +117,11 @@ public class GridAdapter extends RecyclerView.Adapter<GridAdapter.GridViewHolder
 							Picasso.with(context).load(activity.getResources().getColor(R.color.tan_input_100)).fit().into(holder.image, new Callback.EmptyCallback() {
 								@Override
 								public void onSuccess() {
-									holder.colorHex = com.talbetix.android.utils.PaletteImageUtils.applyPaletteBackground(holder.image, activity, holder.gradient);
+									holder.colorHex = PaletteImageUtils.applyPaletteBackground(holder.image, activity, holder.gradient);
 								}
 								@Override
 								public void onError() {
-									com.talbetix.android.utils.PaletteImageUtils.applyDefaultBackground(activity, holder.gradient);
+									PaletteImageUtils.applyDefaultBackground(activity, holder.gradient);
 								}
 							});
 						}
@@ -132,18 +132,18 @@ public class GridAdapter extends RecyclerView.Adapter<GridAdapter.GridViewHolder
 									// Only on this branch does photoUrl change from the per-item
 									// path to the adapter-wide imageUrl.
 									holder.photoUrl = imageUrl;
-									holder.colorHex = com.talbetix.android.utils.PaletteImageUtils.applyPaletteBackground(holder.image, activity, holder.gradient);
+									holder.colorHex = PaletteImageUtils.applyPaletteBackground(holder.image, activity, holder.gradient);
 								}
 								@Override
 								public void onError() {
 									Picasso.with(context).load(activity.getResources().getColor(R.color.tan_input_100)).fit().into(holder.image, new Callback.EmptyCallback() {
 										@Override
 										public void onSuccess() {
-											holder.colorHex = com.talbetix.android.utils.PaletteImageUtils.applyPaletteBackground(holder.image, activity, holder.gradient);
+											holder.colorHex = PaletteImageUtils.applyPaletteBackground(holder.image, activity, holder.gradient);
 										}
 										@Override
 										public void onError() {
-											com.talbetix.android.utils.PaletteImageUtils.applyDefaultBackground(activity, holder.gradient);
+											PaletteImageUtils.applyDefaultBackground(activity, holder.gradient);
 										}
 									});
 								}

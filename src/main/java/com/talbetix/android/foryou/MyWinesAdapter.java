@@ -11,6 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
+import com.squareup.picasso.Callback;
 import com.squareup.picasso.Picasso;
 import com.talbetix.android.R;
 import com.talbetix.android.WineDetail;
@@ -142,7 +143,7 @@ public class MyWinesAdapter extends RecyclerView.Adapter<MyWinesAdapter.MyWinesV
                                     .load(brandImageUrl)
                                     .resize(imageWidth, imageHeight)
                                     .centerCrop()
-                                    .into(logoImage, new com.squareup.picasso.Callback.EmptyCallback() {
+                                    .into(logoImage, new Callback.EmptyCallback() {
                                         @Override
                                         public void onSuccess() {
                                         }
