@@ -70,8 +70,7 @@ public class ForYouAdapter extends RecyclerView.Adapter {
      */
     public ViewHolder createHolder(ViewGroup parent, final int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.foryou_style_item, parent, false);
-        ViewHolder vh = new ViewHolder(view);
-        return vh;
+        return new ViewHolder(view);
     }
 
     @Override
