@@ -35,8 +35,8 @@ public class VarietalColorAdapter extends RecyclerView.Adapter<VarietalColorAdap
 
     private final Activity activity;
     /**
-     * The application context is what gets handed to t.a. The activity supplies resources, the
-     * package name and the preferences.
+     * The application context is what gets handed to Picasso.with. The activity supplies
+     * resources, the package name and the preferences.
      */
     private final Context appContext;
     /**
