@@ -40,7 +40,7 @@ public class MyWinesFragment extends Fragment {
      * Holds the TalbeTixApplication taken in onAttach, so it is null until the fragment is first
      * attached.
      */
-    private static TalbeTixApplication initWineId;
+    private static TalbeTixApplication application;
 
     private RecyclerView recyclerView;
     private int selectedTab = 0;
@@ -90,7 +90,7 @@ public class MyWinesFragment extends Fragment {
 
         // The host must be an Activity, or this cast throws ClassCastException.
         activity = (Activity) context;
-        initWineId = (TalbeTixApplication) activity.getApplication();
+        application = (TalbeTixApplication) activity.getApplication();
     }
 
     @Override
@@ -102,8 +102,8 @@ public class MyWinesFragment extends Fragment {
 
         pagerLayout = (CoordinatorLayout)layout.findViewById(R.id.viewPagerLayout);
 
-        final int cropHeight = Math.round(initWineId.getScreenWidth() * getResources().getInteger(R.integer.int_137) / getResources().getInteger(R.integer.int_320));
-        final int labelHeight = Math.round(initWineId.getScreenWidth() * (getResources().getInteger(R.integer.int_137) - getResources().getInteger(R.integer.int_70)) / getResources().getInteger(R.integer.int_320));
+        final int cropHeight = Math.round(application.getScreenWidth() * getResources().getInteger(R.integer.int_137) / getResources().getInteger(R.integer.int_320));
+        final int labelHeight = Math.round(application.getScreenWidth() * (getResources().getInteger(R.integer.int_137) - getResources().getInteger(R.integer.int_70)) / getResources().getInteger(R.integer.int_320));
 
         wineStore = new MyWinesDatabase(activity);
 
@@ -141,7 +141,7 @@ public class MyWinesFragment extends Fragment {
                 favoritesBar.setBackgroundColor(getResources().getColor(R.color.tan_input_100));
                 wishlistBar.setBackgroundColor(getResources().getColor(R.color.tan_input_100));
 
-                populateWineList(initWineId, activity, recyclerView, 0, 0);
+                populateWineList(application, activity, recyclerView, 0, 0);
 
                 selectedTab = 0;
             }
@@ -158,7 +158,7 @@ public class MyWinesFragment extends Fragment {
                 allBar.setBackgroundColor(getResources().getColor(R.color.tan_input_100));
                 wishlistBar.setBackgroundColor(getResources().getColor(R.color.tan_input_100));
 
-                populateWineList(initWineId, activity, recyclerView, 1, 0);
+                populateWineList(application, activity, recyclerView, 1, 0);
 
                 selectedTab = 1;
             }
@@ -175,13 +175,13 @@ public class MyWinesFragment extends Fragment {
                 allBar.setBackgroundColor(getResources().getColor(R.color.tan_input_100));
                 favoritesBar.setBackgroundColor(getResources().getColor(R.color.tan_input_100));
 
-                populateWineList(initWineId, activity, recyclerView, 2, 0);
+                populateWineList(application, activity, recyclerView, 2, 0);
 
                 selectedTab = 2;
             }
         });
 
-        populateWineList(initWineId, activity, recyclerView, 0, 0);
+        populateWineList(application, activity, recyclerView, 0, 0);
         selectedTab = 0;
 
         return layout;
@@ -214,7 +214,7 @@ public class MyWinesFragment extends Fragment {
         // (MM-dd-yyyy, default time zone) differs from today's, or on the same day when
         // "mywinesSync" is true, which is also its default. The fallback date never equals today,
         // so the first resume with network always syncs.
-        if ((initWineId.isNetworkAvailable()) && (initWineId.getBridgeToken() != null)) {
+        if ((application.isNetworkAvailable()) && (application.getBridgeToken() != null)) {
             final SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(activity);
             boolean fullSyncSetting = sharedPrefs.getBoolean("mywinesSync", true);
             String previousSyncDate = sharedPrefs.getString("mywinesSyncDate", "01-01-1900");
