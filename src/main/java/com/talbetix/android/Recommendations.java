@@ -155,11 +155,11 @@ public class Recommendations extends BaseActivity {
 					if((app.getBridgeToken() != null)) {
 						new FetchTask().execute(varietalCode);
 
-						String viewVarietal1 = varietalId;
+						String previousVarietalId = varietalId;
 
 						varietalId = varietalCode;
 						varietalId2 = varietalId3;
-						varietalId3 = viewVarietal1;
+						varietalId3 = previousVarietalId;
 
 						if(!varietalId2.equals("0"))
 							setupSecondVarietal(varietalId2);
@@ -195,10 +195,10 @@ public class Recommendations extends BaseActivity {
 					if((app.getBridgeToken() != null)) {
 						new FetchTask().execute(varietalCode);
 
-						String viewVarietal1 = varietalId;
+						String previousVarietalId = varietalId;
 
 						varietalId = varietalCode;
-						varietalId3 = viewVarietal1;
+						varietalId3 = previousVarietalId;
 
 						if(!varietalId2.equals("0"))
 							setupSecondVarietal(varietalId2);
@@ -393,14 +393,14 @@ public class Recommendations extends BaseActivity {
 
 							rowLayout = new RelativeLayout(this);
 
-							int padding3 = getResources().getInteger(R.integer.int_30);
-							int padding15 = getResources().getInteger(R.integer.int_56);
+							int horizontalPadding = getResources().getInteger(R.integer.int_30);
+							int verticalPadding = getResources().getInteger(R.integer.int_56);
 							int size54 = getResources().getDimensionPixelSize(R.dimen.dp_56);
-							int size17 = getResources().getDimensionPixelSize(R.dimen.dp_20);
+							int arrowWidth = getResources().getDimensionPixelSize(R.dimen.dp_20);
 							rowLayout.setId((i + 1)*100);
 
 							RelativeLayout.LayoutParams rLayoutParams = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-							rowLayout.setPadding(padding3, 0, padding3, 0);
+							rowLayout.setPadding(horizontalPadding, 0, horizontalPadding, 0);
 
 							rowLayout.setBackgroundDrawable(getResources().getDrawable(R.drawable.recommendations_list_states));
 
@@ -414,7 +414,7 @@ public class Recommendations extends BaseActivity {
 							arrowImage = new ImageView(this);
 
 							RelativeLayout.LayoutParams iLayoutParams = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT);
-							iLayoutParams.width = size17;
+							iLayoutParams.width = arrowWidth;
 
 							try {
 								Picasso.with(appContext).load(R.drawable.ic_arrow_forward_red_36dp).into(arrowImage);
@@ -440,7 +440,7 @@ public class Recommendations extends BaseActivity {
 
 							titleText.setTypeface(Typeface.create("fontFamily_roboto_black", Typeface.NORMAL));
 
-							titleText.setPadding(padding3, padding15, padding3, padding15);
+							titleText.setPadding(horizontalPadding, verticalPadding, horizontalPadding, verticalPadding);
 							titleText.setText(WineSearchUtils.decodeHtml(finalBrandTitle, false));
 							RelativeLayout.LayoutParams tLayoutParams = new RelativeLayout.LayoutParams(
 									LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT);

@@ -60,15 +60,15 @@ public class VinoChildren extends BaseActivity {
 		if (questions.getCount() == 0) {
 			// Leaf answer: its varietals go to the recommendations (comingFrom 0, home -> Vino).
 			questions.close();
-			String v1 = "0", v2 = "0", v3 = "0";
+			String varietalId = "0", varietalId2 = "0", varietalId3 = "0";
 			Cursor answer = dbAdapter.queryAnswer(answerId);
 			if (answer.getCount() > 0) {
-				v1 = idOrZero(answer, "varietalID");
-				v2 = idOrZero(answer, "varietalID2");
-				v3 = idOrZero(answer, "varietalID3");
+				varietalId = idOrZero(answer, "varietalID");
+				varietalId2 = idOrZero(answer, "varietalID2");
+				varietalId3 = idOrZero(answer, "varietalID3");
 			}
 			answer.close();
-			Recommendations.startWithVarietalPhoto(this, 0, answerId, v1, v2, v3);
+			Recommendations.startWithVarietalPhoto(this, 0, answerId, varietalId, varietalId2, varietalId3);
 			finish();
 			return;
 		}

@@ -100,10 +100,10 @@ public class BrandCarouselAdapter extends RecyclerView.Adapter<BrandCarouselAdap
                     for (int i = 0; i < jsonArray.length(); i++) {
                         // A spacer goes before every card and one more goes after the loop, so the
                         // first and last cards get the same inset at both ends.
-                        View v1 = new View(activity);
-                        v1.setMinimumHeight(this.activity.getResources().getDimensionPixelSize(R.dimen.dp_140));
-                        v1.setMinimumWidth(this.activity.getResources().getDimensionPixelSize(R.dimen.dp_16));
-                        brandLayout.addView(v1);
+                        View spacer = new View(activity);
+                        spacer.setMinimumHeight(this.activity.getResources().getDimensionPixelSize(R.dimen.dp_140));
+                        spacer.setMinimumWidth(this.activity.getResources().getDimensionPixelSize(R.dimen.dp_16));
+                        brandLayout.addView(spacer);
 
                         final CardView card = new CardView(activity);
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -210,8 +210,8 @@ public class BrandCarouselAdapter extends RecyclerView.Adapter<BrandCarouselAdap
 
                                     card.addView(iconLayout, iconParams);
 
-                                    int padding1 = PaletteImageUtils.dipToPixels(this.activity.getResources(), this.activity.getResources().getInteger(R.integer.int_8));
-                                    notesText.setPadding(padding1, padding1, padding1, padding1);
+                                    int notesPadding = PaletteImageUtils.dipToPixels(this.activity.getResources(), this.activity.getResources().getInteger(R.integer.int_8));
+                                    notesText.setPadding(notesPadding, notesPadding, notesPadding, notesPadding);
                                     if (brand.has("brandnotes")) {
                                         notesText.setText(brand.getString("brandnotes"));
                                     }
@@ -235,10 +235,10 @@ public class BrandCarouselAdapter extends RecyclerView.Adapter<BrandCarouselAdap
                     e.printStackTrace();
                 }
 
-                View v2 = new View(activity);
-                v2.setMinimumHeight(this.activity.getResources().getDimensionPixelSize(R.dimen.dp_140));
-                v2.setMinimumWidth(this.activity.getResources().getDimensionPixelSize(R.dimen.dp_16));
-                brandLayout.addView(v2);
+                View endSpacer = new View(activity);
+                endSpacer.setMinimumHeight(this.activity.getResources().getDimensionPixelSize(R.dimen.dp_140));
+                endSpacer.setMinimumWidth(this.activity.getResources().getDimensionPixelSize(R.dimen.dp_16));
+                brandLayout.addView(endSpacer);
 
                 holder.brandLabels.addView(brandLayout);
             }
