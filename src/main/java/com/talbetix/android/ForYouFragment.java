@@ -197,7 +197,7 @@ public class ForYouFragment extends Fragment {
          * cached. It is null if the POST itself threw, and otherwise the body that came back, even
          * when that body failed to parse.
          */
-        protected String loadRecommendations(String... srch) {
+        protected String loadRecommendations(String... params) {
             SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(activity);
             SharedPreferences.Editor editor = preferences.edit();
 

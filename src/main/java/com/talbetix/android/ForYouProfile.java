@@ -96,10 +96,10 @@ public class ForYouProfile extends BaseActivity {
                 // An empty stored string skips parsing entirely. The flags keep their initial
                 // null/false values, so the dialog is shown.
                 if ( varietalColorJson.length() > 0 ) {
-                JSONObject jsonvarietalColorJson = new JSONObject(varietalColorJson);
+                JSONObject profile = new JSONObject(varietalColorJson);
 
                 // Get the varietal colors array.
-                JSONArray varietalColors = jsonvarietalColorJson.getJSONArray("varietalColors");
+                JSONArray varietalColors = profile.getJSONArray("varietalColors");
 
                 // loop through the array elements
                 for(int i = 0; i < varietalColors.length(); i++){
@@ -113,11 +113,11 @@ public class ForYouProfile extends BaseActivity {
                         if (VarietalJsonUtils.getVarietalColorFlag(varietalColor) == 1) {
 
                             // Get the currently selected varietal color.
-                            String _varietalColorSet = varietalColor.getString("varietalColor");
+                            String flaggedColor = varietalColor.getString("varietalColor");
                             // If more than one color is flagged, the last one in array order is
                             // kept. The type scan below still runs for every flagged color, so the
                             // kept type can come from an earlier color.
-                            varietalColorFlagSetString = _varietalColorSet;
+                            varietalColorFlagSetString = flaggedColor;
 
                             // Find the varietal types object and get the flag for type.
                             JSONArray varietalTypes = varietalColor.getJSONArray("varietalTypes");
@@ -149,7 +149,7 @@ public class ForYouProfile extends BaseActivity {
                     }
 
                 // Get the price ranges array.
-                JSONArray priceRanges = jsonvarietalColorJson.getJSONArray("priceRanges");
+                JSONArray priceRanges = profile.getJSONArray("priceRanges");
 
                 // loop through the array elements
                 for(int i = 0; i < priceRanges.length(); i++){

@@ -149,21 +149,21 @@ public class ForYouAdapter extends RecyclerView.Adapter {
         // integer division, because the cast binds before the division. For example, 3.0 px gives
         // 3 / 2 = 1. At least 1 px is kept, so on low-density screens (1.5 px gives 1 / 2 = 0) the
         // gap does not drop to nothing.
-        int i = Math.max(1, (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, activity.getResources().getInteger(R.integer.int_1), activity.getResources().getDisplayMetrics()) / 2);
+        int padding = Math.max(1, (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, activity.getResources().getInteger(R.integer.int_1), activity.getResources().getDisplayMetrics()) / 2);
 
         // The three cells split one gap between neighbours. The first pads its right, the middle
-        // pads both sides and the last pads its left, so each seam gets 2 * i pixels and the outer
+        // pads both sides and the last pads its left, so each seam gets 2 * padding px and the outer
         // edges get none. Positions past 2 are not touched and keep whatever padding the recycled
         // view last had.
         switch (position) {
             case 0:
-                holder.squareGrid.setPadding(0, 0, i, 0);
+                holder.squareGrid.setPadding(0, 0, padding, 0);
                 break;
             case 1:
-                holder.squareGrid.setPadding(i, 0, i, 0);
+                holder.squareGrid.setPadding(padding, 0, padding, 0);
                 break;
             case 2:
-                holder.squareGrid.setPadding(i, 0, 0, 0);
+                holder.squareGrid.setPadding(padding, 0, 0, 0);
                 break;
         }
 

@@ -59,7 +59,7 @@ public class GridAdapter extends RecyclerView.Adapter<GridAdapter.GridViewHolder
 	}
 
 	@Override
-	public GridAdapter.GridViewHolder onCreateViewHolder(ViewGroup viewGroup, int position) {
+	public GridAdapter.GridViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.vino_grid_item, viewGroup,
                 false);
 		return new GridAdapter.GridViewHolder(view);

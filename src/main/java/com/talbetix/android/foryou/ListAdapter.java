@@ -48,7 +48,7 @@ public class ListAdapter extends RecyclerView.Adapter<ListAdapter.ListViewHolder
 	}
 
 	@Override
-	public ListAdapter.ListViewHolder onCreateViewHolder(ViewGroup viewGroup, int position) {
+	public ListAdapter.ListViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.list_item, viewGroup,
                 false);
 		return new ListAdapter.ListViewHolder(view);
@@ -57,7 +57,7 @@ public class ListAdapter extends RecyclerView.Adapter<ListAdapter.ListViewHolder
 	@Override
 	public void onBindViewHolder(final ListAdapter.ListViewHolder holder, int position) {
 		// Holds the raw JSON string, not the decoded text shown in textView.
-		holder.answerText = items.get(position);
+		holder.answerJson = items.get(position);
 		
 		String answerText = null;
 		int itemId = 0;
@@ -97,7 +97,7 @@ public class ListAdapter extends RecyclerView.Adapter<ListAdapter.ListViewHolder
 		public final RelativeLayout layout;
 		public final TextView textView;
 		public final RelativeLayout textLayout;
-		public String answerText;
+		public String answerJson;
 		public int itemId;
 		public int dovetailId;
 		public ListViewHolder(View itemView) {

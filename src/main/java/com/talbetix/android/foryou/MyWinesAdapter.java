@@ -80,7 +80,7 @@ public class MyWinesAdapter extends RecyclerView.Adapter<MyWinesAdapter.MyWinesV
         String brandVintage = null;
         String brandPrice = null;
         // Stays 0 when "_id" is absent or parsing fails before reaching it.
-        int Id = 0;
+        int wineId = 0;
 
         // The rating and both icons are cleared first so a recycled row drops the previous wine's
         // rank and flags. Only the exact strings "true" or "1" show an icon, so "TRUE" stays hidden.
@@ -92,7 +92,7 @@ public class MyWinesAdapter extends RecyclerView.Adapter<MyWinesAdapter.MyWinesV
             JSONObject json = new JSONObject(items.get(position));
 
             if (json.has("_id")) {
-                Id = json.getInt("_id");
+                wineId = json.getInt("_id");
             }
 
             if (json.has("entryid")) {
@@ -192,7 +192,7 @@ public class MyWinesAdapter extends RecyclerView.Adapter<MyWinesAdapter.MyWinesV
             ex.printStackTrace();
         }
 
-        holder.wineId = Id;
+        holder.wineId = wineId;
         holder.entryId = entryId;
         holder.brandId = brandId;
 
