@@ -601,52 +601,52 @@ public class WineDetail extends BaseActivity {
 
 				parms.add("myWines", "false");
 
-				String myVar = "";
+				String value = "";
 				if(brandJson.has("brandid"))
-					myVar = (brandJson.getString("brandid") != null) ? brandJson.getString("brandid") : "";
-				parms.add("brandid", myVar);
-				myVar = "";
+					value = (brandJson.getString("brandid") != null) ? brandJson.getString("brandid") : "";
+				parms.add("brandid", value);
+				value = "";
 				if(brandJson.has("brandtitle"))
-					myVar = (brandJson.getString("brandtitle") != null) ? brandJson.getString("brandtitle") : "";
-				parms.add("brandtitle", myVar);
-				myVar = "";
+					value = (brandJson.getString("brandtitle") != null) ? brandJson.getString("brandtitle") : "";
+				parms.add("brandtitle", value);
+				value = "";
 				if(brandJson.has("brandimg"))
-					myVar = (brandJson.getString("brandimg") != null) ? brandJson.getString("brandimg") : "";
-				parms.add("brandimg", myVar);
-				myVar = "";
+					value = (brandJson.getString("brandimg") != null) ? brandJson.getString("brandimg") : "";
+				parms.add("brandimg", value);
+				value = "";
 				if(brandJson.has("brandvintage"))
-					myVar = (brandJson.getString("brandvintage") != null) ? brandJson.getString("brandvintage") : "";
-				parms.add("brandvintage", myVar);
-				myVar = "";
+					value = (brandJson.getString("brandvintage") != null) ? brandJson.getString("brandvintage") : "";
+				parms.add("brandvintage", value);
+				value = "";
 				if(brandJson.has("brandprice"))
-					myVar = (brandJson.getString("brandprice") != null) ? brandJson.getString("brandprice") : "";
-				parms.add("brandprice", myVar);
-				myVar = "";
+					value = (brandJson.getString("brandprice") != null) ? brandJson.getString("brandprice") : "";
+				parms.add("brandprice", value);
+				value = "";
 				if(brandJson.has("wishlist"))
-					myVar = (brandJson.getString("wishlist") != null) ? brandJson.getString("wishlist") : "";
-				parms.add("wishlist", myVar);
-				myVar = "";
+					value = (brandJson.getString("wishlist") != null) ? brandJson.getString("wishlist") : "";
+				parms.add("wishlist", value);
+				value = "";
 				if(brandJson.has("favorite"))
-					myVar = (brandJson.getString("favorite") != null) ? brandJson.getString("favorite") : "";
-				parms.add("favorite", myVar);
-				myVar = "";
+					value = (brandJson.getString("favorite") != null) ? brandJson.getString("favorite") : "";
+				parms.add("favorite", value);
+				value = "";
 				if(brandJson.has("tastingnotes"))
-					myVar = (brandJson.getString("tastingnotes") != null) ? brandJson.getString("tastingnotes") : "";
-				parms.add("tastingnotes", myVar);
-				myVar = "";
+					value = (brandJson.getString("tastingnotes") != null) ? brandJson.getString("tastingnotes") : "";
+				parms.add("tastingnotes", value);
+				value = "";
 				if(brandJson.has("winerank"))
-					myVar = (brandJson.getString("winerank") != null) ? brandJson.getString("winerank") : "";
-				parms.add("winerank", myVar);
+					value = (brandJson.getString("winerank") != null) ? brandJson.getString("winerank") : "";
+				parms.add("winerank", value);
 
 				parms.add("ratewine", "false");
-				myVar = "";
+				value = "";
 				if(timeStamp != null)
-					myVar = timeStamp;
-				parms.add("timestamp", myVar);
-				myVar = "";
+					value = timeStamp;
+				parms.add("timestamp", value);
+				value = "";
 				if(timeStamp != null)
-					myVar = timeStamp;
-				parms.add("entryid", myVar);
+					value = timeStamp;
+				parms.add("entryid", value);
 
 
 				HttpUtils httpUtils = new HttpUtils();
@@ -754,8 +754,8 @@ public class WineDetail extends BaseActivity {
 		}
 
 		// The click opens LabelView with imageUrl as it stands, even when no image was loaded.
-		ImageView lv = (ImageView) findViewById(R.id.wine_image);
-        lv.setOnClickListener(new View.OnClickListener() {
+		ImageView wineImage = (ImageView) findViewById(R.id.wine_image);
+        wineImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Intent i = new Intent(WineDetail.this, LabelView.class);
@@ -768,7 +768,7 @@ public class WineDetail extends BaseActivity {
 		// Only http or https URLs are loaded; otherwise the image and gradient keep their layout
 		// defaults.
 		if((imageUrl != null) && (imageUrl.length() > 0) && ((imageUrl.contains("http://")) || (imageUrl.contains("https://")))) {
-			PaletteImageUtils.loadImage(imageUrl, lv, this, background, imageWidth, app.getScreenWidth());
+			PaletteImageUtils.loadImage(imageUrl, wineImage, this, background, imageWidth, app.getScreenWidth());
 		}
 
 		TextView tv = (TextView) findViewById(R.id.title);
