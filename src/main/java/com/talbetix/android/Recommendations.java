@@ -155,11 +155,11 @@ public class Recommendations extends BaseActivity {
 					if((app.getBridgeToken() != null)) {
 						new FetchTask().execute(varietalCode);
 
-						String viewVarietal1 = varietalId;
+						String previousVarietalId = varietalId;
 
 						varietalId = varietalCode;
 						varietalId2 = varietalId3;
-						varietalId3 = viewVarietal1;
+						varietalId3 = previousVarietalId;
 
 						if(!varietalId2.equals("0"))
 							setupSecondVarietal(varietalId2);
@@ -195,10 +195,10 @@ public class Recommendations extends BaseActivity {
 					if((app.getBridgeToken() != null)) {
 						new FetchTask().execute(varietalCode);
 
-						String viewVarietal1 = varietalId;
+						String previousVarietalId = varietalId;
 
 						varietalId = varietalCode;
-						varietalId3 = viewVarietal1;
+						varietalId3 = previousVarietalId;
 
 						if(!varietalId2.equals("0"))
 							setupSecondVarietal(varietalId2);
@@ -289,7 +289,7 @@ public class Recommendations extends BaseActivity {
     					Element nodeElement = (Element)node;
     					Element elBrandTitle = (Element)nodeElement.getElementsByTagName("brandtitle").item(0);
     					NodeList childNodes = elBrandTitle.getChildNodes();
-    					titleString = ((Node)childNodes.item(0)).getNodeValue();
+    					titleString = childNodes.item(0).getNodeValue();
     					titleString = WineSearchUtils.decodeHtml(titleString, false);
     					if(!titleString.equals("No Wines Found")) {
     						// A field left empty in this brand stays empty instead of keeping the previous brand's value
@@ -299,73 +299,73 @@ public class Recommendations extends BaseActivity {
     						badgeString = "";
     						elBrandTitle = (Element)nodeElement.getElementsByTagName("brandid").item(0);
     						childNodes = elBrandTitle.getChildNodes();
-    						if(childNodes.item(0) != null) idString = ((Node)childNodes.item(0)).getNodeValue();
+    						if(childNodes.item(0) != null) idString = childNodes.item(0).getNodeValue();
 						    elBrandTitle = (Element)nodeElement.getElementsByTagName("brandprice").item(0);
 						    childNodes = elBrandTitle.getChildNodes();
-						    if(childNodes.item(0) != null) priceString = ((Node)childNodes.item(0)).getNodeValue();
+						    if(childNodes.item(0) != null) priceString = childNodes.item(0).getNodeValue();
 						    elBrandTitle = (Element)nodeElement.getElementsByTagName("brandbadge").item(0);
 						    childNodes = elBrandTitle.getChildNodes();
-						    if(childNodes.item(0) != null) badgeString = ((Node)childNodes.item(0)).getNodeValue();
+						    if(childNodes.item(0) != null) badgeString = childNodes.item(0).getNodeValue();
 						    elBrandTitle = (Element)nodeElement.getElementsByTagName("brandvintage").item(0);
 						    childNodes = elBrandTitle.getChildNodes();
-						    if(childNodes.item(0) != null) vintageString = ((Node)childNodes.item(0)).getNodeValue();
+						    if(childNodes.item(0) != null) vintageString = childNodes.item(0).getNodeValue();
 						    elBrandTitle = (Element)nodeElement.getElementsByTagName("brandregion").item(0);
 						    childNodes = elBrandTitle.getChildNodes();
-						    if(childNodes.item(0) != null) regionString = ((Node)childNodes.item(0)).getNodeValue();
+						    if(childNodes.item(0) != null) regionString = childNodes.item(0).getNodeValue();
 						    elBrandTitle = (Element)nodeElement.getElementsByTagName("brandrank").item(0);
 						    childNodes = elBrandTitle.getChildNodes();
-						    if(childNodes.item(0) != null) rankString = ((Node)childNodes.item(0)).getNodeValue();
+						    if(childNodes.item(0) != null) rankString = childNodes.item(0).getNodeValue();
 						    elBrandTitle = (Element)nodeElement.getElementsByTagName("brandwinery").item(0);
 						    childNodes = elBrandTitle.getChildNodes();
-						    if(childNodes.item(0) != null) wineryString = ((Node)childNodes.item(0)).getNodeValue();
+						    if(childNodes.item(0) != null) wineryString = childNodes.item(0).getNodeValue();
 						    elBrandTitle = (Element)nodeElement.getElementsByTagName("brandlink").item(0);
 						    childNodes = elBrandTitle.getChildNodes();
-						    if(childNodes.item(0) != null) linkString = ((Node)childNodes.item(0)).getNodeValue();
+						    if(childNodes.item(0) != null) linkString = childNodes.item(0).getNodeValue();
 						    elBrandTitle = (Element)nodeElement.getElementsByTagName("shorturl").item(0);
 						    childNodes = elBrandTitle.getChildNodes();
-						    if(childNodes.item(0) != null) shortUrlString = ((Node)childNodes.item(0)).getNodeValue();
+						    if(childNodes.item(0) != null) shortUrlString = childNodes.item(0).getNodeValue();
 						    elBrandTitle = (Element)nodeElement.getElementsByTagName("brandimg").item(0);
 						    childNodes = elBrandTitle.getChildNodes();
-						    if(childNodes.item(0) != null) imageString = ((Node)childNodes.item(0)).getNodeValue();
+						    if(childNodes.item(0) != null) imageString = childNodes.item(0).getNodeValue();
 						    elBrandTitle = (Element)nodeElement.getElementsByTagName("brandcode").item(0);
 						    childNodes = elBrandTitle.getChildNodes();
-						    if(childNodes.item(0) != null) codeString = ((Node)childNodes.item(0)).getNodeValue();
+						    if(childNodes.item(0) != null) codeString = childNodes.item(0).getNodeValue();
     						elBrandTitle = (Element)nodeElement.getElementsByTagName("brandsponsor").item(0);
     						childNodes = elBrandTitle.getChildNodes();
-    						if(childNodes.item(0) != null) sponsorString = ((Node)childNodes.item(0)).getNodeValue();
+    						if(childNodes.item(0) != null) sponsorString = childNodes.item(0).getNodeValue();
     						elBrandTitle = (Element)nodeElement.getElementsByTagName("brandnotes").item(0);
     						childNodes = elBrandTitle.getChildNodes();
-    						if(childNodes.item(0) != null) notesString = ((Node)childNodes.item(0)).getNodeValue();
+    						if(childNodes.item(0) != null) notesString = childNodes.item(0).getNodeValue();
     						elBrandTitle = (Element)nodeElement.getElementsByTagName("brandpairings").item(0);
     						childNodes = elBrandTitle.getChildNodes();
-    						if(childNodes.item(0) != null) pairingsString = ((Node)childNodes.item(0)).getNodeValue();
+    						if(childNodes.item(0) != null) pairingsString = childNodes.item(0).getNodeValue();
     						elBrandTitle = (Element)nodeElement.getElementsByTagName("brandorder").item(0);
     						childNodes = elBrandTitle.getChildNodes();
-    						if(childNodes.item(0) != null) orderString = ((Node)childNodes.item(0)).getNodeValue();
+    						if(childNodes.item(0) != null) orderString = childNodes.item(0).getNodeValue();
     						elBrandTitle = (Element)nodeElement.getElementsByTagName("brandratings").item(0);
     						childNodes = elBrandTitle.getChildNodes();
-    						if(childNodes.item(0) != null) ratingString = ((Node)childNodes.item(0)).getNodeValue();
+    						if(childNodes.item(0) != null) ratingString = childNodes.item(0).getNodeValue();
     						elBrandTitle = (Element)nodeElement.getElementsByTagName("brandyoutube").item(0);
     						childNodes = elBrandTitle.getChildNodes();
-    						if(childNodes.item(0) != null) youtubeString = ((Node)childNodes.item(0)).getNodeValue();
+    						if(childNodes.item(0) != null) youtubeString = childNodes.item(0).getNodeValue();
     						elBrandTitle = (Element)nodeElement.getElementsByTagName("varietalnotes").item(0);
     						childNodes = elBrandTitle.getChildNodes();
-    						if(childNodes.item(0) != null) varietalNotesString = ((Node)childNodes.item(0)).getNodeValue();
+    						if(childNodes.item(0) != null) varietalNotesString = childNodes.item(0).getNodeValue();
 							elBrandTitle = (Element)nodeElement.getElementsByTagName("brandtwitter").item(0);
 							childNodes = elBrandTitle.getChildNodes();
-							if(childNodes.item(0) != null) twitterString = ((Node)childNodes.item(0)).getNodeValue();
+							if(childNodes.item(0) != null) twitterString = childNodes.item(0).getNodeValue();
 							elBrandTitle = (Element)nodeElement.getElementsByTagName("brandfacebook").item(0);
 							childNodes = elBrandTitle.getChildNodes();
-							if(childNodes.item(0) != null) facebookString = ((Node)childNodes.item(0)).getNodeValue();
+							if(childNodes.item(0) != null) facebookString = childNodes.item(0).getNodeValue();
 							elBrandTitle = (Element)nodeElement.getElementsByTagName("brandbuy").item(0);
 							childNodes = elBrandTitle.getChildNodes();
-							if(childNodes.item(0) != null) buyString = ((Node)childNodes.item(0)).getNodeValue();
+							if(childNodes.item(0) != null) buyString = childNodes.item(0).getNodeValue();
 							elBrandTitle = (Element)nodeElement.getElementsByTagName("brandfind").item(0);
 							childNodes = elBrandTitle.getChildNodes();
-							if(childNodes.item(0) != null) findString = ((Node)childNodes.item(0)).getNodeValue();
+							if(childNodes.item(0) != null) findString = childNodes.item(0).getNodeValue();
 							elBrandTitle = (Element)nodeElement.getElementsByTagName("brandrequest").item(0);
 							childNodes = elBrandTitle.getChildNodes();
-							if(childNodes.item(0) != null) requestString = ((Node)childNodes.item(0)).getNodeValue();
+							if(childNodes.item(0) != null) requestString = childNodes.item(0).getNodeValue();
 							final String finalId = idString;
 							final String finalBrandTitle = Html.fromHtml(titleString).toString();
     						final String finalRegion = regionString;
@@ -393,14 +393,14 @@ public class Recommendations extends BaseActivity {
 
 							rowLayout = new RelativeLayout(this);
 
-							int padding3 = getResources().getInteger(R.integer.int_30);
-							int padding15 = getResources().getInteger(R.integer.int_56);
+							int horizontalPadding = getResources().getInteger(R.integer.int_30);
+							int verticalPadding = getResources().getInteger(R.integer.int_56);
 							int size54 = getResources().getDimensionPixelSize(R.dimen.dp_56);
-							int size17 = getResources().getDimensionPixelSize(R.dimen.dp_20);
+							int arrowWidth = getResources().getDimensionPixelSize(R.dimen.dp_20);
 							rowLayout.setId((i + 1)*100);
 
 							RelativeLayout.LayoutParams rLayoutParams = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-							rowLayout.setPadding(padding3, 0, padding3, 0);
+							rowLayout.setPadding(horizontalPadding, 0, horizontalPadding, 0);
 
 							rowLayout.setBackgroundDrawable(getResources().getDrawable(R.drawable.recommendations_list_states));
 
@@ -414,7 +414,7 @@ public class Recommendations extends BaseActivity {
 							arrowImage = new ImageView(this);
 
 							RelativeLayout.LayoutParams iLayoutParams = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT);
-							iLayoutParams.width = size17;
+							iLayoutParams.width = arrowWidth;
 
 							try {
 								Picasso.with(appContext).load(R.drawable.ic_arrow_forward_red_36dp).into(arrowImage);
@@ -440,7 +440,7 @@ public class Recommendations extends BaseActivity {
 
 							titleText.setTypeface(Typeface.create("fontFamily_roboto_black", Typeface.NORMAL));
 
-							titleText.setPadding(padding3, padding15, padding3, padding15);
+							titleText.setPadding(horizontalPadding, verticalPadding, horizontalPadding, verticalPadding);
 							titleText.setText(WineSearchUtils.decodeHtml(finalBrandTitle, false));
 							RelativeLayout.LayoutParams tLayoutParams = new RelativeLayout.LayoutParams(
 									LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT);
