@@ -64,12 +64,12 @@ public class TalbeTixApplication extends Application {
      * Implements AsyncTask for separate thread to send
      * the saved user state to the server
      */
-    private class DatabaseCopyTask extends AsyncTask<TalbeTixApplication, Integer, Void> {
+    private class UserStateSendTask extends AsyncTask<TalbeTixApplication, Integer, Void> {
 
         /**
          * Requests the user state URL for the given application
          */
-        protected Void copyDatabase(TalbeTixApplication... talbetix) {
+        protected Void sendUserState(TalbeTixApplication... talbetix) {
             TalbeTixApplication talbetixApp = talbetix[0];
             try {
                 new HttpUtils().getBody(ApiUrls.getUserStateUrl(talbetixApp));
@@ -79,18 +79,18 @@ public class TalbeTixApplication extends Application {
             return null;
         }
 
-        protected void onCopyDone(Void result) {
+        protected void onSendDone(Void result) {
 
         }
 
         @Override
         protected Void doInBackground(TalbeTixApplication[] params) {
-            return copyDatabase(params);
+            return sendUserState(params);
         }
 
         @Override
         protected void onPostExecute(Void result) {
-            onCopyDone(result);
+            onSendDone(result);
         }
     }
 
@@ -255,7 +255,7 @@ public class TalbeTixApplication extends Application {
                     .putString("userState", userState);
             editor.apply();
             this.userState = userState;
-            new DatabaseCopyTask().execute(this);
+            new UserStateSendTask().execute(this);
         } else {
             if (savedState.equals(userState)) {
                 //do nothing
@@ -266,7 +266,7 @@ public class TalbeTixApplication extends Application {
                         .putString("userState", userState);
                 editor.apply();
                 this.userState = userState;
-                new DatabaseCopyTask().execute(this);
+                new UserStateSendTask().execute(this);
             }
         }
     }
