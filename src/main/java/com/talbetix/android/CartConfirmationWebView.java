@@ -41,7 +41,7 @@ public class CartConfirmationWebView extends BaseActivity {
         // An orderID extra is required. getExtras() returns null for an intent without extras, and
         // that fails here.
         String orderID = b.getString("orderID");
-        String URL = ApiUrls.getOrderUrl(app, orderID);
+        String orderUrl = ApiUrls.getOrderUrl(app, orderID);
         
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
@@ -63,7 +63,7 @@ public class CartConfirmationWebView extends BaseActivity {
                 this), app.getAppVersion());
 
         //Load the url
-        webView.loadUrl(URL);
+        webView.loadUrl(orderUrl);
 
         /* Override webView client to open links inside app */
         webView.setWebViewClient(new WebViewClient() {

@@ -256,9 +256,9 @@ public class CreateAccount extends BaseActivity {
 			View layout =
 				(inflater.inflate(R.layout.state_spinner_layout_white, parent, false));
 
-			TextView mainTitle = (((TextView) layout.findViewById(R.id.state_name)));
+			TextView stateName = (TextView) layout.findViewById(R.id.state_name);
 			
-			mainTitle.setText(getResources().getStringArray(R.array.state_array)[position]);
+			stateName.setText(getResources().getStringArray(R.array.state_array)[position]);
 
 			return layout;
 			
@@ -345,18 +345,18 @@ public class CreateAccount extends BaseActivity {
         	String responseText = null;
         	try {
         		
-                FormEncodingBuilder up = new FormEncodingBuilder();
+                FormEncodingBuilder requestData = new FormEncodingBuilder();
                 // A missing token or location is sent as an empty string.
-                up.add("hvToken", app.getBridgeToken() != null ? app.getBridgeToken() : "");
-                up.add("geo", app.getLocationText() != null ? app.getLocationText() : "");
-                up.add("email", app.getEmailAddress());
-                up.add("pw", app.getPassword());
-                up.add("state", app.getSavedUserState());
-                up.add("dob", app.getBirthDate());
-                up.add("syncWines", Integer.toString(app.getSyncWineCount()) != null ? Integer.toString(app.getSyncWineCount()) : "");
+                requestData.add("hvToken", app.getBridgeToken() != null ? app.getBridgeToken() : "");
+                requestData.add("geo", app.getLocationText() != null ? app.getLocationText() : "");
+                requestData.add("email", app.getEmailAddress());
+                requestData.add("pw", app.getPassword());
+                requestData.add("state", app.getSavedUserState());
+                requestData.add("dob", app.getBirthDate());
+                requestData.add("syncWines", Integer.toString(app.getSyncWineCount()) != null ? Integer.toString(app.getSyncWineCount()) : "");
 
-    			HttpUtils h = new HttpUtils();
-    			responseText = h.postRequest(ApiUrls.getRegisterUrl(app), up);
+    			HttpUtils httpUtils = new HttpUtils();
+    			responseText = httpUtils.postRequest(ApiUrls.getRegisterUrl(app), requestData);
 
         	} catch (IOException e) {
         		e.printStackTrace();

@@ -139,13 +139,13 @@ public class TalbeTixApplication extends Application {
     }
 
     public String getOsVersion() {
-        String model;
+        String osVersion;
         if (Build.VERSION.RELEASE == null) {
-            model = "none";
+            osVersion = "none";
         } else {
-            model = Build.VERSION.RELEASE;
+            osVersion = Build.VERSION.RELEASE;
         }
-        return model;
+        return osVersion;
     }
 
     public void setEmailAddress(String emailAddress) {
@@ -198,7 +198,7 @@ public class TalbeTixApplication extends Application {
                 }
 
                 @Override
-                public void onFail(int error_reason, Bundle bundle) {
+                public void onFail(int errorCode, Bundle bundle) {
                     samsungPayAvailable = false;
                 }
             };

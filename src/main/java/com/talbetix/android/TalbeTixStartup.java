@@ -44,7 +44,7 @@ public class TalbeTixStartup extends BaseActivity {
 
     private File databaseFile;
     private TalbeTixApplication application;
-    private WelcomePrefs session;
+    private WelcomePrefs welcomePrefs;
 
     /**
      * Starts the activity that loads the default database
@@ -138,9 +138,9 @@ public class TalbeTixStartup extends BaseActivity {
 
                                 public void run() {
 
-                                    session = new WelcomePrefs(TalbeTixStartup.this);
-                                    if (session.isFirstTimeLaunch()) {
-                                        session.setFirstTimeLaunch(false);
+                                    welcomePrefs = new WelcomePrefs(TalbeTixStartup.this);
+                                    if (welcomePrefs.isFirstTimeLaunch()) {
+                                        welcomePrefs.setFirstTimeLaunch(false);
                                         TalbeTixStartup.this.startActivity(new Intent(TalbeTixStartup.this, RestorePurchaseInventory.class));
                                     } else {
                                         Intent intent = new Intent(TalbeTixStartup.this, TalbeTixViewManager.class);
@@ -309,10 +309,10 @@ public class TalbeTixStartup extends BaseActivity {
                     try {
 
                         // Parse String to JSONObject
-                        JSONArray searchArray = new JSONArray(result);
-                        JSONObject existObj = searchArray.getJSONObject(0);
-                        if(existObj != null){
-                            lastUpdate = existObj.getString("lastUpdate");
+                        JSONArray updateArray = new JSONArray(result);
+                        JSONObject updateObj = updateArray.getJSONObject(0);
+                        if(updateObj != null){
+                            lastUpdate = updateObj.getString("lastUpdate");
                         }
 
                     } catch (Exception e) {
@@ -333,9 +333,9 @@ public class TalbeTixStartup extends BaseActivity {
 
                     public void run() {
 
-                        session = new WelcomePrefs(TalbeTixStartup.this);
-                        if (session.isFirstTimeLaunch()) {
-                                session.setFirstTimeLaunch(false);
+                        welcomePrefs = new WelcomePrefs(TalbeTixStartup.this);
+                        if (welcomePrefs.isFirstTimeLaunch()) {
+                                welcomePrefs.setFirstTimeLaunch(false);
                                 TalbeTixStartup.this.startActivity(new Intent(TalbeTixStartup.this, RestorePurchaseInventory.class));
                         } else {
                             Intent intent = new Intent(TalbeTixStartup.this, TalbeTixViewManager.class);

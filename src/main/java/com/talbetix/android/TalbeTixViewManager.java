@@ -528,15 +528,15 @@ public class TalbeTixViewManager extends BaseActivity implements ScanFragment.Sc
         @Override
         protected String doInBackground(ContentValues... params) {
             ContentValues values = params[0];
-            String saveMessage = null;
+            String savedTitle = null;
 
             long result = new MyWinesDatabase(TalbeTixViewManager.this).insertWine(values);
             // Only a positive insert result counts as saved. Anything else returns null and shows
             // the "not added" dialog.
             if (result > 0) {
-                saveMessage = values.getAsString("brandtitle");
+                savedTitle = values.getAsString("brandtitle");
             }
-            return saveMessage;
+            return savedTitle;
         }
 
         @Override
@@ -620,9 +620,9 @@ public class TalbeTixViewManager extends BaseActivity implements ScanFragment.Sc
                     // below. Only the first entry is ever opened.
                     JSONArray takeovers = jsonObj.getJSONArray("takeover");
                     if (takeovers.length() > 0) {
-                        JSONObject to = takeovers.getJSONObject(0);
-                        if (to != null) {
-                            int id = to.getInt("id");
+                        JSONObject takeover = takeovers.getJSONObject(0);
+                        if (takeover != null) {
+                            int id = takeover.getInt("id");
                             TalbeTixWebView.start(TalbeTixViewManager.this, ApiUrls.getTakeoverUrl(app, id));
                             Calendar time = Calendar.getInstance();
                             SharedPreferences defaultPrefs = PreferenceManager.getDefaultSharedPreferences(TalbeTixViewManager.this);

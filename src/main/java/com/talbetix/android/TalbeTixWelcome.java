@@ -208,11 +208,11 @@ public class TalbeTixWelcome extends BaseActivity {
 
                 locationSpinner.setOnItemSelectedListener(new LocationItemListener() {
                     @Override
-                    public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
+                    public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
 
-                        String locale = String.valueOf(getResources().getStringArray(R.array.state_array)[i]);
-                        if (i > 0) {
-                            app.saveUserState(locale);
+                        String state = String.valueOf(getResources().getStringArray(R.array.state_array)[position]);
+                        if (position > 0) {
+                            app.saveUserState(state);
                         }
                     }
                 });
@@ -223,9 +223,9 @@ public class TalbeTixWelcome extends BaseActivity {
         }
 
         @Override
-        public void onPageScrolled(int position, float arg1, int arg2) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
-            if (position == 2 && arg1 == 0 && !redirected) {
+            if (position == 2 && positionOffset == 0 && !redirected) {
                 // Check this is second time scroll action on last page
                 if (swipeCount != 0) {
                     redirected = true;
@@ -239,7 +239,7 @@ public class TalbeTixWelcome extends BaseActivity {
         }
 
         @Override
-        public void onPageScrollStateChanged(int arg0) {
+        public void onPageScrollStateChanged(int state) {
         }
     };
 

@@ -37,13 +37,13 @@ public class JsonMapper {
     throw (T) t;
   }
 
-  public String  toJson(Object changes) throws IOException {
+  public String  toJson(Object value) throws IOException {
     ObjectMapper mapperObj = new ObjectMapper();
     mapperObj.setSerializationInclusion(JsonInclude.Include.NON_NULL);
     ByteArrayOutputStream baos = new ByteArrayOutputStream();
     OutputStream os = new BufferedOutputStream( baos  );
     mapperObj.writeValue( mapperObj.getFactory().createGenerator(os, JsonEncoding.UTF8),
-            changes );
+            value );
     // Without this flush, bytes still held by the BufferedOutputStream would be missing from baos.
     os.flush();
     return new String(baos.toByteArray());
