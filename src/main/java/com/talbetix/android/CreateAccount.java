@@ -30,6 +30,7 @@ import android.widget.Spinner;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import com.appsflyer.AppsFlyerLib;
 import com.squareup.okhttp.FormEncodingBuilder;
 import com.tapjoy.TapjoyConnect;
 
@@ -155,7 +156,7 @@ public class CreateAccount extends BaseActivity {
 			syncWinesButton.setChecked(true);
 		}
 		
-		syncWinesButton.setOnCheckedChangeListener(new android.widget.CompoundButton.OnCheckedChangeListener() {
+		syncWinesButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
 		    public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 
@@ -179,7 +180,7 @@ public class CreateAccount extends BaseActivity {
 			createAccountText.setText(getResources().getString(R.string.register));
 		}
 
-		createAccountButton.setOnClickListener(new android.view.View.OnClickListener() {
+		createAccountButton.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
@@ -210,7 +211,7 @@ public class CreateAccount extends BaseActivity {
 					
 					// On any error nothing is saved and only the dialog is shown.
 					if (!TextUtils.isEmpty(errorMessage) && errorMessage.length() > 0) {
-						android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(new ContextThemeWrapper(CreateAccount.this, R.style.AlertDialogButton));
+						AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(CreateAccount.this, R.style.AlertDialogButton));
 						AlertDialog dialogMessage = builder.setTitle(R.string.registration_error)
 				           		.setMessage(errorMessage)
 				           		.setIcon(R.drawable.ic_hello_vino)
@@ -379,7 +380,7 @@ public class CreateAccount extends BaseActivity {
         	
         	AlertDialog dialogMessage = null;
         	
-    		android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(new ContextThemeWrapper(CreateAccount.this, R.style.AlertDialogButton));
+    		AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(CreateAccount.this, R.style.AlertDialogButton));
     		
     		// A null or empty response shows no dialog at all.
     		if (resultString != null && resultString.length() > 0) {
@@ -394,7 +395,7 @@ public class CreateAccount extends BaseActivity {
                     app.setRegisterDate(formatter.format(cal.getTime()));
                     app.setLogInState("loggedIn");
                     TapjoyConnect.requestTapjoyConnect(CreateAccount.this, "YOUR_TAPJOY_APP_ID", "YOUR_TAPJOY_SECRET_KEY");
-                    com.appsflyer.AppsFlyerLib.sendTrackingWithEvent(getApplicationContext(), "registration", ""); 
+                    AppsFlyerLib.sendTrackingWithEvent(getApplicationContext(), "registration", ""); 
                     try {
                     	dialogMessage = builder.setTitle(R.string.create_account_success)
   			               .setMessage(R.string.create_account_success_text)

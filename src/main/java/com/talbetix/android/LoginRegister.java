@@ -17,6 +17,7 @@ import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.appsflyer.AppsFlyerLib;
 import com.squareup.okhttp.FormEncodingBuilder;
 import com.talbetix.android.database.MyWinesDatabase;
 import com.talbetix.android.utils.ApiUrls;
@@ -187,7 +188,7 @@ public class LoginRegister extends BaseActivity {
 
                         app.setLogInState("loggedIn");
 
-                        com.appsflyer.AppsFlyerLib.sendTrackingWithEvent(getApplicationContext(), "login", "");
+                        AppsFlyerLib.sendTrackingWithEvent(getApplicationContext(), "login", "");
 
                         new SyncTask().execute();
                         finish();

@@ -22,10 +22,15 @@ import android.support.v4.app.ActivityCompat;
 import android.util.DisplayMetrics;
 import android.util.TypedValue;
 
+import com.crashlytics.android.Crashlytics;
 import com.facebook.FacebookSdk;
 import com.talbetix.android.utils.ApiUrls;
 import com.talbetix.android.utils.HttpUtils;
 import com.samsung.android.sdk.samsungpay.v2.PartnerInfo;
+import com.samsung.android.sdk.samsungpay.v2.SamsungPay;
+import com.samsung.android.sdk.samsungpay.v2.StatusListener;
+
+import io.fabric.sdk.android.Fabric;
 
 import java.io.File;
 import java.io.IOException;
@@ -177,9 +182,9 @@ public class TalbeTixApplication extends Application {
     public void initSamsungPay() {
         try {
             partnerInfo = new PartnerInfo("YOUR_SAMSUNG_PAY_SERVICE_ID");
-            com.samsung.android.sdk.samsungpay.v2.SamsungPay paymentSession = new com.samsung.android.sdk.samsungpay.v2.SamsungPay(this, partnerInfo);
+            SamsungPay paymentSession = new SamsungPay(this, partnerInfo);
             samsungPayAvailable = false;
-            com.samsung.android.sdk.samsungpay.v2.StatusListener paymentCallback = new com.samsung.android.sdk.samsungpay.v2.StatusListener() {
+            StatusListener paymentCallback = new StatusListener() {
                 @Override
                 public void onSuccess(int status, Bundle bundle) {
                     switch (status) {
@@ -345,7 +350,7 @@ public class TalbeTixApplication extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
-        io.fabric.sdk.android.Fabric.with(this, new com.crashlytics.android.Crashlytics());
+        Fabric.with(this, new Crashlytics());
         FacebookSdk.sdkInitialize(getApplicationContext());
         this.loadVersionInfo();
         this.updateLocation();

@@ -683,7 +683,7 @@ public class TalbeTixViewManager extends BaseActivity implements ScanFragment.Sc
                 @Override
                 public void onClick(View v) {
                     ActivityCompat.requestPermissions(TalbeTixViewManager.this,
-                            new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION},
+                            new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
                             0);
                 }
             });

@@ -3,6 +3,7 @@ package com.talbetix.android.utils;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.support.v7.view.ContextThemeWrapper;
 
 import com.talbetix.android.LoginRegister;
 import com.talbetix.android.R;
@@ -13,7 +14,7 @@ import com.talbetix.android.R;
 public class LoginPrompt {
 
     public static void show(final Activity activity) {
-        new AlertDialog.Builder(new android.support.v7.view.ContextThemeWrapper(activity, R.style.AlertDialogButton))
+        new AlertDialog.Builder(new ContextThemeWrapper(activity, R.style.AlertDialogButton))
                 .setTitle(R.string.hello)
                 .setIcon(R.drawable.ic_hello_vino)
                 .setMessage(R.string.login_required)
