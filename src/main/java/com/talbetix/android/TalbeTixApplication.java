@@ -188,7 +188,7 @@ public class TalbeTixApplication extends Application {
                 @Override
                 public void onSuccess(int status, Bundle bundle) {
                     switch (status) {
-                        case 0:
+                        case SamsungPay.SPAY_NOT_SUPPORTED:
                             samsungPayAvailable = false;
                             break;
                         case 1:

@@ -63,7 +63,7 @@ public class TalbeTixWelcome extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             View view = getWindow().getDecorView();
             view.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
         }
@@ -244,7 +244,7 @@ public class TalbeTixWelcome extends BaseActivity {
     };
 
     private void makeStatusBarTransparent() {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.setStatusBarColor(Color.TRANSPARENT);
@@ -306,7 +306,7 @@ public class TalbeTixWelcome extends BaseActivity {
     }
 
     private void requestLocationPermission() {
-        String permission = "android.permission.ACCESS_FINE_LOCATION";
+        String permission = Manifest.permission.ACCESS_FINE_LOCATION;
         if (ActivityCompat.shouldShowRequestPermissionRationale(this, permission)) {
             //permission refused, show user explanation
             Snackbar snackbar = Snackbar.make(root, getResources().getString(R.string.location_permission_needed), Snackbar.LENGTH_INDEFINITE);
@@ -315,7 +315,7 @@ public class TalbeTixWelcome extends BaseActivity {
             View.OnClickListener onClickListener = new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    ActivityCompat.requestPermissions(TalbeTixWelcome.this, new String[]{"android.permission.ACCESS_FINE_LOCATION"}, LOCATION_PERMISSION_RESULT);
+                    ActivityCompat.requestPermissions(TalbeTixWelcome.this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, LOCATION_PERMISSION_RESULT);
                 }
             };
 
@@ -324,7 +324,7 @@ public class TalbeTixWelcome extends BaseActivity {
             snackbar.show();
 
         } else {
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.ACCESS_FINE_LOCATION"}, LOCATION_PERMISSION_RESULT);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, LOCATION_PERMISSION_RESULT);
         }
 
     }
