@@ -309,28 +309,21 @@ public class TalbeTixApplication extends Application {
 
     public boolean isPushEnabled() {
 
-        boolean enabled = true;
         final SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this);
-        enabled = sharedPref.getBoolean("pushPreference", false);
-
-        return enabled;
+        return sharedPref.getBoolean("pushPreference", false);
 
     }
 
     public boolean isStoreNotificationsEnabled() {
 
-        boolean enabled = true;
         final SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this);
-        enabled = sharedPref.getBoolean("storeNotificationsPreference", false);
-
-        return enabled;
+        return sharedPref.getBoolean("storeNotificationsPreference", false);
 
     }
 
     public File getDatabaseDir() {
         String packageName = (String) this.getText(R.string.package_name);
-        File file = getDatabasePath("brands");
-        return file;
+        return getDatabasePath("brands");
     }
 
     public int getScreenWidth() {
@@ -371,10 +364,8 @@ public class TalbeTixApplication extends Application {
 
     private Boolean isAdsOptOut() {
 
-        boolean optOut = false;
         final SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this);
-        optOut = sharedPref.getBoolean("adsOptOut", false);
-        return optOut;
+        return sharedPref.getBoolean("adsOptOut", false);
 
     }
 
@@ -519,12 +510,8 @@ public class TalbeTixApplication extends Application {
 
     public String getEmailAddress() {
 
-        String emailAddress = null;
-
         final SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this);
-        emailAddress = sharedPref.getString("emailAddress", null);
-
-        return emailAddress;
+        return sharedPref.getString("emailAddress", null);
 
     }
 
@@ -536,34 +523,22 @@ public class TalbeTixApplication extends Application {
 
     public String getRegisterDate() {
 
-        String registerDate = null;
-
         final SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this);
-        registerDate = sharedPref.getString("registerDate", null);
-
-        return registerDate;
+        return sharedPref.getString("registerDate", null);
 
     }
 
     public String getBirthDate() {
 
-        String birthDate = null;
-
         final SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this);
-        birthDate = sharedPref.getString("birthDate", null);
-
-        return birthDate;
+        return sharedPref.getString("birthDate", null);
 
     }
 
     public String getSavedUserState() {
 
-        String userState = null;
-
         final SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this);
-        userState = sharedPref.getString("userState", null);
-
-        return userState;
+        return sharedPref.getString("userState", null);
 
     }
 

@@ -380,8 +380,6 @@ public class TalbeTixStartup extends BaseActivity {
          */
         protected Void downloadDatabase(String... params) {
 
-            Void n = null;
-
             try {
 
                 URL url = new URL(ApiUrls.getSqliteUrl(application));
@@ -416,7 +414,7 @@ public class TalbeTixStartup extends BaseActivity {
                 Log.e(appName, localName + " - IOException: " + iox);
             }
 
-            return n;
+            return null;
 
         }
 
