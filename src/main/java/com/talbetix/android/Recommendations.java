@@ -98,8 +98,8 @@ public class Recommendations extends BaseActivity {
 	    		URL legacy = new URL(ApiUrls.getLegacyApiUrl(app, answerId, code[0]));
 	    		HttpUtils httpUtils = new HttpUtils();
 	    		// A failed download leaves no file, so the previous varietal's wines are not shown again
-	    		app.getDatabaseDir().delete();
-	    		httpUtils.downloadFile(legacy, app.getDatabaseDir());
+	    		app.getBrandsFile().delete();
+	    		httpUtils.downloadFile(legacy, app.getBrandsFile());
 	     	} catch(Exception e) {
 	     		e.printStackTrace();
 	     	}
@@ -272,7 +272,7 @@ public class Recommendations extends BaseActivity {
     	DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
     	try {
     		FileInputStream fis;
-    		fis = new FileInputStream(app.getDatabaseDir());
+    		fis = new FileInputStream(app.getBrandsFile());
     		Document document;
     		try {
     			document = dbf.newDocumentBuilder().parse(fis);

@@ -321,7 +321,7 @@ public class TalbeTixApplication extends Application {
 
     }
 
-    public File getDatabaseDir() {
+    public File getBrandsFile() {
         String packageName = (String) this.getText(R.string.package_name);
         return getDatabasePath("brands");
     }
