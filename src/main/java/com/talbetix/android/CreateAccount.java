@@ -69,7 +69,7 @@ public class CreateAccount extends BaseActivity {
 	private static Context currentActivity;
 	
 	/**
-	 * Starts as the stored count and becomes 1 or 0 once the switch is toggled.
+	 * Starts as the stored setting and becomes 1 or 0 once the switch is toggled.
 	 */
 	private int syncWines;
 	
@@ -148,9 +148,9 @@ public class CreateAccount extends BaseActivity {
 		}
 		
 		Switch syncWinesButton = (Switch) findViewById(R.id.sync_wines_button);
-		syncWines = app.getSyncWineCount();
-		// Any non-zero stored count shows the switch as on.
-		if (app.getSyncWineCount() == 0) {
+		syncWines = app.getSyncWines();
+		// Any non-zero stored setting shows the switch as on.
+		if (app.getSyncWines() == 0) {
 			syncWinesButton.setChecked(false);
 		} else {
 			syncWinesButton.setChecked(true);
@@ -228,7 +228,7 @@ public class CreateAccount extends BaseActivity {
 				       	app.setPassword(passwordField.getText().toString());
 				       	app.setBirthDate(birthDate);
 				       	app.saveUserState(state);
-				       	app.setSyncWineCount(syncWines);
+				       	app.setSyncWines(syncWines);
 				       	// The values above are kept even when no request is sent.
 				       	if (app.isNetworkAvailable() && app.getBridgeToken() != null) {
 							RegisterTask registerTask = new RegisterTask();
@@ -354,7 +354,7 @@ public class CreateAccount extends BaseActivity {
                 requestData.add("pw", app.getPassword());
                 requestData.add("state", app.getSavedUserState());
                 requestData.add("dob", app.getBirthDate());
-                requestData.add("syncWines", Integer.toString(app.getSyncWineCount()) != null ? Integer.toString(app.getSyncWineCount()) : "");
+                requestData.add("syncWines", Integer.toString(app.getSyncWines()) != null ? Integer.toString(app.getSyncWines()) : "");
 
     			HttpUtils httpUtils = new HttpUtils();
     			responseText = httpUtils.postRequest(ApiUrls.getRegisterUrl(app), requestData);

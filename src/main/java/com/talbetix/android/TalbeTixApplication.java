@@ -111,7 +111,7 @@ public class TalbeTixApplication extends Application {
         return token;
     }
 
-    public void setSyncWineCount(int syncWines) {
+    public void setSyncWines(int syncWines) {
         final SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this);
         SharedPreferences.Editor editor = sharedPref.edit();
         editor.putInt("syncWines", syncWines);
@@ -556,7 +556,7 @@ public class TalbeTixApplication extends Application {
 
     }
 
-    public int getSyncWineCount() {
+    public int getSyncWines() {
         final SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this);
         return sharedPref.getInt("syncWines", 1);
     }
