@@ -30,6 +30,7 @@ import android.widget.Spinner;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import com.appsflyer.AppsFlyerLib;
 import com.squareup.okhttp.FormEncodingBuilder;
 import com.tapjoy.TapjoyConnect;
 
@@ -68,7 +69,7 @@ public class CreateAccount extends BaseActivity {
 	private static Context currentActivity;
 	
 	/**
-	 * Starts as the stored count and becomes 1 or 0 once the switch is toggled.
+	 * Starts as the stored setting and becomes 1 or 0 once the switch is toggled.
 	 */
 	private int syncWines;
 	
@@ -147,15 +148,15 @@ public class CreateAccount extends BaseActivity {
 		}
 		
 		Switch syncWinesButton = (Switch) findViewById(R.id.sync_wines_button);
-		syncWines = app.getSyncWineCount();
-		// Any non-zero stored count shows the switch as on.
-		if (app.getSyncWineCount() == 0) {
+		syncWines = app.getSyncWines();
+		// Any non-zero stored setting shows the switch as on.
+		if (app.getSyncWines() == 0) {
 			syncWinesButton.setChecked(false);
 		} else {
 			syncWinesButton.setChecked(true);
 		}
 		
-		syncWinesButton.setOnCheckedChangeListener(new android.widget.CompoundButton.OnCheckedChangeListener() {
+		syncWinesButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
 		    public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 
@@ -179,7 +180,7 @@ public class CreateAccount extends BaseActivity {
 			createAccountText.setText(getResources().getString(R.string.register));
 		}
 
-		createAccountButton.setOnClickListener(new android.view.View.OnClickListener() {
+		createAccountButton.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
@@ -210,7 +211,7 @@ public class CreateAccount extends BaseActivity {
 					
 					// On any error nothing is saved and only the dialog is shown.
 					if (!TextUtils.isEmpty(errorMessage) && errorMessage.length() > 0) {
-						android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(new ContextThemeWrapper(CreateAccount.this, R.style.AlertDialogButton));
+						AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(CreateAccount.this, R.style.AlertDialogButton));
 						AlertDialog dialogMessage = builder.setTitle(R.string.registration_error)
 				           		.setMessage(errorMessage)
 				           		.setIcon(R.drawable.ic_hello_vino)
@@ -227,7 +228,7 @@ public class CreateAccount extends BaseActivity {
 				       	app.setPassword(passwordField.getText().toString());
 				       	app.setBirthDate(birthDate);
 				       	app.saveUserState(state);
-				       	app.setSyncWineCount(syncWines);
+				       	app.setSyncWines(syncWines);
 				       	// The values above are kept even when no request is sent.
 				       	if (app.isNetworkAvailable() && app.getBridgeToken() != null) {
 							RegisterTask registerTask = new RegisterTask();
@@ -256,9 +257,9 @@ public class CreateAccount extends BaseActivity {
 			View layout =
 				(inflater.inflate(R.layout.state_spinner_layout_white, parent, false));
 
-			TextView mainTitle = (((TextView) layout.findViewById(R.id.state_name)));
+			TextView stateName = (TextView) layout.findViewById(R.id.state_name);
 			
-			mainTitle.setText(getResources().getStringArray(R.array.state_array)[position]);
+			stateName.setText(getResources().getStringArray(R.array.state_array)[position]);
 
 			return layout;
 			
@@ -345,18 +346,18 @@ public class CreateAccount extends BaseActivity {
         	String responseText = null;
         	try {
         		
-                FormEncodingBuilder up = new FormEncodingBuilder();
+                FormEncodingBuilder requestData = new FormEncodingBuilder();
                 // A missing token or location is sent as an empty string.
-                up.add("hvToken", app.getBridgeToken() != null ? app.getBridgeToken() : "");
-                up.add("geo", app.getLocationText() != null ? app.getLocationText() : "");
-                up.add("email", app.getEmailAddress());
-                up.add("pw", app.getPassword());
-                up.add("state", app.getSavedUserState());
-                up.add("dob", app.getBirthDate());
-                up.add("syncWines", Integer.toString(app.getSyncWineCount()) != null ? Integer.toString(app.getSyncWineCount()) : "");
+                requestData.add("hvToken", app.getBridgeToken() != null ? app.getBridgeToken() : "");
+                requestData.add("geo", app.getLocationText() != null ? app.getLocationText() : "");
+                requestData.add("email", app.getEmailAddress());
+                requestData.add("pw", app.getPassword());
+                requestData.add("state", app.getSavedUserState());
+                requestData.add("dob", app.getBirthDate());
+                requestData.add("syncWines", Integer.toString(app.getSyncWines()) != null ? Integer.toString(app.getSyncWines()) : "");
 
-    			HttpUtils h = new HttpUtils();
-    			responseText = h.postRequest(ApiUrls.getRegisterUrl(app), up);
+    			HttpUtils httpUtils = new HttpUtils();
+    			responseText = httpUtils.postRequest(ApiUrls.getRegisterUrl(app), requestData);
 
         	} catch (IOException e) {
         		e.printStackTrace();
@@ -379,7 +380,7 @@ public class CreateAccount extends BaseActivity {
         	
         	AlertDialog dialogMessage = null;
         	
-    		android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(new ContextThemeWrapper(CreateAccount.this, R.style.AlertDialogButton));
+    		AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(CreateAccount.this, R.style.AlertDialogButton));
     		
     		// A null or empty response shows no dialog at all.
     		if (resultString != null && resultString.length() > 0) {
@@ -394,7 +395,7 @@ public class CreateAccount extends BaseActivity {
                     app.setRegisterDate(formatter.format(cal.getTime()));
                     app.setLogInState("loggedIn");
                     TapjoyConnect.requestTapjoyConnect(CreateAccount.this, "YOUR_TAPJOY_APP_ID", "YOUR_TAPJOY_SECRET_KEY");
-                    com.appsflyer.AppsFlyerLib.sendTrackingWithEvent(getApplicationContext(), "registration", ""); 
+                    AppsFlyerLib.sendTrackingWithEvent(getApplicationContext(), "registration", ""); 
                     try {
                     	dialogMessage = builder.setTitle(R.string.create_account_success)
   			               .setMessage(R.string.create_account_success_text)

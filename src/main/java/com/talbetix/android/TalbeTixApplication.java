@@ -22,10 +22,15 @@ import android.support.v4.app.ActivityCompat;
 import android.util.DisplayMetrics;
 import android.util.TypedValue;
 
+import com.crashlytics.android.Crashlytics;
 import com.facebook.FacebookSdk;
 import com.talbetix.android.utils.ApiUrls;
 import com.talbetix.android.utils.HttpUtils;
 import com.samsung.android.sdk.samsungpay.v2.PartnerInfo;
+import com.samsung.android.sdk.samsungpay.v2.SamsungPay;
+import com.samsung.android.sdk.samsungpay.v2.StatusListener;
+
+import io.fabric.sdk.android.Fabric;
 
 import java.io.File;
 import java.io.IOException;
@@ -64,12 +69,12 @@ public class TalbeTixApplication extends Application {
      * Implements AsyncTask for separate thread to send
      * the saved user state to the server
      */
-    private class DatabaseCopyTask extends AsyncTask<TalbeTixApplication, Integer, Void> {
+    private class UserStateSendTask extends AsyncTask<TalbeTixApplication, Integer, Void> {
 
         /**
          * Requests the user state URL for the given application
          */
-        protected Void copyDatabase(TalbeTixApplication... talbetix) {
+        protected Void sendUserState(TalbeTixApplication... talbetix) {
             TalbeTixApplication talbetixApp = talbetix[0];
             try {
                 new HttpUtils().getText(ApiUrls.getUserStateUrl(talbetixApp));
@@ -79,18 +84,18 @@ public class TalbeTixApplication extends Application {
             return null;
         }
 
-        protected void onCopyDone(Void result) {
+        protected void onSendDone(Void result) {
 
         }
 
         @Override
         protected Void doInBackground(TalbeTixApplication[] params) {
-            return copyDatabase(params);
+            return sendUserState(params);
         }
 
         @Override
         protected void onPostExecute(Void result) {
-            onCopyDone(result);
+            onSendDone(result);
         }
     }
 
@@ -106,7 +111,7 @@ public class TalbeTixApplication extends Application {
         return token;
     }
 
-    public void setSyncWineCount(int syncWines) {
+    public void setSyncWines(int syncWines) {
         final SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this);
         SharedPreferences.Editor editor = sharedPref.edit();
         editor.putInt("syncWines", syncWines);
@@ -139,13 +144,13 @@ public class TalbeTixApplication extends Application {
     }
 
     public String getOsVersion() {
-        String model;
+        String osVersion;
         if (Build.VERSION.RELEASE == null) {
-            model = "none";
+            osVersion = "none";
         } else {
-            model = Build.VERSION.RELEASE;
+            osVersion = Build.VERSION.RELEASE;
         }
-        return model;
+        return osVersion;
     }
 
     public void setEmailAddress(String emailAddress) {
@@ -177,13 +182,13 @@ public class TalbeTixApplication extends Application {
     public void initSamsungPay() {
         try {
             partnerInfo = new PartnerInfo("YOUR_SAMSUNG_PAY_SERVICE_ID");
-            com.samsung.android.sdk.samsungpay.v2.SamsungPay paymentSession = new com.samsung.android.sdk.samsungpay.v2.SamsungPay(this, partnerInfo);
+            SamsungPay paymentSession = new SamsungPay(this, partnerInfo);
             samsungPayAvailable = false;
-            com.samsung.android.sdk.samsungpay.v2.StatusListener paymentCallback = new com.samsung.android.sdk.samsungpay.v2.StatusListener() {
+            StatusListener paymentCallback = new StatusListener() {
                 @Override
                 public void onSuccess(int status, Bundle bundle) {
                     switch (status) {
-                        case 0:
+                        case SamsungPay.SPAY_NOT_SUPPORTED:
                             samsungPayAvailable = false;
                             break;
                         case 1:
@@ -198,7 +203,7 @@ public class TalbeTixApplication extends Application {
                 }
 
                 @Override
-                public void onFail(int error_reason, Bundle bundle) {
+                public void onFail(int errorCode, Bundle bundle) {
                     samsungPayAvailable = false;
                 }
             };
@@ -255,7 +260,7 @@ public class TalbeTixApplication extends Application {
                     .putString("userState", userState);
             editor.apply();
             this.userState = userState;
-            new DatabaseCopyTask().execute(this);
+            new UserStateSendTask().execute(this);
         } else {
             if (savedState.equals(userState)) {
                 //do nothing
@@ -266,7 +271,7 @@ public class TalbeTixApplication extends Application {
                         .putString("userState", userState);
                 editor.apply();
                 this.userState = userState;
-                new DatabaseCopyTask().execute(this);
+                new UserStateSendTask().execute(this);
             }
         }
     }
@@ -304,28 +309,21 @@ public class TalbeTixApplication extends Application {
 
     public boolean isPushEnabled() {
 
-        boolean enabled = true;
         final SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this);
-        enabled = sharedPref.getBoolean("pushPreference", false);
-
-        return enabled;
+        return sharedPref.getBoolean("pushPreference", false);
 
     }
 
     public boolean isStoreNotificationsEnabled() {
 
-        boolean enabled = true;
         final SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this);
-        enabled = sharedPref.getBoolean("storeNotificationsPreference", false);
-
-        return enabled;
+        return sharedPref.getBoolean("storeNotificationsPreference", false);
 
     }
 
-    public File getDatabaseDir() {
+    public File getBrandsFile() {
         String packageName = (String) this.getText(R.string.package_name);
-        File file = getDatabasePath("brands");
-        return file;
+        return getDatabasePath("brands");
     }
 
     public int getScreenWidth() {
@@ -345,7 +343,7 @@ public class TalbeTixApplication extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
-        io.fabric.sdk.android.Fabric.with(this, new com.crashlytics.android.Crashlytics());
+        Fabric.with(this, new Crashlytics());
         FacebookSdk.sdkInitialize(getApplicationContext());
         this.loadVersionInfo();
         this.updateLocation();
@@ -366,10 +364,8 @@ public class TalbeTixApplication extends Application {
 
     private Boolean isAdsOptOut() {
 
-        boolean optOut = false;
         final SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this);
-        optOut = sharedPref.getBoolean("adsOptOut", false);
-        return optOut;
+        return sharedPref.getBoolean("adsOptOut", false);
 
     }
 
@@ -514,12 +510,8 @@ public class TalbeTixApplication extends Application {
 
     public String getEmailAddress() {
 
-        String emailAddress = null;
-
         final SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this);
-        emailAddress = sharedPref.getString("emailAddress", null);
-
-        return emailAddress;
+        return sharedPref.getString("emailAddress", null);
 
     }
 
@@ -531,34 +523,22 @@ public class TalbeTixApplication extends Application {
 
     public String getRegisterDate() {
 
-        String registerDate = null;
-
         final SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this);
-        registerDate = sharedPref.getString("registerDate", null);
-
-        return registerDate;
+        return sharedPref.getString("registerDate", null);
 
     }
 
     public String getBirthDate() {
 
-        String birthDate = null;
-
         final SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this);
-        birthDate = sharedPref.getString("birthDate", null);
-
-        return birthDate;
+        return sharedPref.getString("birthDate", null);
 
     }
 
     public String getSavedUserState() {
 
-        String userState = null;
-
         final SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this);
-        userState = sharedPref.getString("userState", null);
-
-        return userState;
+        return sharedPref.getString("userState", null);
 
     }
 
@@ -576,7 +556,7 @@ public class TalbeTixApplication extends Application {
 
     }
 
-    public int getSyncWineCount() {
+    public int getSyncWines() {
         final SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this);
         return sharedPref.getInt("syncWines", 1);
     }
