@@ -1,6 +1,7 @@
 package com.talbetix.payments.inapppurchase.google;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -17,6 +18,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.appsflyer.AppsFlyerLib;
 import com.squareup.okhttp.FormEncodingBuilder;
 import com.talbetix.android.BaseActivity;
 import com.talbetix.android.TalbeTixApplication;
@@ -57,18 +59,18 @@ public class PurchaseLabelImageScans extends BaseActivity {
         if (scanCount == 999) { // Unlimited
             editor.putInt("imageRecognitionCount", scanCount);
             showMessage(getResources().getString(R.string.iap_unlimited_purchase));
-            com.appsflyer.AppsFlyerLib.sendTrackingWithEvent(getApplicationContext(), "purchase-scans-unlimited", "4.99");
+            AppsFlyerLib.sendTrackingWithEvent(getApplicationContext(), "purchase-scans-unlimited", "4.99");
         }
         else if (scanCount < 999) { // Limited count
             editor.putInt("imageRecognitionCount", scanCount);
             showMessage(getResources().getString(R.string.iap_5scans_1_purchase) + String.valueOf(scanCount) + getResources().getString(R.string.iap_5scans_2_purchase));
-            com.appsflyer.AppsFlyerLib.sendTrackingWithEvent(getApplicationContext(), "purchase-scans-5", "0.99");
+            AppsFlyerLib.sendTrackingWithEvent(getApplicationContext(), "purchase-scans-5", "0.99");
         }
 
         else { // Unlimited
             editor.putInt("imageRecognitionCount", 999);
             showMessage(getResources().getString(R.string.iap_unlimited_purchase));
-            com.appsflyer.AppsFlyerLib.sendTrackingWithEvent(getApplicationContext(), "purchase-scans-unlimited", "4.99");
+            AppsFlyerLib.sendTrackingWithEvent(getApplicationContext(), "purchase-scans-unlimited", "4.99");
         }
 
         editor.apply();
@@ -76,7 +78,7 @@ public class PurchaseLabelImageScans extends BaseActivity {
 
     // User feedback.
     private void showMessage(String message) {
-        android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(new ContextThemeWrapper(this, R.style.AlertDialogButton));
+        AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.AlertDialogButton));
         builder.setTitle(getResources().getString(R.string.iap_purchase_scans_title))
                 .setMessage(message).setIcon(R.drawable.ic_hello_vino)
                 .setNeutralButton(R.string.ok, null)
@@ -88,7 +90,7 @@ public class PurchaseLabelImageScans extends BaseActivity {
     }
 
     private void showErrorDialog(String message) {
-        new android.app.AlertDialog.Builder(new ContextThemeWrapper(this, R.style.AlertDialogButton))
+        new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.AlertDialogButton))
                 .setTitle(getResources().getString(R.string.iap_error_title))
                 .setMessage(message).setIcon(R.drawable.ic_hello_vino)
                 .setNeutralButton(R.string.ok, new DialogInterface.OnClickListener() {
@@ -281,7 +283,7 @@ public class PurchaseLabelImageScans extends BaseActivity {
 
                     if (response.equals("0")) { // Error in request
 
-                        android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(new ContextThemeWrapper(PurchaseLabelImageScans.this, R.style.AlertDialogButton));
+                        AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(PurchaseLabelImageScans.this, R.style.AlertDialogButton));
 
                         // Set the alert dialog title
                         builder.setTitle(R.string.email_error)
@@ -306,7 +308,7 @@ public class PurchaseLabelImageScans extends BaseActivity {
                         editor.apply();
 
                     } else if (response.equals("2")) { // Already claimed email
-                        android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(new ContextThemeWrapper(PurchaseLabelImageScans.this, R.style.AlertDialogButton));
+                        AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(PurchaseLabelImageScans.this, R.style.AlertDialogButton));
 
                         builder.setTitle(R.string.email_error)
                                 .setMessage(R.string.email_scans_claimed).setIcon(R.drawable.ic_hello_vino)
@@ -320,7 +322,7 @@ public class PurchaseLabelImageScans extends BaseActivity {
                     }
                 } else { // Empty response
 
-                    android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(new ContextThemeWrapper(PurchaseLabelImageScans.this, R.style.AlertDialogButton));
+                    AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(PurchaseLabelImageScans.this, R.style.AlertDialogButton));
                     builder.setTitle(R.string.email_error)
                             .setMessage(R.string.email_error_text).setIcon(R.drawable.ic_hello_vino)
                             .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
@@ -343,7 +345,7 @@ public class PurchaseLabelImageScans extends BaseActivity {
             new ClaimEmailTask().execute(email);
         } else {
 
-            android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(new ContextThemeWrapper(this, R.style.AlertDialogButton));
+            AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.AlertDialogButton));
 
             // Set the alert dialog title
             builder.setTitle(R.string.email_error)
@@ -412,7 +414,7 @@ public class PurchaseLabelImageScans extends BaseActivity {
 
 
     /** Buy Scans: Initiates a purchase flow / transaction for the desired scan count **/
-    public void onBuy5Clicked(View arg0) {
+    public void onBuy5Clicked(View view) {
         if (unlimitedOwned) {
             showMessage(getResources().getString(R.string.iap_unlimited_no_need));
         } else {
@@ -428,7 +430,7 @@ public class PurchaseLabelImageScans extends BaseActivity {
         }
     }
 
-    public void onBuyUnlimitedClicked(View arg0) {
+    public void onBuyUnlimitedClicked(View view) {
         // launch the purchase flow
         Log.d("PurchaseLabelImageScans", "Upgrade button clicked; launching purchase flow for upgrade.");
         if(iabHelper != null){

@@ -1,5 +1,6 @@
 package com.talbetix.payments.inapppurchase.google;
 
+import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -9,6 +10,7 @@ import android.preference.PreferenceManager;
 import android.support.v7.view.ContextThemeWrapper;
 import android.util.Log;
 
+import com.appsflyer.AppsFlyerLib;
 import com.squareup.okhttp.FormEncodingBuilder;
 import com.talbetix.android.BaseActivity;
 import com.talbetix.android.TalbeTixApplication;
@@ -91,7 +93,7 @@ public class PurchaseRemoveAds extends BaseActivity {
 
     // User feedback.
     private void showMessage(String message) {
-        android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(new ContextThemeWrapper(this, R.style.AlertDialogButton));
+        AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.AlertDialogButton));
         builder.setTitle(getResources().getString(R.string.iap_remove_ads_title))
                 .setMessage(message).setIcon(R.drawable.ic_hello_vino)
                 .setNeutralButton(R.string.ok, new DialogInterface.OnClickListener() {
@@ -103,7 +105,7 @@ public class PurchaseRemoveAds extends BaseActivity {
     }
 
     private void showErrorDialog(String message) {
-        android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(new ContextThemeWrapper(this, R.style.AlertDialogButton));
+        AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.AlertDialogButton));
         builder.setTitle(getResources().getString(R.string.iap_error_title));
         builder.setMessage(message).setIcon(R.drawable.ic_hello_vino)
                 .setNeutralButton(R.string.ok, new DialogInterface.OnClickListener() {
@@ -121,7 +123,7 @@ public class PurchaseRemoveAds extends BaseActivity {
         editor.putBoolean("adsOptOut", true);
         editor.apply();
 
-        com.appsflyer.AppsFlyerLib.sendTrackingWithEvent(getApplicationContext(), "purchase-removeads", "1.99");
+        AppsFlyerLib.sendTrackingWithEvent(getApplicationContext(), "purchase-removeads", "1.99");
         showMessage(getResources().getString(R.string.iap_no_more_ads));
     }
 
