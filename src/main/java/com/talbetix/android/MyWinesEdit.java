@@ -333,7 +333,7 @@ public class MyWinesEdit extends BaseActivity {
     private void refreshCapturedImage() {
         if (imagePath != null) {
             displayImage();
-            scanCapturedImage();
+            scanFile(imagePath);
         }
     }
 
@@ -380,14 +380,6 @@ public class MyWinesEdit extends BaseActivity {
         // Set the Bitmap into the ImageView
         wineImage.setImageBitmap(bitmap);
         wineImage.setVisibility(View.VISIBLE);
-    }
-
-    private void scanCapturedImage() {
-        // make this image visible from gallery
-        Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-        Uri contentUri = Uri.fromFile(new File(imagePath));
-        mediaScanIntent.setData(contentUri);
-        sendBroadcast(mediaScanIntent);
     }
 
     /**
